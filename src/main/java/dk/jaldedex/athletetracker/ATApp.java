@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.BeaconApp;
+import dk.jaldedex.common.helpers.FIRConfig;
 
 /**
  * Application entry; shared BeaconApp setup runs in super.onCreate before the app identity is set.
@@ -19,8 +20,9 @@ public class ATApp extends BeaconApp
 	{
 		super.onCreate();
 
-		App.setApp(NAME);
+		App.setAppName(NAME);
 		App.setApp(APP);
+		BeaconApp.setBeaconInfoUrl(FIRConfig.getStringValue("BL_BEACON_URL"));
 
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 

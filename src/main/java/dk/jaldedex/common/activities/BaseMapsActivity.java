@@ -291,7 +291,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
         switch (locationMode) {
             case MAP_LOCATION_OFF:
                 mSelectedMarkers -= (1 << 4);
-                stopLocationUpdates();
+                stopUpdatingLocation();
                 stopMonitoringSensors();
                 clearCameraUpdateTimer();
                 ((ImageButton) findViewById(R.id.user_location_button)).setImageResource(R.drawable.map_location_off);
@@ -299,9 +299,9 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 
             case MAP_LOCATION_ON:
             case MAP_LOCATION_USER:
-                if (mMapLocationMode == MAP_LOCATION_OFF) startLocationUpdates(true);
+                if (mMapLocationMode == MAP_LOCATION_OFF && checkLocationPermission(true)) startUpdatingLocation();
                 if (mMapLocationMode == MAP_LOCATION_COMPASS){
-                    stopLocationUpdates();
+                    stopUpdatingLocation();
                     stopMonitoringSensors();
                     clearCameraUpdateTimer();
                 }
@@ -354,9 +354,9 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
         if (mMap == null) return;
         Log.d("DEBUG", String.format("updateCameraBearing: %f", bearing));
 
-        if (getCurrentLatLng() != null) {
+        if (getLastKnownLocation() != null) {
             CameraPosition oldPos = mMap.getCameraPosition();
-            CameraPosition pos = CameraPosition.builder(oldPos).target(getCurrentLatLng()).bearing(bearing).build();
+            CameraPosition pos = CameraPosition.builder(oldPos).target(new LatLng(getLastKnownLocation().getLatitude(), getLastKnownLocation().getLongitude())).bearing(bearing).build();
             // move camera
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
         }
@@ -579,7 +579,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 
     public void drawUserLocation() {
         if ((mSelectedMarkers & (1 << 4)) > 0) {
-            updateUserLocation(getCurrentLocation());
+            updateUserLocation(getLastKnownLocation());
         } else {
             if (mUserLocationMarker != null) mUserLocationMarker.remove();
             mUserLocationMarker = null;

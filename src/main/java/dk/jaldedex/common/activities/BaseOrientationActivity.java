@@ -13,7 +13,7 @@ import android.support.v7.app.AlertDialog;
  * Tracks the compass heading as a whole-degree azimuth. It prefers the rotation vector sensor and
  * falls back to the accelerometer plus magnetometer pair.
  */
-public class BaseOrientationActivity extends BaseLocationV2Activity implements SensorEventListener {
+public class BaseOrientationActivity extends BaseLocationActivity implements SensorEventListener {
 
 	private SensorManager mSensorManager;
 	

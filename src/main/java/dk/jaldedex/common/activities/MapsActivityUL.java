@@ -146,7 +146,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 		}
 
 		mDistanceSpinner = (Spinner)findViewById(R.id.spinner1);
-		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.spinner_item, mEvent.getDistanceSegmentNames());
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mEvent.getDistanceSegmentNames());
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		mDistanceSpinner.setAdapter(adapter);
 		mDistanceSpinner.setOnItemSelectedListener(this);
@@ -157,7 +157,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 			mDistanceSpinner.setSelection(mSelectedSegmentIndex);
 
 		mFavoriteSpinner = (Spinner)findViewById(R.id.spinner2);
-		ArrayAdapter<CharSequence> adapter2= new ArrayAdapter<CharSequence>(this, R.layout.spinner_item, mResultData.getRunnerNames());
+		ArrayAdapter<String> adapter2= new ArrayAdapter<String>(this, R.layout.spinner_item, mResultData.getRunnerNames());
 		adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		mFavoriteSpinner.setAdapter(adapter2);
 		mFavoriteSpinner.setOnItemSelectedListener(this);
@@ -759,7 +759,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 			// When the count is unchanged, the existing adapter's contents are replaced in place,
 			// so the spinner keeps its current position.
 			if(selectedRunners.size()!=mFavoriteSpinner.getAdapter().getCount()) {
-				ArrayAdapter<CharSequence> adapter2= new ArrayAdapter<CharSequence>(this, R.layout.spinner_item, selectedRunners);
+				ArrayAdapter<String> adapter2= new ArrayAdapter<String>(this, R.layout.spinner_item, selectedRunners);
 				adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
 				mFavoriteSpinner.setAdapter(adapter2);
 			} else {

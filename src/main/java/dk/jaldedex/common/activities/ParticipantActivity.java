@@ -973,10 +973,10 @@ public class ParticipantActivity extends BaseDrawerActivity implements
             try {
             	String checksum = BLUtils.MD5(String.format("RESULTS_HUB@AppPushRequest@%s@%s@%s@%s@%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), mEvent.getEventId(), mRunner.getEntryId(), subscribe[0]?"subscribe":"unsubscribe"));
             	if(subscribe[0]){
-	            	url = String.format("https://timing.results-hub.example/api/push/?serviceid=%s&deviceid=%s&token=%s&eventid=%s&entryid=%s&method=%s&checksum=%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), FirebaseInstanceId.getInstance().getToken(), mEvent.getEventId(), mRunner.getEntryId(), "subscribe", checksum);
+	            	url = String.format(FIRConfig.getStringValue("UL_PUSH_URL") + "?serviceid=%s&deviceid=%s&token=%s&eventid=%s&entryid=%s&method=%s&checksum=%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), FirebaseInstanceId.getInstance().getToken(), mEvent.getEventId(), mRunner.getEntryId(), "subscribe", checksum);
 	            	Log.d("DEBUG","Push subscribe request");
             	} else {
-            		url = String.format("https://timing.results-hub.example/api/push/?serviceid=%s&deviceid=%s&eventid=%s&entryid=%s&method=%s&checksum=%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), mEvent.getEventId(), mRunner.getEntryId(), "unsubscribe", checksum);
+            		url = String.format(FIRConfig.getStringValue("UL_PUSH_URL") + "?serviceid=%s&deviceid=%s&eventid=%s&entryid=%s&method=%s&checksum=%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), mEvent.getEventId(), mRunner.getEntryId(), "unsubscribe", checksum);
 	            	Log.d("DEBUG","Push unsubscribe request: " + url);
             	}
             	HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

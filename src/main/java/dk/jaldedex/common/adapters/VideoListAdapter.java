@@ -63,6 +63,11 @@ public class VideoListAdapter extends BaseAdapter implements
         return null;
 	}
 
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
 	/**
 	 * Empty sections can never match, so they are skipped. Positions past the end map to section
 	 * 0.

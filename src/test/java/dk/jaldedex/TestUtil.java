@@ -1,0 +1,58 @@
+package dk.jaldedex;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Waits for loaders and tasks that run on real background threads, and reads texts off screens. */
+public final class TestUtil
+{
+	private TestUtil()
+	{
+	}
+
+	/** Idles the main looper until the condition holds or ten seconds pass; returns the condition. */
+	public static boolean waitFor(BooleanSupplier condition)
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			shadowOf(getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
+		shadowOf(getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	/** All visible texts below a view, joined by newlines. */
+	public static String texts(View view)
+	{
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb)
+	{
+		if (view == null || view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView)
+			sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+}

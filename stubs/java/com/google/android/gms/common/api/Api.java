@@ -1,0 +1,15 @@
+// Local stand-in for the Google Play services API token passed to GoogleApiClient.Builder.addApi.
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}

@@ -1,0 +1,84 @@
+// Local stand-in helper for the Google Play services location stand-ins: takes fixes from Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+/**
+ * Receives every fix the system gets through the passive provider, and keeps the provider that
+ * fits the requested power use (gps or network) running at the requested interval, the way the
+ * fused provider sits on top of the platform providers.
+ */
+final class LocationFeed implements android.location.LocationListener {
+
+    interface Sink {
+        void onLocation(Location location);
+
+        void onActiveProviderDisabled();
+    }
+
+    private final LocationManager mLocationManager;
+    private final String mActiveProvider;
+    private final long mInterval;
+    private final Sink mSink;
+
+    private final android.location.LocationListener mKeepAlive = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            // Delivered through the passive provider
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            mSink.onActiveProviderDisabled();
+        }
+    };
+
+    LocationFeed(LocationManager locationManager, String activeProvider, long interval, Sink sink) {
+        mLocationManager = locationManager;
+        mActiveProvider = activeProvider;
+        mInterval = interval;
+        mSink = sink;
+    }
+
+    static String providerForPriority(int priority) {
+        switch (priority) {
+            case LocationRequest.PRIORITY_HIGH_ACCURACY:
+                return LocationManager.GPS_PROVIDER;
+            case LocationRequest.PRIORITY_NO_POWER:
+                return null;
+            default:
+                return LocationManager.NETWORK_PROVIDER;
+        }
+    }
+
+    /** The newest last known fix of all providers, or null. */
+    static Location lastLocation(LocationManager locationManager) {
+        Location newest = null;
+        for (String provider : locationManager.getAllProviders()) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
+    }
+
+    void start() {
+        mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, this, Looper.getMainLooper());
+        if (mActiveProvider != null && mLocationManager.getAllProviders().contains(mActiveProvider)) {
+            mLocationManager.requestLocationUpdates(mActiveProvider, mInterval, 0, mKeepAlive, Looper.getMainLooper());
+        }
+    }
+
+    void stop() {
+        mLocationManager.removeUpdates(this);
+        mLocationManager.removeUpdates(mKeepAlive);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        mSink.onLocation(location);
+    }
+}

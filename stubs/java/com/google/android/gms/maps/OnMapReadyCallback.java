@@ -1,0 +1,6 @@
+// Local stand-in for the Google Play services maps ready callback.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
