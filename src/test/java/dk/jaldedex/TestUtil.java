@@ -1,8 +1,16 @@
 package dk.jaldedex;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +22,16 @@ public final class TestUtil
 {
 	private TestUtil()
 	{
+	}
+
+	/** Does the host's part that Robolectric leaves out: creates the content providers the manifest declares. */
+	@SuppressWarnings("unchecked")
+	public static void installProviders() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+		for (ProviderInfo provider : info.providers)
+			Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
 	}
 
 	/** Idles the main looper until the condition holds or ten seconds pass; returns the condition. */

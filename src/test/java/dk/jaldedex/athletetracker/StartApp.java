@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.List;
 
-import androidx.test.core.app.ApplicationProvider;
 import dk.jaldedex.TestUtil;
 import stubserver.LocalServer;
 
@@ -35,10 +35,11 @@ public class StartApp
 		LocalServer server = LocalServer.start();
 		try
 		{
-			android.content.Context context = ApplicationProvider.getApplicationContext();
+			android.content.Context context = RuntimeEnvironment.getApplication();
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 			List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
 			String name = found.get(0).activityInfo.name;
+			TestUtil.installProviders();
 			System.out.println("Application: " + context.getClass().getName());
 			System.out.println("Launcher: " + name);
 			launch.setClassName(context, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

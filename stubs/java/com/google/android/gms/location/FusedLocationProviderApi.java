@@ -1,9 +1,7 @@
 // Local stand-in for the Google Play services fused location API: hands on to Android's LocationManager.
 package com.google.android.gms.location;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -22,7 +20,7 @@ public final class FusedLocationProviderApi {
     /** Null while the client is not connected. */
     public Location getLastLocation(GoogleApiClient client) {
         if (client == null || !client.isConnected()) return null;
-        return LocationFeed.lastLocation(locationManager(client));
+        return LocationFeed.lastLocation(LocationFeed.locationManager(client.getContext()));
     }
 
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
@@ -52,10 +50,6 @@ public final class FusedLocationProviderApi {
         }
     }
 
-    static LocationManager locationManager(GoogleApiClient client) {
-        return (LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-    }
-
     private final class Registration implements LocationFeed.Sink, Runnable {
         private final GoogleApiClient mClient;
         private final LocationListener mListener;
@@ -64,7 +58,7 @@ public final class FusedLocationProviderApi {
         Registration(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             mClient = client;
             mListener = listener;
-            mFeed = new LocationFeed(locationManager(client), LocationFeed.providerForPriority(request.getPriority()),
+            mFeed = new LocationFeed(client.getContext(), LocationFeed.providerForPriority(request.getPriority()),
                     request.getInterval(), this);
         }
 
@@ -91,8 +85,8 @@ public final class FusedLocationProviderApi {
         }
 
         @Override
-        public void onActiveProviderDisabled() {
-            // Fixes resume when the provider is switched on again
+        public void onLocationOff() {
+            // Fixes resume when location is switched on again
         }
     }
 }

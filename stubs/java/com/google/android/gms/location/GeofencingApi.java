@@ -40,11 +40,10 @@ public final class GeofencingApi {
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Geofencing needs the ACCESS_FINE_LOCATION permission.");
         }
-        LocationManager locationManager = FusedLocationProviderApi.locationManager(client);
-        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        if (!LocationFeed.locationManager(context).isLocationEnabled()) {
             return new PendingResult<>(new Status(GeofencingEvent.GEOFENCE_NOT_AVAILABLE));
         }
-        monitor(context, locationManager).add(request, pendingIntent);
+        monitor(context).add(request, pendingIntent);
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 
@@ -55,10 +54,10 @@ public final class GeofencingApi {
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 
-    private Monitor monitor(Context context, LocationManager locationManager) {
+    private Monitor monitor(Context context) {
         Monitor monitor = mMonitors.get(context);
         if (monitor == null) {
-            monitor = new Monitor(context, locationManager);
+            monitor = new Monitor(context);
             mMonitors.put(context, monitor);
         }
         return monitor;
@@ -89,10 +88,10 @@ public final class GeofencingApi {
         private final Map<String, Fence> mFences = new LinkedHashMap<>();
         private boolean mRunning = false;
 
-        Monitor(Context context, LocationManager locationManager) {
+        Monitor(Context context) {
             mContext = context;
-            mLocationManager = locationManager;
-            mFeed = new LocationFeed(locationManager, LocationManager.NETWORK_PROVIDER, MONITOR_INTERVAL, this);
+            mLocationManager = LocationFeed.locationManager(context);
+            mFeed = new LocationFeed(context, LocationManager.NETWORK_PROVIDER, MONITOR_INTERVAL, this);
         }
 
         void add(GeofencingRequest request, PendingIntent pendingIntent) {
@@ -143,10 +142,9 @@ public final class GeofencingApi {
                 boolean inside = fence.mGeofence.contains(location);
                 int types = fence.mGeofence.mTransitionTypes;
                 if (fence.mState == Fence.UNKNOWN) {
+                    // The first position only reports being inside, and only if the request asked for it
                     if (inside && (fence.mInitialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0 && (types & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
                         collect(entered, fence);
-                    } else if (!inside && (fence.mInitialTrigger & GeofencingRequest.INITIAL_TRIGGER_EXIT) != 0 && (types & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) {
-                        collect(exited, fence);
                     }
                 } else if (inside && fence.mState == Fence.OUTSIDE && (types & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
                     collect(entered, fence);
@@ -165,9 +163,9 @@ public final class GeofencingApi {
             stopIfEmpty();
         }
 
-        /** Location was switched off: every fence is dropped and each PendingIntent learns why. */
+        /** Every fence is dropped and each PendingIntent learns why. */
         @Override
-        public void onActiveProviderDisabled() {
+        public void onLocationOff() {
             List<PendingIntent> pendingIntents = new ArrayList<>();
             for (Fence fence : mFences.values()) {
                 if (!pendingIntents.contains(fence.mPendingIntent)) pendingIntents.add(fence.mPendingIntent);

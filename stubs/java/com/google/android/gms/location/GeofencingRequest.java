@@ -8,7 +8,6 @@ import java.util.List;
 public final class GeofencingRequest {
 
     public static final int INITIAL_TRIGGER_ENTER = 1;
-    public static final int INITIAL_TRIGGER_EXIT = 2;
 
     private final List<Geofence> mGeofences;
     private final int mInitialTrigger;

@@ -1,6 +1,10 @@
 // Local stand-in helper for the Google Play services location stand-ins: takes fixes from Android's LocationManager.
 package com.google.android.gms.location;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,9 +19,11 @@ final class LocationFeed implements android.location.LocationListener {
     interface Sink {
         void onLocation(Location location);
 
-        void onActiveProviderDisabled();
+        /** Location was switched off in the settings. */
+        void onLocationOff();
     }
 
+    private final Context mContext;
     private final LocationManager mLocationManager;
     private final String mActiveProvider;
     private final long mInterval;
@@ -28,18 +34,25 @@ final class LocationFeed implements android.location.LocationListener {
         public void onLocationChanged(Location location) {
             // Delivered through the passive provider
         }
+    };
 
+    private final BroadcastReceiver mModeReceiver = new BroadcastReceiver() {
         @Override
-        public void onProviderDisabled(String provider) {
-            mSink.onActiveProviderDisabled();
+        public void onReceive(Context context, Intent intent) {
+            if (!mLocationManager.isLocationEnabled()) mSink.onLocationOff();
         }
     };
 
-    LocationFeed(LocationManager locationManager, String activeProvider, long interval, Sink sink) {
-        mLocationManager = locationManager;
+    LocationFeed(Context context, String activeProvider, long interval, Sink sink) {
+        mContext = context.getApplicationContext();
+        mLocationManager = locationManager(mContext);
         mActiveProvider = activeProvider;
         mInterval = interval;
         mSink = sink;
+    }
+
+    static LocationManager locationManager(Context context) {
+        return (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     static String providerForPriority(int priority) {
@@ -70,11 +83,13 @@ final class LocationFeed implements android.location.LocationListener {
         if (mActiveProvider != null && mLocationManager.getAllProviders().contains(mActiveProvider)) {
             mLocationManager.requestLocationUpdates(mActiveProvider, mInterval, 0, mKeepAlive, Looper.getMainLooper());
         }
+        mContext.registerReceiver(mModeReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
     }
 
     void stop() {
         mLocationManager.removeUpdates(this);
         mLocationManager.removeUpdates(mKeepAlive);
+        mContext.unregisterReceiver(mModeReceiver);
     }
 
     @Override

@@ -17,10 +17,6 @@ public final class CameraPosition {
         this.bearing = ((bearing % 360f) + 360f) % 360f;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public static Builder builder(CameraPosition camera) {
         return new Builder(camera);
     }
@@ -54,9 +50,6 @@ public final class CameraPosition {
         private float mTilt;
         private float mBearing;
 
-        public Builder() {
-        }
-
         public Builder(CameraPosition previous) {
             mTarget = previous.target;
             mZoom = previous.zoom;
@@ -71,11 +64,6 @@ public final class CameraPosition {
 
         public Builder zoom(float zoom) {
             mZoom = zoom;
-            return this;
-        }
-
-        public Builder tilt(float tilt) {
-            mTilt = tilt;
             return this;
         }
 

@@ -48,10 +48,6 @@ public final class Marker {
         return mTitle;
     }
 
-    public void setTitle(String title) {
-        mTitle = title;
-    }
-
     public String getSnippet() {
         return mSnippet;
     }

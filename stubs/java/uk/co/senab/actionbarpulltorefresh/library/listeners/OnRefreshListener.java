@@ -1,0 +1,8 @@
+// Local stand-in for ActionBar-PullToRefresh 0.9: the listener told when a pull starts a refresh.
+package uk.co.senab.actionbarpulltorefresh.library.listeners;
+
+import android.view.View;
+
+public interface OnRefreshListener {
+    void onRefreshStarted(View view);
+}
