@@ -37,6 +37,7 @@ public class SettingsActivity extends BaseDrawerActivity implements SharedPrefer
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		setContentViewForSettings();
 		
 		if (getResources().getBoolean(R.bool.config_enableUpperCaseHeaders) == true)
 		{
@@ -47,7 +48,6 @@ public class SettingsActivity extends BaseDrawerActivity implements SharedPrefer
 			setDefaultTitle(R.string.app_settings);
 		}
 		
-		setContentViewForSettings();
 		// This listens on the default shared preferences, which is the store the preference screen
 		// writes to.
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);		
