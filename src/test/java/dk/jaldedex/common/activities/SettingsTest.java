@@ -1,13 +1,18 @@
 package dk.jaldedex.common.activities;
 
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
@@ -21,10 +26,30 @@ import static org.junit.Assert.assertTrue;
 /** Settings: a push or beacon switch reaches FirebaseMessaging as a topic subscription. */
 public class SettingsTest extends AppTestCase
 {
-	/** The topic operations FirebaseInstanceId has queued for its server ("S!topic" subscribe, "U!topic" unsubscribe). */
-	private static String topicQueue(Context context)
+	/**
+	 * The topic operations FirebaseInstanceId has queued for its server ("S!topic" subscribe, "U!topic" unsubscribe),
+	 * kept in its store's preferences ("com.google.android.gms.appid", key "topic_operation_queue"). The store is a
+	 * static of FirebaseInstanceId that outlives a test's application, so it is read through FirebaseInstanceId.
+	 */
+	private static String topicQueue() throws Exception
 	{
-		return context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+		FirebaseInstanceId.getInstance();
+		for (Field field : FirebaseInstanceId.class.getDeclaredFields())
+		{
+			if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive())
+				continue;
+			field.setAccessible(true);
+			Object store = field.get(null);
+			for (Field inner : store == null ? new Field[0] : store.getClass().getDeclaredFields())
+			{
+				if (inner.getType() == SharedPreferences.class)
+				{
+					inner.setAccessible(true);
+					return ((SharedPreferences) inner.get(store)).getString("topic_operation_queue", "");
+				}
+			}
+		}
+		throw new AssertionError("no FirebaseInstanceId store");
 	}
 
 	private static void tapPreference(PreferenceFragment settings, String key)
@@ -36,7 +61,7 @@ public class SettingsTest extends AppTestCase
 	}
 
 	@Test
-	public void switchesSubscribeAndUnsubscribeTheirTopics()
+	public void switchesSubscribeAndUnsubscribeTheirTopics() throws Exception
 	{
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intentFor("settings")).setup();
 		SettingsActivity a = c.get();
@@ -46,14 +71,15 @@ public class SettingsTest extends AppTestCase
 		PreferenceFragment settings = (PreferenceFragment) a.getFragmentManager().findFragmentById(R.id.content_frame);
 
 		// alerts off also drops the info topic
+		String queue = topicQueue();
 		tapPreference(settings, "pref_push_alerts");
-		assertEquals(",U!info,U!alerts", topicQueue(a));
+		assertEquals(queue + ",U!info,U!alerts", topicQueue());
 		tapPreference(settings, "pref_beacons_enabled");
-		assertEquals(",U!info,U!alerts,S!beacons", topicQueue(a));
+		assertEquals(queue + ",U!info,U!alerts,S!beacons", topicQueue());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("pref_beacons_enabled", false));
 		// alerts on again subscribes alerts only
 		tapPreference(settings, "pref_push_alerts");
-		assertEquals(",U!info,U!alerts,S!beacons,S!alerts", topicQueue(a));
+		assertEquals(queue + ",U!info,U!alerts,S!beacons,S!alerts", topicQueue());
 		c.pause().stop().destroy();
 	}
 }
