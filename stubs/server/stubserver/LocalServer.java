@@ -86,6 +86,12 @@ public class LocalServer {
         return mApi.subscriptions.containsKey(deviceId + "|" + eventId + "|" + entryId);
     }
 
+    /** GPS positions {lat, lng, epoch seconds} a tracker uploaded for an entry (empty when none). */
+    public java.util.List<double[]> uploadedPositions(String eventId, String entryId) {
+        java.util.List<double[]> list = mApi.uploads.get(eventId + ":" + entryId);
+        return list == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(list);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             route(ex, ex.getRequestURI().getPath(), params(ex.getRequestURI().getRawQuery()));

@@ -17,6 +17,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import dk.jaldedex.common.data.App;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -103,6 +105,8 @@ public class BluetoothLeService extends Service {
 				Integer heartRate = characteristic.getIntValue(format, 1);
 				if (heartRate != null) {
 					Log.d("DEBUG", String.format("Received heart rate: %d", heartRate));
+					// Kept app-wide, so screens without a Bluetooth receiver (ULTrackerActivity) show it.
+					App.setHeartRate(heartRate);
 					intent.putExtra(EXTRA_HEART_RATE, String.valueOf(heartRate));
 				}
 			}

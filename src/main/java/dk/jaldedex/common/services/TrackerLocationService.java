@@ -56,7 +56,7 @@ public class TrackerLocationService extends Service implements LocationListener 
     private int mUploadCount = 0;
 
     /**
-     * Seconds between uploads while a fast track beacon is in range; 0 means the tracker's own
+     * Milliseconds between uploads while a fast track beacon is in range; 0 means the tracker's own
      * update interval applies.
      */
     private int mFastTrackInterval = 0;
@@ -165,16 +165,17 @@ public class TrackerLocationService extends Service implements LocationListener 
     //region Upload
 
     /**
-     * Called by BeaconApp on entering (seconds > 0) and leaving (0, null) a fast track beacon.
+     * Called by BeaconApp on entering (the beacon's repeat interval, which BeaconInfoXMLHandler
+     * stores in milliseconds) and leaving (0, null) a fast track beacon.
      * May be called off the main thread, so the change is made on it.
      */
-    public void setFastTrackInterval(final int seconds, final String beaconId) {
+    public void setFastTrackInterval(final int milliseconds, final String beaconId) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.d("DEBUG", String.format(Locale.US, "TrackerLocationService: fast track interval %d s (beacon %s)", seconds, beaconId));
+                Log.d("DEBUG", String.format(Locale.US, "TrackerLocationService: fast track interval %d ms (beacon %s)", milliseconds, beaconId));
 
-                mFastTrackInterval = Math.max(0, seconds);
+                mFastTrackInterval = Math.max(0, milliseconds);
 
                 if (mTrackerInfo != null) {
                     mHandler.removeCallbacks(mUploadRunnable);
@@ -184,13 +185,16 @@ public class TrackerLocationService extends Service implements LocationListener 
         });
     }
 
-    private int getUploadInterval() {
-        int interval = (mFastTrackInterval > 0) ? mFastTrackInterval : mTrackerInfo.getUpdateInterval();
-        return Math.max(1, interval);
+    /**
+     * In milliseconds; the tracker's update interval is in seconds.
+     */
+    private long getUploadInterval() {
+        long interval = (mFastTrackInterval > 0) ? mFastTrackInterval : mTrackerInfo.getUpdateInterval() * 1000L;
+        return Math.max(1000L, interval);
     }
 
     private void scheduleUpload() {
-        mHandler.postDelayed(mUploadRunnable, getUploadInterval() * 1000L);
+        mHandler.postDelayed(mUploadRunnable, getUploadInterval());
     }
 
     private void uploadLocations() {
