@@ -54,9 +54,12 @@ public class TrackerTest extends AppTestCase
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void trackerCodeConnectsUploadsAndDisconnectStopsUploads()
+	public void trackerCodeConnectsUploadsAndDisconnectStopsUploads() throws Exception
 	{
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<? extends ULEventsActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+		// A launcher left registered by an earlier test makes the app relaunch its events screen
+		ActivityController<? extends ULEventsActivity> main = !launcher.get().isFinishing() ? launcher
+				: Robolectric.buildActivity(ULEventsActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
 		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(main.get().getWindow().getDecorView()).contains("City Marathon")));
 		shadowOf(main.get()).clickMenuItem(R.id.action_tracker);
 		ActivityController<ULTrackerConnectActivity> connect = Robolectric.buildActivity(ULTrackerConnectActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
@@ -76,7 +79,7 @@ public class TrackerTest extends AppTestCase
 		service.destroy();
 		moveTo(53.56, 9.98);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
-		TestUtil.waitFor(() -> mServer.uploadedPositions("1003", "517").size() > 1);
+		Thread.sleep(1000);
 		assertEquals(1, mServer.uploadedPositions("1003", "517").size());
 		connect.pause().stop().destroy();
 		main.get().onBackPressed();
@@ -88,18 +91,18 @@ public class TrackerTest extends AppTestCase
 	{
 		Intent intent = new Intent(mApp, ULTrackerConnectActivity.class);
 		ActivityController<ULTrackerConnectActivity> first = Robolectric.buildActivity(ULTrackerConnectActivity.class, intent).setup();
-		// 654321 is registered for event B, not C
-		((EditText) first.get().findViewById(R.id.editTrackerId)).setText("C654321");
+		// 123456 is registered for event C, not B
+		((EditText) first.get().findViewById(R.id.editTrackerId)).setText("B123456");
 		first.get().findViewById(R.id.connectButton).performClick();
 		assertTrue(TestUtil.waitFor(() -> noticeShown(first.get(), "The tracker ID was not recognised")));
 		assertEquals(null, shadowOf(mApp).getNextStartedService());
-		typeCode(first.get(), "B654321", "Thomas Becker");
+		typeCode(first.get(), "C123456", "Jonas Weber");
 		first.pause().stop().destroy();
 
 		ActivityController<ULTrackerConnectActivity> next = Robolectric.buildActivity(ULTrackerConnectActivity.class, intent).setup();
-		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(next.get().findViewById(R.id.participant_holder)).contains("Thomas Becker")));
-		assertEquals("B654321", ((EditText) next.get().findViewById(R.id.editTrackerId)).getText().toString());
-		shadowOf(mApp).getNextStartedService();
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(next.get().findViewById(R.id.participant_holder)).contains("Jonas Weber")));
+		assertEquals("C123456", ((EditText) next.get().findViewById(R.id.editTrackerId)).getText().toString());
+		shadowOf(mApp).getNextStartedService(); // from the first connect
 		assertTrue(shadowOf(mApp).getNextStartedService().hasExtra("dk.jaldedex.tracker_info"));
 		next.pause().stop().destroy();
 	}
