@@ -94,8 +94,9 @@ public class FIRMessagingService extends FirebaseMessagingService
 			intent.putExtra("entryid", entryId);
 		}
 
-		// FLAG_ONE_SHOT lets this pending intent be sent only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+		// FLAG_ONE_SHOT lets this pending intent be sent only once. The notification id is the
+		// request code, so each notification keeps its own extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mNotificationId /* Request code */, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

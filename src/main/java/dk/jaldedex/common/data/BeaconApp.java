@@ -187,7 +187,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        final Intent resultIntent = new Intent(this, BeaconActivity.class);
+        final Intent resultIntent = new Intent().setClassName(this, getPackageName() + ".MainActivity");
         resultIntent.putExtra(BeaconApp.BEACON_EXTRA, (Parcelable) beacon);
         stackBuilder.addNextIntent(resultIntent);
         final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(beacon.getBeaconIdValue(), PendingIntent.FLAG_UPDATE_CURRENT);

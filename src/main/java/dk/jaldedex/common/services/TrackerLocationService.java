@@ -165,16 +165,17 @@ public class TrackerLocationService extends Service implements LocationListener 
     //region Upload
 
     /**
-     * Called by BeaconApp on entering (seconds > 0) and leaving (0, null) a fast track beacon.
+     * Called by BeaconApp on entering (the beacon's repeat interval, in milliseconds: its
+     * TrackerTimer seconds times 1000) and leaving (0, null) a fast track beacon.
      * May be called off the main thread, so the change is made on it.
      */
-    public void setFastTrackInterval(final int seconds, final String beaconId) {
+    public void setFastTrackInterval(final int milliseconds, final String beaconId) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.d("DEBUG", String.format(Locale.US, "TrackerLocationService: fast track interval %d s (beacon %s)", seconds, beaconId));
+                Log.d("DEBUG", String.format(Locale.US, "TrackerLocationService: fast track interval %d ms (beacon %s)", milliseconds, beaconId));
 
-                mFastTrackInterval = Math.max(0, seconds);
+                mFastTrackInterval = Math.max(0, milliseconds / 1000);
 
                 if (mTrackerInfo != null) {
                     mHandler.removeCallbacks(mUploadRunnable);
