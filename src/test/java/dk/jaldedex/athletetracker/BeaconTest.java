@@ -80,6 +80,13 @@ public class BeaconTest extends AppTestCase
 		assertTrue(TestUtil.texts(dialog).startsWith("Welcome\nGood luck on the course!\n"));
 		dialog.findViewById(dk.jaldedex.lib.R.id.ok).performClick();
 		assertEquals("http://127.0.0.1:8765/page/citymarathon.html", shadowOf(launcher.get()).getNextStartedActivity().getDataString());
+
+		// Away from the start area the geofence reports the exit and the region is marked outside
+		simulateLocation(55.60, 12.40);
+		transition = shadowOf(mApp).getNextStartedService();
+		Robolectric.buildIntentService(BeaconGeofenceService.class, transition).create().handleIntent();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(mApp.getBeaconInfo().getRegionForRegionId("R1").isInside());
 		launcher.get().onBackPressed();
 		launcher.pause().stop().destroy();
 
