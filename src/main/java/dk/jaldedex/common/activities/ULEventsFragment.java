@@ -121,7 +121,7 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
         // limits 30 and 250 are repeated in onItemSelected and reload, and must be kept in step
         // with these.
         if (mEventListType == EVENT_FRAGMENT_TYPE_NEAR_ME) {
-            List<EventData> events = mEventInfo.getNearMeEvents(mContext.checkLastKnownLocation(false, false));
+            List<EventData> events = mEventInfo.getNearMeEvents(mContext.getLastKnownLocation());
             mAdapter = new ULEventsAdapter(getActivity(), events, false);
         } else {
             int limit = 30;
