@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.junit.Test;
@@ -46,7 +47,8 @@ public class StartApp
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 			Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-			TestUtil.waitFor(() -> false);
+			// The first screen has its data once its loaders are done.
+			TestUtil.waitFor(() -> !((FragmentActivity) activity).getSupportLoaderManager().hasRunningLoaders());
 			System.out.println("Title: " + activity.getTitle());
 			System.out.print(TestUtil.texts(activity.getWindow().getDecorView()));
 			View root = activity.getWindow().getDecorView();
