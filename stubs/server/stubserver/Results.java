@@ -324,7 +324,7 @@ final class Results {
             x.el("ClockStart", Data.hms(r.clockStart));
         }
         if (r.net > 0) {
-            x.el("LastTimeNet", Data.hms(r.net)).el("LastTimeGross", Data.hms(r.net + r.clockStart - gun(r.dist)));
+            x.el("LastTime", Data.hms(r.net)).el("LastTimeNet", Data.hms(r.net)).el("LastTimeGross", Data.hms(r.net + r.clockStart - gun(r.dist)));
         }
         if (full) {
             details(x, r, laps);

@@ -143,14 +143,14 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
             Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(mapObject.getInfoUrl()));
             startActivity(viewIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.hold);
-            logPageOpen(StringUtils.lastPathComponent(mapObject.getInfoUrl()), "webview", mapObject.getTitle());
+            logPageOpen(StringUtils.lastPathComponent(mapObject.getInfoUrl()), "browser", mapObject.getTitle());
         } else {
             Intent viewIntent = new Intent(getApplicationContext(), WebViewActivity.class);
-            viewIntent.putExtra("title", marker.getTitle());
-            viewIntent.putExtra("url_string", mapObject.getInfoUrl());
+            viewIntent.putExtra("dk.jaldedex.title", marker.getTitle());
+            viewIntent.putExtra("dk.jaldedex.url_string", mapObject.getInfoUrl());
             startActivity(viewIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.hold);
-            logPageOpen(StringUtils.lastPathComponent(mapObject.getInfoUrl()), "browser", marker.getTitle());
+            logPageOpen(StringUtils.lastPathComponent(mapObject.getInfoUrl()), "webview", marker.getTitle());
         }
     }
 

@@ -118,6 +118,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
 		// before any view is set up.
 		try {
 			mEvent = App.getSelectedEvent();
+			// The route of the map data is the course of the first distance
+			App.setEventDistance(((EventDistance) mEvent.getDistances().get(0)).getDistanceMeters());
 			if(mEvent.getMapData() != null ) {
 				mMapData = mEvent.getMapData();
 			}

@@ -106,6 +106,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
 		try {
 			mEvent = App.getSelectedEvent();
+			// The route of the map data is the course of the first distance
+			App.setEventDistance(((EventDistance) mEvent.getDistances().get(0)).getDistanceMeters());
 
 			if(mEvent.getMapData()!=null)
 				mMapData = mEvent.getMapData();
