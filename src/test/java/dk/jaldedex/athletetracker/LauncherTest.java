@@ -33,6 +33,7 @@ public class LauncherTest extends AppTestCase
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(controller.get().getWindow().getDecorView()).contains("City Marathon")));
+		controller.get().onBackPressed();
 		controller.pause().stop().destroy();
 	}
 }
