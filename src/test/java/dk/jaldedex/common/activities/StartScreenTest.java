@@ -126,7 +126,7 @@ public class StartScreenTest extends AppTestCase
 		assertEquals("", titles(tab(activity, 0)));
 		StickyListHeadersListView list = tab(activity, 1);
 		assertEquals("Harbour Half, City Marathon", titles(list));
-		assertTrue(TestUtil.texts(list).contains("Running, Gothenburg"));
+		assertTrue(TestUtil.texts(list).contains("Running, Aarhus"));
 
 		Spinner nations = ((View) list.getParent().getParent()).findViewById(R.id.spinner1);
 		assertEquals(3, nations.getCount());
@@ -173,10 +173,10 @@ public class StartScreenTest extends AppTestCase
 	{
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		// Trollhättan: 70 km from the Harbour Half in Gothenburg, 300 km from the City Marathon in Copenhagen
+		// Esbjerg: 130 km from the Harbour Half in Aarhus, 260 km from the City Marathon in Copenhagen
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(58.2837);
-		location.setLongitude(12.2886);
+		location.setLatitude(55.4765);
+		location.setLongitude(8.4594);
 		location.setAccuracy(20);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
