@@ -343,6 +343,7 @@ public class ResultActivity extends BaseDrawerActivity implements
                                 @Override
                                 public void onImageDownloaded(Bitmap bitmap) {
                                     if (bitmap != null) {
+                                        mShareLogo = bitmap;
                                         FileUtils.writeImageToCache(bitmap,
                                                 String.format("share_logo_%s.jpg", mSelectedEvent.getEventId()),
                                                 Bitmap.CompressFormat.JPEG);
@@ -383,6 +384,8 @@ public class ResultActivity extends BaseDrawerActivity implements
             // navigateToParticipant stores it again if they are still missing.
             if (mPendingEntryId > 0) navigateToParticipant(mPendingEntryId);
             mTabPagerAdapter.notifyDataSetChanged();
+            // The tab count may have changed (the national tab needs the distances' NC categories).
+            ((PagerSlidingTabStrip) findViewById(R.id.tabs)).notifyDataSetChanged();
         } else {
             setRefreshIndeterminate(false);
 

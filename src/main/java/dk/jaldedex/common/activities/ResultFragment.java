@@ -253,9 +253,9 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 				if(mEventData.getStatus() > 0) {
 					mMapTrackerButton.setEnabled(true);
 
-					// This branch reads the first distance, so the event must have at least one
-					// distance when status exceeds 100.
-					if (mEventData.getStatus() > 100) {
+					// This branch reads the first distance. The event from the event list has none
+					// until its event info has loaded; setEventData sets the label again then.
+					if (mEventData.getStatus() > 100 && mEventData.getDistances().size() > 0) {
 						EventDistance ed = mEventData.getDistances().get(0);
 						long timeSinceIL = DateUtils.getTimeIntervalSinceNow(ed.getDistanceEndDate());
 
@@ -815,7 +815,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 		if (isAdded()) {
 			mEventData = eventData;
 
-			if (getResources().getBoolean(R.bool.config_enableLiveTracking)) {
+			if (getResources().getBoolean(R.bool.config_enableLiveTracking) && mMapTrackerButton != null) {
 				if(mEventData.getStatus() > 0) {
 					mMapTrackerButton.setEnabled(true);
 
