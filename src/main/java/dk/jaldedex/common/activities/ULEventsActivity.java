@@ -316,6 +316,7 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mMainActivity = null;
     }
 
     @Override
