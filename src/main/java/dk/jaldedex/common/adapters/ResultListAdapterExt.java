@@ -80,9 +80,12 @@ public class ResultListAdapterExt extends ResultListAdapter {
 		ViewHolder holder;
 		int itemType = getItemViewType(position);
 
-		// Type 1 is a runner row and type 2 the load-more row; any other type returns convertView
-		// untouched.
+		// Type 1 is a runner row and type 2 the load-more row; the front-runner row (type 0) is the
+		// base adapter's.
 		switch (itemType) {
+
+		case 0:
+			return super.getView(position, convertView, parent);
 
 		case 1:
 			List<EventConfigField> fieldLayout = getFieldLayout();
