@@ -112,13 +112,11 @@ final class Api {
         if (e == null) {
             return EMPTY;
         }
-        // the settings follow the record: the app's handler takes each Field's <data> for a new <Data>
-        // (names match case-insensitively) and starts its event info again, dropping settings read before
-        Xml x = new Xml().open("Data").copy(e, fullInfo ? Collections.emptySet() : FULL_INFO_ONLY);
+        Xml x = new Xml().open("Data");
         for (Element setting : Data.children(Data.child(data.events, "Settings"), null)) {
             x.copy(setting, Collections.emptySet());
         }
-        return x.close("Data").toString();
+        return x.copy(e, fullInfo ? Collections.emptySet() : FULL_INFO_ONLY).close("Data").toString();
     }
 
     private String trackerAuth(String eventId, String trackerId) {

@@ -316,7 +316,10 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMainActivity = null;
+        // A destroyed instance (e.g. on rotation) is no longer the running one.
+        if (mMainActivity == this) {
+            mMainActivity = null;
+        }
     }
 
     @Override

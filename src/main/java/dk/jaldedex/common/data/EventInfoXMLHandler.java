@@ -48,8 +48,9 @@ public class EventInfoXMLHandler extends BaseXMLHandler {
 
         // Data must come before any Record. Record reads the settings from mEventInfo, so a Record
         // outside Data would fail on a null mEventInfo.
-        if( localName.equalsIgnoreCase("Data")) {
+        if( localName.equalsIgnoreCase("Data") && mEvent == null) {
             // A second Data element starts a new EventInfo, and the one built so far is dropped.
+            // Inside a Record, "data" is a Field's template and not the root.
             mEventInfo = new EventInfo();
         } else if( localName.equalsIgnoreCase("Record")) {
             // each Record tag holds one event
