@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1200dp")
 public class ResultActivityTest extends AppTestCase
 {
-	private ActivityController<MainActivity> mMain;
+	private ActivityController<? extends ULEventsActivity> mMain;
 	private ActivityController<ResultActivity> mResults;
 
 	@After
@@ -167,6 +167,9 @@ public class ResultActivityTest extends AppTestCase
 	private ResultActivity openEvent(String title)
 	{
 		mMain = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		// an earlier test's start screen is still registered: the app relaunches the screen itself
+		if (mMain.get().isFinishing())
+			mMain = Robolectric.buildActivity(ULEventsActivity.class, shadowOf(mMain.get()).getNextStartedActivity()).setup();
 		View decor = mMain.get().getWindow().getDecorView();
 		assertTrue(TestUtil.waitFor(() -> eventList(decor, title) != null));
 		StickyListHeadersListView list = eventList(decor, title);
