@@ -815,7 +815,8 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 		if (isAdded()) {
 			mEventData = eventData;
 
-			if (getResources().getBoolean(R.bool.config_enableLiveTracking) && mMapTrackerButton != null) {
+			// Only the favourites tab binds the tracker button.
+			if (getResources().getBoolean(R.bool.config_enableLiveTracking) && mResultType == RESULT_FRAGMENT_TYPE_FAVORITES) {
 				if(mEventData.getStatus() > 0) {
 					mMapTrackerButton.setEnabled(true);
 
