@@ -80,10 +80,8 @@ public class NewsDataLoader extends AsyncTaskLoader<List<NewsData.NewsItem>> {
         		}
         		xr.parse(inputSource);
         		
-        		// The handler keeps its result in a static field, so this reads whatever the
-        		// latest parse left there, not something tied to this loader.
-        		if (NewsXMLHandler.getNewsData() != null) {
-        			newsData = NewsXMLHandler.getNewsData();
+        		if (newsXMLHandler.getNewsData() != null) {
+        			newsData = newsXMLHandler.getNewsData();
         		}
 	    	}
 		} catch (final Exception e) {

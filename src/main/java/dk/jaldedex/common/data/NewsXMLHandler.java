@@ -15,18 +15,15 @@ import org.xml.sax.SAXException;
  */
 public class NewsXMLHandler extends BaseXMLHandler{
 	
-	/**
-	 * Static, so every handler instance and every loader shares these two fields.
-	 */
-	public static NewsData newsData;
-	public static NewsData.NewsItem newsItem;
+	public NewsData newsData;
+	public NewsData.NewsItem newsItem;
 	
-	public static NewsData getNewsData() {
+	public NewsData getNewsData() {
 		return newsData;
 	}
 
-	public static void setNewsData(NewsData newsData) {
-		NewsXMLHandler.newsData = newsData;
+	public void setNewsData(NewsData newsData) {
+		this.newsData = newsData;
 	}
 
 	@Override

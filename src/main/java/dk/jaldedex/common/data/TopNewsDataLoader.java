@@ -68,10 +68,8 @@ public class TopNewsDataLoader extends
 			}
 
 			xmlparser.parse(ins);
-			// The parsed result is taken from a static field of NewsXMLHandler, not from
-			// xmlhandler.
-			if (NewsXMLHandler.newsData != null)
-				newsData = NewsXMLHandler.newsData;
+			if (xmlhandler.newsData != null)
+				newsData = xmlhandler.newsData;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
