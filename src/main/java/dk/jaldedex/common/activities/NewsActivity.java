@@ -127,6 +127,14 @@ public class NewsActivity extends BaseDrawerActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_refresh) {
+            reload();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     public void setRefreshIndeterminate(boolean isIndeterminate){
         if(mRefresh != null) {
             if(isIndeterminate){
