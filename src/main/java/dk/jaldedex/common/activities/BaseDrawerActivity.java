@@ -264,6 +264,8 @@ public class BaseDrawerActivity extends BaseActivity {
 			toogleActivity(intent, cd.getTitle(), false);
 		} else if (cd.getType().equalsIgnoreCase("social")) {
 			toogleActivity(new Intent(getApplicationContext(), SocialActivity.class), cd.getTitle(), false);
+		} else if (cd.getType().equalsIgnoreCase("media")) {
+			toogleActivity(new Intent(getApplicationContext(), VideoActivity.class), cd.getTitle(), false);
 		} else if (cd.getType().equalsIgnoreCase("pace")) {
 			toogleActivity(new Intent(getApplicationContext(), PaceActivity.class), cd.getTitle(), false);
 		} else if (cd.getType().equalsIgnoreCase("map")) {
