@@ -32,11 +32,10 @@ public final class TestUtil
 	public static void installProviders() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		// FileProvider keeps the roots it read in a static map; a process has one files dir, but
-		// each test here gets its own, so the roots of an earlier test must not be reused.
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		// A new process has no FileProvider paths yet; the static cache still holds an earlier test's data dir
+		Field paths = FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((Map<?, ?>) paths.get(null)).clear();
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
 		for (ProviderInfo provider : info.providers)
 			Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
