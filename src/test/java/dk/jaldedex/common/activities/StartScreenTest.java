@@ -306,6 +306,7 @@ public class StartScreenTest extends AppTestCase
 				"common.activities.NewsActivity TITLE=News" + drawer,
 				"common.activities.ImageShareActivity TITLE=Share a photo dk.jaldedex.extra_share_type=200" + drawer,
 				"common.activities.SocialActivity TITLE=Social media" + drawer,
+				"common.activities.VideoActivity TITLE=Videos" + drawer,
 				"common.activities.PaceActivity TITLE=Pace calculator" + drawer,
 				"common.activities.MapsActivity TITLE=Course map" + drawer,
 				"common.activities.MapBarActivity TITLE=Maps" + drawer,
