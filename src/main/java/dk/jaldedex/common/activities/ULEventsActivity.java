@@ -122,7 +122,7 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
         // this copy. The static is cleared first, so the relaunched instance passes this check.
         if (mMainActivity != null) {
             mMainActivity = null;
-            Intent intent = new Intent(this, ULEventsActivity.class);
+            Intent intent = new Intent(this, getClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle extras = getIntent().getExtras();
             if (extras != null) {

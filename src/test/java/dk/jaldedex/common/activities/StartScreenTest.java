@@ -283,8 +283,8 @@ public class StartScreenTest extends AppTestCase
 	@Test
 	public void drawerRowsOpenTheirScreens()
 	{
-		// As the drawer's own overview row opens the launcher
-		MainActivity activity = launch(launcherIntent().putExtra("dk.jaldedex.navigation.drawer", true).putExtra(Intent.EXTRA_TITLE, "Overview"));
+		// The app's root carries the drawer and stays open underneath the screens it opens
+		MainActivity activity = launch(launcherIntent());
 		ListView rows = activity.findViewById(R.id.left_drawer);
 		List<String> opened = new ArrayList<>();
 		for (int i = 1; i < rows.getAdapter().getCount(); i++)
@@ -292,6 +292,7 @@ public class StartScreenTest extends AppTestCase
 			rows.performItemClick(null, i, i);
 			opened.add(describe(shadowOf(activity).getNextStartedActivity()));
 		}
+		assertFalse(activity.isFinishing());
 		String drawer = " dk.jaldedex.navigation.drawer=true";
 		assertEquals(String.join("\n",
 				"athletetracker.MainActivity TITLE=Overview" + drawer,
