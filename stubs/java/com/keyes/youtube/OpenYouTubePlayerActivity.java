@@ -2,7 +2,6 @@
 package com.keyes.youtube;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -15,14 +14,8 @@ public class OpenYouTubePlayerActivity extends Activity {
 
         TextView videoIdView = new TextView(this);
         videoIdView.setGravity(Gravity.CENTER);
-        videoIdView.setText(getVideoId(getIntent().getData()));
+        // The part after "ytv://"
+        videoIdView.setText(getIntent().getData().getSchemeSpecificPart().substring(2));
         setContentView(videoIdView);
-    }
-
-    /** The part after "ytv://", or "" without data. */
-    private static String getVideoId(Uri uri) {
-        if (uri == null || uri.getSchemeSpecificPart() == null) return "";
-        String id = uri.getSchemeSpecificPart();
-        return id.startsWith("//") ? id.substring(2) : id;
     }
 }

@@ -27,13 +27,10 @@ public final class GooglePlayServicesUtil {
 
     /**
      * A dialog naming the error; OK starts the resolution (install or update Play services) for
-     * the given request code. Null when the error cannot be resolved by the user.
+     * the given request code.
      */
     public static Dialog getErrorDialog(int errorCode, final Activity activity, final int requestCode) {
-        final GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
-        if (!availability.isUserResolvableError(errorCode)) {
-            return null;
-        }
+        GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
         final Intent resolution = availability.getErrorResolutionIntent(activity, errorCode, "d");
         return new AlertDialog.Builder(activity)
                 .setMessage(availability.getErrorString(errorCode))

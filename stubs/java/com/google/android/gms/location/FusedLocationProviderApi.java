@@ -4,8 +4,6 @@ package com.google.android.gms.location;
 import android.location.Location;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Status;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,35 +17,25 @@ public final class FusedLocationProviderApi {
 
     /** Null while the client is not connected. */
     public Location getLastLocation(GoogleApiClient client) {
-        if (client == null || !client.isConnected()) return null;
+        if (!client.isConnected()) return null;
         return LocationFeed.lastLocation(LocationFeed.locationManager(client.getContext()));
     }
 
-    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        checkConnected(client);
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         // A listener registered again replaces its earlier request
         removeRegistration(listener);
         Registration registration = new Registration(client, request, listener);
         mRegistrations.put(listener, registration);
         registration.start();
-        return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 
-    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        checkConnected(client);
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         removeRegistration(listener);
-        return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 
     private void removeRegistration(LocationListener listener) {
         Registration registration = mRegistrations.remove(listener);
         if (registration != null) registration.stop();
-    }
-
-    static void checkConnected(GoogleApiClient client) {
-        if (client == null || !client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
     }
 
     private final class Registration implements LocationFeed.Sink, Runnable {
@@ -58,8 +46,7 @@ public final class FusedLocationProviderApi {
         Registration(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             mClient = client;
             mListener = listener;
-            mFeed = new LocationFeed(client.getContext(), LocationFeed.providerForPriority(request.getPriority()),
-                    request.getInterval(), this);
+            mFeed = new LocationFeed(client.getContext(), request.getInterval(), this);
         }
 
         void start() {

@@ -10,13 +10,11 @@ public interface Geofence {
     String getRequestId();
 
     final class Builder {
-        private String mRequestId = null;
-        private boolean mHasRegion = false;
+        private String mRequestId;
         private double mLatitude;
         private double mLongitude;
         private float mRadius;
-        private long mExpirationDuration = Long.MIN_VALUE;
-        private int mTransitionTypes = 0;
+        private int mTransitionTypes;
 
         public Builder setRequestId(String requestId) {
             mRequestId = requestId;
@@ -24,15 +22,14 @@ public interface Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            mHasRegion = true;
             mLatitude = latitude;
             mLongitude = longitude;
             mRadius = radius;
             return this;
         }
 
+        /** Every caller passes NEVER_EXPIRE: a fence stays until it is removed. */
         public Builder setExpirationDuration(long durationMillis) {
-            mExpirationDuration = durationMillis;
             return this;
         }
 
@@ -42,11 +39,7 @@ public interface Geofence {
         }
 
         public Geofence build() {
-            if (mRequestId == null) throw new IllegalArgumentException("Request ID not set.");
-            if (!mHasRegion) throw new IllegalArgumentException("Geofence region not set.");
-            if (mTransitionTypes == 0) throw new IllegalArgumentException("Transitions types not set.");
-            if (mExpirationDuration == Long.MIN_VALUE) throw new IllegalArgumentException("Expiration not set.");
-            return new CircularGeofence(mRequestId, mLatitude, mLongitude, mRadius, mExpirationDuration, mTransitionTypes);
+            return new CircularGeofence(mRequestId, mLatitude, mLongitude, mRadius, mTransitionTypes);
         }
     }
 }

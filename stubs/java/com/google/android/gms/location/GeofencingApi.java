@@ -35,7 +35,6 @@ public final class GeofencingApi {
     }
 
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
-        FusedLocationProviderApi.checkConnected(client);
         Context context = client.getContext().getApplicationContext();
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Geofencing needs the ACCESS_FINE_LOCATION permission.");
@@ -48,7 +47,6 @@ public final class GeofencingApi {
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
-        FusedLocationProviderApi.checkConnected(client);
         Monitor monitor = mMonitors.get(client.getContext().getApplicationContext());
         if (monitor != null) monitor.remove(pendingIntent);
         return new PendingResult<>(Status.RESULT_SUCCESS);
@@ -70,13 +68,11 @@ public final class GeofencingApi {
 
         final CircularGeofence mGeofence;
         final PendingIntent mPendingIntent;
-        final int mInitialTrigger;
         int mState = UNKNOWN;
 
-        Fence(CircularGeofence geofence, PendingIntent pendingIntent, int initialTrigger) {
+        Fence(CircularGeofence geofence, PendingIntent pendingIntent) {
             mGeofence = geofence;
             mPendingIntent = pendingIntent;
-            mInitialTrigger = initialTrigger;
         }
     }
 
@@ -91,18 +87,18 @@ public final class GeofencingApi {
         Monitor(Context context) {
             mContext = context;
             mLocationManager = LocationFeed.locationManager(context);
-            mFeed = new LocationFeed(context, LocationManager.NETWORK_PROVIDER, MONITOR_INTERVAL, this);
+            mFeed = new LocationFeed(context, MONITOR_INTERVAL, this);
         }
 
         void add(GeofencingRequest request, PendingIntent pendingIntent) {
             for (Geofence geofence : request.getGeofences()) {
-                mFences.put(geofence.getRequestId(), new Fence((CircularGeofence) geofence, pendingIntent, request.getInitialTrigger()));
+                mFences.put(geofence.getRequestId(), new Fence((CircularGeofence) geofence, pendingIntent));
             }
             if (!mRunning) {
                 mRunning = true;
                 mFeed.start();
             }
-            // The initial trigger is judged on the current position, once the caller has its result
+            // The initial trigger (INITIAL_TRIGGER_ENTER) is judged on the current position, once the caller has its result
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -132,18 +128,12 @@ public final class GeofencingApi {
             Map<PendingIntent, List<CircularGeofence>> entered = new LinkedHashMap<>();
             Map<PendingIntent, List<CircularGeofence>> exited = new LinkedHashMap<>();
 
-            Iterator<Fence> it = mFences.values().iterator();
-            while (it.hasNext()) {
-                Fence fence = it.next();
-                if (fence.mGeofence.isExpired()) {
-                    it.remove();
-                    continue;
-                }
+            for (Fence fence : mFences.values()) {
                 boolean inside = fence.mGeofence.contains(location);
                 int types = fence.mGeofence.mTransitionTypes;
                 if (fence.mState == Fence.UNKNOWN) {
-                    // The first position only reports being inside, and only if the request asked for it
-                    if (inside && (fence.mInitialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0 && (types & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
+                    // The first position only reports being inside
+                    if (inside && (types & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
                         collect(entered, fence);
                     }
                 } else if (inside && fence.mState == Fence.OUTSIDE && (types & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
@@ -155,12 +145,11 @@ public final class GeofencingApi {
             }
 
             for (Map.Entry<PendingIntent, List<CircularGeofence>> entry : entered.entrySet()) {
-                send(entry.getKey(), GeofencingEvent.transitionIntent(Geofence.GEOFENCE_TRANSITION_ENTER, entry.getValue(), location));
+                send(entry.getKey(), GeofencingEvent.transitionIntent(Geofence.GEOFENCE_TRANSITION_ENTER, entry.getValue()));
             }
             for (Map.Entry<PendingIntent, List<CircularGeofence>> entry : exited.entrySet()) {
-                send(entry.getKey(), GeofencingEvent.transitionIntent(Geofence.GEOFENCE_TRANSITION_EXIT, entry.getValue(), location));
+                send(entry.getKey(), GeofencingEvent.transitionIntent(Geofence.GEOFENCE_TRANSITION_EXIT, entry.getValue()));
             }
-            stopIfEmpty();
         }
 
         /** Every fence is dropped and each PendingIntent learns why. */

@@ -10,9 +10,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 /**
- * Receives every fix the system gets through the passive provider, and keeps the provider that
- * fits the requested power use (gps or network) running at the requested interval, the way the
- * fused provider sits on top of the platform providers.
+ * Receives every fix the system gets through the passive provider, and keeps the network
+ * provider (balanced power, the only priority the app asks for) running at the requested
+ * interval, the way the fused provider sits on top of the platform providers.
  */
 final class LocationFeed implements android.location.LocationListener {
 
@@ -25,7 +25,6 @@ final class LocationFeed implements android.location.LocationListener {
 
     private final Context mContext;
     private final LocationManager mLocationManager;
-    private final String mActiveProvider;
     private final long mInterval;
     private final Sink mSink;
 
@@ -43,27 +42,15 @@ final class LocationFeed implements android.location.LocationListener {
         }
     };
 
-    LocationFeed(Context context, String activeProvider, long interval, Sink sink) {
+    LocationFeed(Context context, long interval, Sink sink) {
         mContext = context.getApplicationContext();
         mLocationManager = locationManager(mContext);
-        mActiveProvider = activeProvider;
         mInterval = interval;
         mSink = sink;
     }
 
     static LocationManager locationManager(Context context) {
         return (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    static String providerForPriority(int priority) {
-        switch (priority) {
-            case LocationRequest.PRIORITY_HIGH_ACCURACY:
-                return LocationManager.GPS_PROVIDER;
-            case LocationRequest.PRIORITY_NO_POWER:
-                return null;
-            default:
-                return LocationManager.NETWORK_PROVIDER;
-        }
     }
 
     /** The newest last known fix of all providers, or null. */
@@ -80,8 +67,8 @@ final class LocationFeed implements android.location.LocationListener {
 
     void start() {
         mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, this, Looper.getMainLooper());
-        if (mActiveProvider != null && mLocationManager.getAllProviders().contains(mActiveProvider)) {
-            mLocationManager.requestLocationUpdates(mActiveProvider, mInterval, 0, mKeepAlive, Looper.getMainLooper());
+        if (mLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mInterval, 0, mKeepAlive, Looper.getMainLooper());
         }
         mContext.registerReceiver(mModeReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
     }

@@ -3,21 +3,16 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long mInterval = 60 * 60 * 1000;
-    private long mFastestInterval = mInterval / 6;
+    private long mInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /** The app asks for PRIORITY_BALANCED_POWER_ACCURACY only, which the stand-in serves with the network provider. */
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
@@ -26,20 +21,12 @@ public final class LocationRequest {
         return this;
     }
 
+    /** Fixes are passed on as they come. */
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 
     public long getInterval() {
         return mInterval;
-    }
-
-    public long getFastestInterval() {
-        return mFastestInterval;
     }
 }

@@ -18,15 +18,11 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    static float clampZoom(float zoom) {
-        return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
-    }
-
     public static CameraUpdate newCameraPosition(final CameraPosition cameraPosition) {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition current, View mapView) {
-                return new CameraPosition(cameraPosition.target, clampZoom(cameraPosition.zoom), cameraPosition.tilt, cameraPosition.bearing);
+                return cameraPosition;
             }
         };
     }
@@ -44,28 +40,25 @@ public final class CameraUpdateFactory {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition current, View mapView) {
-                return CameraPosition.builder(current).target(latLng).zoom(clampZoom(zoom)).build();
+                return CameraPosition.builder(current).target(latLng).zoom(zoom).build();
             }
         };
     }
 
     /**
      * Centres the bounds and takes the largest zoom at which they fit into the map view less the
-     * padding (px) on each side; bearing and tilt go back to 0. Needs a laid out map view.
+     * padding (px) on each side. Needs a laid out map view.
      */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition current, View mapView) {
-                if (mapView == null || mapView.getWidth() == 0 || mapView.getHeight() == 0) {
+                if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
                     throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
                             + "Most likely, layout has not yet occured for the map view.");
                 }
                 int width = mapView.getWidth() - 2 * padding;
                 int height = mapView.getHeight() - 2 * padding;
-                if (width <= 0 || height <= 0) {
-                    throw new IllegalStateException("View size is too small after padding is applied.");
-                }
 
                 double worldSize = WORLD_SIZE_DP * mapView.getResources().getDisplayMetrics().density;
                 double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
@@ -76,12 +69,12 @@ public final class CameraUpdateFactory {
 
                 double zoomX = lngSpan == 0 ? MAX_ZOOM : log2(width / (worldSize * lngSpan / 360.0));
                 double zoomY = latSpan == 0 ? MAX_ZOOM : log2(height / (worldSize * latSpan / (2 * Math.PI)));
-                float zoom = clampZoom((float) Math.min(zoomX, zoomY));
+                float zoom = (float) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, Math.min(zoomX, zoomY)));
 
                 // Centred in projected space, as the map draws it
                 double centerLat = Math.toDegrees(Math.atan(Math.sinh((northY + southY) / 2.0)));
                 LatLng target = new LatLng(centerLat, bounds.getCenter().longitude);
-                return new CameraPosition(target, zoom, 0f, 0f);
+                return new CameraPosition(target, zoom);
             }
         };
     }

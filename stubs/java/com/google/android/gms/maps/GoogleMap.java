@@ -52,12 +52,11 @@ public final class GoogleMap {
     private final List<Circle> mCircles = new ArrayList<>();
     private final List<GroundOverlay> mGroundOverlays = new ArrayList<>();
 
-    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM, 0f, 0f);
+    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
 
     private OnCameraMoveStartedListener mOnCameraMoveStartedListener;
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
-    private InfoWindowAdapter mInfoWindowAdapter;
 
     GoogleMap(View mapView) {
         mMapView = mapView;
@@ -172,13 +171,8 @@ public final class GoogleMap {
         mOnInfoWindowClickListener = listener;
     }
 
+    /** No info window is drawn, so the adapter is not asked for one. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        mInfoWindowAdapter = adapter;
-    }
-
-    /** Test access: the adapter that renders info windows, or null for the default window. */
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return mInfoWindowAdapter;
     }
 
     /** Test access: a tap on the info window of the given marker, when it is shown. */

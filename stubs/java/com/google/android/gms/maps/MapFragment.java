@@ -11,9 +11,6 @@ public class MapFragment extends Fragment {
 
     private final MapHolder mHolder = new MapHolder();
 
-    public MapFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return mHolder.createView(inflater);

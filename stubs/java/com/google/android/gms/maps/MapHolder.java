@@ -1,7 +1,6 @@
 // Local stand-in for the Google Play services map fragments' shared part: the plain map view and its GoogleMap, handed over by getMapAsync.
 package com.google.android.gms.maps;
 
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -19,7 +18,6 @@ class MapHolder {
 
     View createView(LayoutInflater inflater) {
         FrameLayout mapView = new FrameLayout(inflater.getContext());
-        mapView.setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF));
         mMap = new GoogleMap(mapView);
         for (OnMapReadyCallback callback : mPendingCallbacks) {
             deliver(callback);

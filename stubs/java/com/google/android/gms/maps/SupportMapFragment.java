@@ -11,9 +11,6 @@ public class SupportMapFragment extends Fragment {
 
     private final MapHolder mHolder = new MapHolder();
 
-    public SupportMapFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return mHolder.createView(inflater);

@@ -31,7 +31,6 @@ public final class ActionBarPullToRefresh {
         private SetupWizard() {
         }
 
-        /** Without this call every direct child of the layout is pullable. */
         public SetupWizard theseChildrenArePullable(View... views) {
             mPullableViews.addAll(Arrays.asList(views));
             return this;

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -16,22 +15,12 @@ import java.util.List;
 import java.util.Map;
 
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
-import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.AbsListViewDelegate;
 import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate;
 
 public class PullToRefreshLayout extends FrameLayout {
 
     /** Share of the pulled view's height the finger must travel down to start a refresh (the library's default). */
     private static final float REFRESH_SCROLL_DISTANCE = 0.5f;
-
-    private static final ViewDelegate LIST_DELEGATE = new AbsListViewDelegate();
-
-    private static final ViewDelegate SCROLL_DELEGATE = new ViewDelegate() {
-        @Override
-        public boolean isReadyForPull(View view, float x, float y) {
-            return !view.canScrollVertically(-1);
-        }
-    };
 
     private final int mTouchSlop;
     private final List<View> mPullableViews = new ArrayList<>();
@@ -44,10 +33,6 @@ public class PullToRefreshLayout extends FrameLayout {
     private View mPullView = null;
     private float mInitialY;
     private boolean mBeingDragged = false;
-
-    public PullToRefreshLayout(Context context) {
-        this(context, null);
-    }
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -156,18 +141,11 @@ public class PullToRefreshLayout extends FrameLayout {
     }
 
     private View findReadyView(float x, float y) {
-        List<View> candidates = new ArrayList<>(mPullableViews);
-        if (candidates.isEmpty()) {
-            for (int i = 0; i < getChildCount(); i++) {
-                candidates.add(getChildAt(i));
-            }
-        }
-
         Rect rect = new Rect();
-        for (View view : candidates) {
+        for (View view : mPullableViews) {
             if (!view.isShown()) continue;
             rect.set(0, 0, view.getWidth(), view.getHeight());
-            if (view != this) offsetDescendantRectToMyCoords(view, rect);
+            offsetDescendantRectToMyCoords(view, rect);
             if (rect.contains((int) x, (int) y) && delegateFor(view).isReadyForPull(view, x - rect.left, y - rect.top)) {
                 return view;
             }
@@ -175,11 +153,12 @@ public class PullToRefreshLayout extends FrameLayout {
         return null;
     }
 
+    /** Every caller gives a delegate for the class of its pullable list. */
     private ViewDelegate delegateFor(View view) {
         for (Map.Entry<Class<?>, ViewDelegate> entry : mViewDelegates.entrySet()) {
             if (entry.getKey().isInstance(view)) return entry.getValue();
         }
-        return view instanceof AbsListView ? LIST_DELEGATE : SCROLL_DELEGATE;
+        return null;
     }
 
     //endregion

@@ -25,16 +25,13 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
@@ -43,15 +40,12 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Connecting never fails here, so the failure listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            if (mApis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(this);
         }
     }
@@ -66,7 +60,6 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
-        // Connecting never fails here, so the failure listeners are never called.
         mConnectionCallbacks = new ArrayList<>(builder.mConnectionCallbacks);
     }
 
@@ -80,11 +73,9 @@ public class GoogleApiClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // disconnect() before this ran cancels the attempt
-                if (!mConnecting) return;
                 mConnecting = false;
                 mConnected = true;
-                for (ConnectionCallbacks callbacks : new ArrayList<>(mConnectionCallbacks)) {
+                for (ConnectionCallbacks callbacks : mConnectionCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
@@ -92,7 +83,6 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
-        mConnecting = false;
         mConnected = false;
         List<Runnable> hooks = new ArrayList<>(mDisconnectHooks);
         mDisconnectHooks.clear();

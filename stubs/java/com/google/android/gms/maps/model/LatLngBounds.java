@@ -7,10 +7,6 @@ public final class LatLngBounds {
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (northeast.latitude < southwest.latitude) {
-            throw new IllegalArgumentException(String.format("southern latitude exceeds northern latitude (%s > %s)",
-                    southwest.latitude, northeast.latitude));
-        }
         this.southwest = southwest;
         this.northeast = northeast;
     }
@@ -22,24 +18,6 @@ public final class LatLngBounds {
         double west = southwest.longitude;
         double lng = west <= east ? (east + west) / 2.0 : (east + 360.0 + west) / 2.0;
         return new LatLng(lat, lng);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLngBounds)) return false;
-        LatLngBounds other = (LatLngBounds) o;
-        return southwest.equals(other.southwest) && northeast.equals(other.northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * southwest.hashCode() + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     public static final class Builder {

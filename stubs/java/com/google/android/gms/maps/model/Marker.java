@@ -5,7 +5,6 @@ import java.util.List;
 
 public final class Marker {
 
-    private final MarkerOptions mOptions;
     /** The live markers of the map this marker is on; remove() takes it out. */
     private final List<Marker> mMapMarkers;
 
@@ -16,18 +15,11 @@ public final class Marker {
     private boolean mInfoWindowShown = false;
 
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
-        if (options.getPosition() == null) throw new IllegalArgumentException("no position given for the marker");
-        mOptions = options;
         mMapMarkers = mapMarkers;
         mPosition = options.getPosition();
         mTitle = options.getTitle();
         mSnippet = options.getSnippet();
         mMapMarkers.add(this);
-    }
-
-    /** The options the marker was added with; position, title and snippet may have changed since. */
-    public MarkerOptions getOptions() {
-        return mOptions;
     }
 
     public void remove() {
@@ -40,7 +32,6 @@ public final class Marker {
     }
 
     public void setPosition(LatLng position) {
-        if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         mPosition = position;
     }
 
