@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -62,7 +59,7 @@ public class BeaconTest extends AppTestCase
 		assertTrue(TestUtil.waitFor(() -> mApp.getBeaconInfo() != null && mApp.getBeaconInfo().getRegions().size() == 2));
 
 		// In the start area: the geofence starts BeaconGeofenceService, which Android then runs
-		simulateLocation(55.6762, 12.5684);
+		TestUtil.simulateLocation(55.6762, 12.5684);
 		Intent transition = shadowOf(mApp).getNextStartedService();
 		assertEquals(BeaconGeofenceService.class.getName(), transition.getComponent().getClassName());
 		Robolectric.buildIntentService(BeaconGeofenceService.class, transition).create().handleIntent();
@@ -82,22 +79,20 @@ public class BeaconTest extends AppTestCase
 		assertEquals("http://127.0.0.1:8765/page/citymarathon.html", shadowOf(launcher.get()).getNextStartedActivity().getDataString());
 
 		// Away from the start area the geofence reports the exit and the region is marked outside
-		simulateLocation(55.60, 12.40);
+		TestUtil.simulateLocation(55.60, 12.40);
 		transition = shadowOf(mApp).getNextStartedService();
 		Robolectric.buildIntentService(BeaconGeofenceService.class, transition).create().handleIntent();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(mApp.getBeaconInfo().getRegionForRegionId("R1").isInside());
-		launcher.get().onBackPressed();
+		// Leaving the start screen before the tap, so the tap opens it anew
 		launcher.pause().stop().destroy();
 
 		// Later, a tap on the notification opens the launcher, which shows the beacon's dialog
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-		ActivityController<MainActivity> tapped = Robolectric.buildActivity(MainActivity.class, tap).setup();
-		dialog = ((ActionDialogFragment) tapped.get().getSupportFragmentManager().findFragmentByTag("ActionDialogFragment")).getView();
+		MainActivity tapped = start(MainActivity.class, tap).get();
+		dialog = ((ActionDialogFragment) tapped.getSupportFragmentManager().findFragmentByTag("ActionDialogFragment")).getView();
 		assertTrue(TestUtil.texts(dialog).startsWith("Welcome\nGood luck on the course!\n"));
-		tapped.get().onBackPressed();
-		tapped.pause().stop().destroy();
 	}
 
 	@Test
@@ -129,7 +124,7 @@ public class BeaconTest extends AppTestCase
 		}, new IntentFilter(TrackerLocationService.TRACKER_DATA_UPLOADED_MESSAGE));
 
 		// Beacon 1.2 (action type 2, tracker timer 5 s): an upload after 5 s
-		simulateLocation(55.6901, 12.5801);
+		TestUtil.simulateLocation(55.6901, 12.5801);
 		mApp.didEnterRegion(beaconRegion(2));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(TestUtil.waitFor(() -> uploads.get() == 1));
@@ -138,7 +133,7 @@ public class BeaconTest extends AppTestCase
 		// Out of range: back to 30 s, and a new entry within the recurrence time does nothing
 		mApp.didExitRegion(beaconRegion(2));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
-		simulateLocation(55.6902, 12.5802);
+		TestUtil.simulateLocation(55.6902, 12.5802);
 		mApp.didEnterRegion(beaconRegion(2));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertFalse(TestUtil.waitFor(() -> uploads.get() == 2));
@@ -152,17 +147,5 @@ public class BeaconTest extends AppTestCase
 	private static Region beaconRegion(int minor)
 	{
 		return new Region("dk.jaldedex.beacon.1." + minor, Identifier.parse("f7826da6-4fa2-4e98-8024-bc5b71e0893e"), Identifier.fromInt(1), Identifier.fromInt(minor));
-	}
-
-	private void simulateLocation(double latitude, double longitude)
-	{
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(getMainLooper()).idle();
 	}
 }

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -31,9 +29,7 @@ public class LauncherTest extends AppTestCase
 		List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
 		assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
 
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(controller.get().getWindow().getDecorView()).contains("City Marathon")));
-		controller.get().onBackPressed();
-		controller.pause().stop().destroy();
+		MainActivity activity = start(MainActivity.class, launch).get();
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(activity.getWindow().getDecorView()).contains("City Marathon")));
 	}
 }

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -41,19 +41,17 @@ public class PushNotificationTest extends AppTestCase
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
-		ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class, tap).setup();
-		assertTrue(TestUtil.waitFor(() -> shadowOf(launcher.get()).peekNextStartedActivity() != null));
-		Intent results = shadowOf(launcher.get()).getNextStartedActivity();
+		MainActivity launcher = start(MainActivity.class, tap).get();
+		assertTrue(TestUtil.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null));
+		Intent results = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), results.getComponent().getClassName());
 		assertEquals(1001, dk.jaldedex.common.data.App.getSelectedEvent().getEventId());
 		assertEquals("Anna passed 30 km", results.getStringExtra("dk.jaldedex.message"));
 		assertEquals(501, results.getIntExtra("dk.jaldedex.extra_participant_id", 0));
-		launcher.get().onBackPressed();
-		launcher.pause().stop().destroy();
 	}
 
 	@Test
-	public void eachNotificationOpensWithItsOwnMessageAndABodyOnlyMessageHasNoEvent()
+	public void eachNotificationOpensWithItsOwnMessageAndABodyOnlyMessageShowsOnTheStartScreen()
 	{
 		receive(new RemoteMessage.Builder("local@fcm.googleapis.com").addData("message", "Start in 10 minutes").addData("eventid", "1001").build());
 		receive(new RemoteMessage.Builder("local@fcm.googleapis.com").addData("message", "Results are online").addData("eventid", "1002").build());
@@ -62,6 +60,7 @@ public class PushNotificationTest extends AppTestCase
 
 		List<Notification> all = notifications();
 		assertEquals(3, all.size());
+		Intent bodyOnly = null;
 		for (Notification notification : all)
 		{
 			String text = notification.extras.getString(Notification.EXTRA_TEXT);
@@ -72,8 +71,16 @@ public class PushNotificationTest extends AppTestCase
 			else if (text.equals("Results are online"))
 				assertEquals("1002", extras.getString("eventid"));
 			else
+			{
 				assertFalse(extras.containsKey("eventid"));
+				bodyOnly = shadowOf(notification.contentIntent).getSavedIntent();
+			}
 		}
+
+		// Without an event the start screen shows the message itself
+		start(MainActivity.class, bodyOnly);
+		assertEquals("AthleteTRACKER", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("Welcome to race day", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private void receive(RemoteMessage message)

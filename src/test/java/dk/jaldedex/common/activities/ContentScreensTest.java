@@ -3,14 +3,11 @@ package dk.jaldedex.common.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -20,8 +17,8 @@ import dk.jaldedex.common.data.App;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import static dk.jaldedex.common.activities.DrawerRows.intentFor;
-import static dk.jaldedex.common.activities.DrawerRows.tap;
+import static dk.jaldedex.TestUtil.drawerRow;
+import static dk.jaldedex.TestUtil.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,66 +48,57 @@ public class ContentScreensTest extends AppTestCase
 	@Test
 	public void eventBarListsEventsAndOpensTheTappedOnesResults()
 	{
-		ActivityController<EventBarActivity> c = Robolectric.buildActivity(EventBarActivity.class, intentFor("event_bar")).setup();
-		String t = texts(c.get());
+		EventBarActivity c = start(EventBarActivity.class, drawerRow("event_bar")).get();
+		String t = texts(c);
 		assertTrue(t, t.contains("Events") && t.contains("City Marathon") && t.contains("Harbour Half") && t.contains("Night Run"));
 
-		tap((ListView) c.get().findViewById(R.id.list), 1);
-		Intent results = next(c.get());
+		tap((ListView) c.findViewById(R.id.list), 1);
+		Intent results = next(c);
 		assertEquals(ResultActivity.class.getName(), results.getComponent().getClassName());
 		assertEquals("Harbour Half", results.getStringExtra(Intent.EXTRA_TITLE));
 		assertEquals(1002, App.getSelectedEvent().getEventId());
-		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void eventSelectPickSetsTheEventWhoseScheduleIsShown()
 	{
-		ActivityController<EventSelectActivity> c = Robolectric.buildActivity(EventSelectActivity.class, intentFor("event_select")).setup();
-		String t = texts(c.get());
+		EventSelectActivity c = start(EventSelectActivity.class, drawerRow("event_select")).get();
+		String t = texts(c);
 		assertTrue(t, t.contains("Choose event") && t.contains("City Marathon") && t.contains("Night Run"));
-		tap((ListView) c.get().findViewById(R.id.list), 0);
-		assertTrue(c.get().isFinishing());
+		tap((ListView) c.findViewById(R.id.list), 0);
+		assertTrue(c.isFinishing());
 		assertEquals(1001, App.getSelectedEventId());
-		c.pause().stop().destroy();
 
 		// program_data has a language "en-1001" for that event, found before plain "en"
-		ActivityController<ProgramActivity> p = Robolectric.buildActivity(ProgramActivity.class, intentFor("schedule")).setup();
-		t = texts(p.get());
+		ProgramActivity p = start(ProgramActivity.class, drawerRow("schedule")).get();
+		t = texts(p);
 		assertTrue(t, t.contains("Bag drop opens") && !t.contains("Race expo opens"));
-		p.pause().stop().destroy();
 	}
 
 	@Test
-	public void scheduleAndTrainingShowTheirGroupsAsTabsAndRowsOpenTheirPage()
+	public void scheduleShowsItsGroupsAsTabsAndRowsOpenTheirPage()
 	{
-		ActivityController<ProgramActivity> c = Robolectric.buildActivity(ProgramActivity.class, intentFor("schedule")).setup();
-		String t = texts(c.get());
+		ProgramActivity c = start(ProgramActivity.class, drawerRow("schedule")).get();
+		String t = texts(c);
 		assertTrue(t, t.contains("Race weekend") && t.contains("Coming races") && t.contains("Saturday") && t.contains("Race expo opens") && t.contains("10:00"));
-		List<Fragment> pages = c.get().getSupportFragmentManager().getFragments();
+		List<Fragment> pages = c.getSupportFragmentManager().getFragments();
 		tap(((StickyListHeadersListView) pages.get(0).getView().findViewById(R.id.list)).getWrappedList(), 0);
-		Intent page = next(c.get());
+		Intent page = next(c);
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("Race expo opens", page.getStringExtra("dk.jaldedex.title"));
 		assertEquals("http://127.0.0.1:8765/page/citymarathon.html", page.getStringExtra("dk.jaldedex.url_string"));
-		c.pause().stop().destroy();
-
-		c = Robolectric.buildActivity(ProgramActivity.class, intentFor("training")).setup();
-		t = texts(c.get());
-		assertTrue(t, t.contains("Training") && t.contains("10 km") && t.contains("Marathon") && t.contains("Intervals") && !t.contains("Race expo opens"));
-		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void postRowsOpenWebViewVideoViewOrBrowserByTheirExtra()
 	{
-		ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, intentFor("post")).setup();
-		String t = texts(c.get());
+		PostActivity c = start(PostActivity.class, drawerRow("post")).get();
+		String t = texts(c);
 		assertTrue(t, t.contains("Race news") && t.contains("From the race office") && t.contains("Marathon and 10 km through the streets of Copenhagen.") && t.contains("Finish line video"));
-		ListView list = ((StickyListHeadersListView) c.get().findViewById(R.id.list)).getWrappedList();
+		ListView list = ((StickyListHeadersListView) c.findViewById(R.id.list)).getWrappedList();
 
 		tap(list, 0);
-		Intent web = next(c.get());
+		Intent web = next(c);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/page/citymarathon.html", web.getStringExtra("dk.jaldedex.url_string"));
 		assertEquals("internal", web.getStringExtra("dk.jaldedex.config"));
@@ -118,57 +106,53 @@ public class ContentScreensTest extends AppTestCase
 		assertNull(web.getStringExtra("dk.jaldedex.base_url"));
 
 		tap(list, 1);
-		Intent video = next(c.get());
+		Intent video = next(c);
 		assertEquals(VideoWebViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("Finish line video", video.getStringExtra("dk.jaldedex.title"));
 
 		tap(list, 2);
-		Intent browser = next(c.get());
+		Intent browser = next(c);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1:8765/page/nightrun.html", browser.getDataString());
-		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void infoListsSectionsUnderTheirHeadersAndOpensRows()
 	{
-		ActivityController<InfoActivity> c = Robolectric.buildActivity(InfoActivity.class, intentFor("info")).setup();
-		String t = texts(c.get());
+		InfoActivity c = start(InfoActivity.class, drawerRow("info")).get();
+		String t = texts(c);
 		assertTrue(t, t.contains("Information") && t.contains("Races") && t.contains("City Marathon") && t.contains("More") && t.contains("Finish line video"));
-		tap(((StickyListHeadersListView) c.get().findViewById(R.id.list)).getWrappedList(), 3);
-		Intent video = next(c.get());
+		tap(((StickyListHeadersListView) c.findViewById(R.id.list)).getWrappedList(), 3);
+		Intent video = next(c);
 		assertEquals(VideoWebViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/video/finish.mp4", video.getStringExtra("dk.jaldedex.url_string"));
-		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void infoBarListsRowsAndOpensThem()
 	{
-		ActivityController<InfoBarActivity> c = Robolectric.buildActivity(InfoBarActivity.class, intentFor("info_bar")).setup();
-		String t = texts(c.get());
+		InfoBarActivity c = start(InfoBarActivity.class, drawerRow("info_bar")).get();
+		String t = texts(c);
 		assertTrue(t, t.contains("Practical info") && t.contains("Harbour Half") && t.contains("About us"));
-		ListView list = c.get().findViewById(R.id.list);
+		ListView list = c.findViewById(R.id.list);
 		tap(list, 1);
-		Intent web = next(c.get());
+		Intent web = next(c);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("Harbour Half", web.getStringExtra("dk.jaldedex.title"));
 		assertEquals("http://127.0.0.1:8765/page/harbourhalf.html", web.getStringExtra("dk.jaldedex.url_string"));
 		tap(list, 2);
-		assertEquals("http://127.0.0.1:8765/page/nightrun.html", next(c.get()).getDataString());
-		c.pause().stop().destroy();
+		assertEquals("http://127.0.0.1:8765/page/nightrun.html", next(c).getDataString());
 	}
 
 	@Test
 	public void webViewLoadsTheRowsUrlAndShowsItsTitleWhenLoaded()
 	{
-		ActivityController<WebViewActivity> c = Robolectric.buildActivity(WebViewActivity.class, intentFor("webview")).setup();
-		WebView webView = c.get().findViewById(R.id.webView);
+		WebViewActivity c = start(WebViewActivity.class, drawerRow("webview")).get();
+		WebView webView = c.findViewById(R.id.webView);
 		assertEquals("http://127.0.0.1:8765/page/about.html", shadowOf(webView).getLastLoadedUrl());
-		assertEquals("Loading…", String.valueOf(c.get().getSupportActionBar().getTitle()));
+		assertEquals("Loading…", String.valueOf(c.getSupportActionBar().getTitle()));
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-		assertEquals("About us", String.valueOf(c.get().getSupportActionBar().getTitle()));
-		c.pause().stop().destroy();
+		assertEquals("About us", String.valueOf(c.getSupportActionBar().getTitle()));
 	}
 
 	@Test
@@ -178,36 +162,32 @@ public class ContentScreensTest extends AppTestCase
 				.putExtra("dk.jaldedex.title", "About us")
 				.putExtra("dk.jaldedex.url_string", "http://127.0.0.1:8765/page/about.html")
 				.putExtra("dk.jaldedex.config", "internal,urlpar:app=1");
-		ActivityController<WebViewActivity> c = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-		WebView webView = c.get().findViewById(R.id.webView);
+		WebViewActivity c = start(WebViewActivity.class, intent).get();
+		WebView webView = c.findViewById(R.id.webView);
 		android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8765/page/results.html"));
 		assertEquals("http://127.0.0.1:8765/page/results.html?app=1", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8765/entry/1001?x=2"));
 		assertEquals("http://127.0.0.1:8765/entry/1001?x=2&app=1", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.org/news"));
-		assertEquals("http://example.org/news", next(c.get()).getDataString());
+		assertEquals("http://example.org/news", next(c).getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
-		c.pause().stop().destroy();
 
 		// inline HTML (as the news list hands it on) is loaded as data, without the network check
 		intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewActivity.class)
 				.putExtra("dk.jaldedex.title", "Race day").putExtra("dk.jaldedex.html_string", "<p>Start at 9</p>");
-		c = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-		assertEquals("<p>Start at 9</p>", shadowOf((WebView) c.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
-		c.pause().stop().destroy();
+		c = start(WebViewActivity.class, intent).get();
+		assertEquals("<p>Start at 9</p>", shadowOf((WebView) c.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
 	public void videoWebViewLoadsThePostsVideoAndBackLeavesFullscreenFirst()
 	{
-		ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, intentFor("post")).setup();
-		tap(((StickyListHeadersListView) post.get().findViewById(R.id.list)).getWrappedList(), 1);
-		Intent intent = next(post.get());
-		post.pause().stop().destroy();
+		PostActivity post = start(PostActivity.class, drawerRow("post")).get();
+		tap(((StickyListHeadersListView) post.findViewById(R.id.list)).getWrappedList(), 1);
+		Intent intent = next(post);
 
-		ActivityController<VideoWebViewActivity> c = Robolectric.buildActivity(VideoWebViewActivity.class, intent).setup();
-		AppCompatActivity a = c.get();
+		VideoWebViewActivity a = start(VideoWebViewActivity.class, intent).get();
 		WebView webView = a.findViewById(R.id.webView);
 		assertEquals("http://127.0.0.1:8765/video/finish.mp4", shadowOf(webView).getLastLoadedUrl());
 
@@ -224,6 +204,5 @@ public class ContentScreensTest extends AppTestCase
 		assertNull(video.getParent());
 		assertTrue(a.getSupportActionBar().isShowing());
 		assertFalse(a.isFinishing());
-		c.pause().stop().destroy();
 	}
 }

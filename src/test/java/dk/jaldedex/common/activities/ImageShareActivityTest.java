@@ -29,18 +29,17 @@ public class ImageShareActivityTest extends AppTestCase
 	{
 		// drawer row (share type 200) and the social menu share the app's picture
 		Bitmap logo = BitmapFactory.decodeResource(org.robolectric.RuntimeEnvironment.getApplication().getResources(), R.drawable.share_default);
-		Intent send = share(MediaFlows.drawerRow("share"));
+		Intent send = share(TestUtil.drawerRow("share"));
 		assertEquals("image/jpeg", send.getType());
 		assertEquals(logo.getWidth(), picture(send).getWidth());
-		ActivityController<SocialActivity> social = Robolectric.buildActivity(SocialActivity.class, MediaFlows.drawerRow("social")).setup();
-		shadowOf(social.get()).clickMenuItem(R.id.action_image_share);
-		assertEquals(logo.getWidth(), picture(share(shadowOf(social.get()).getNextStartedActivity())).getWidth());
-		social.pause().stop().destroy();
+		SocialActivity social = start(SocialActivity.class, TestUtil.drawerRow("social")).get();
+		shadowOf(social).clickMenuItem(R.id.action_image_share);
+		assertEquals(logo.getWidth(), picture(share(shadowOf(social).getNextStartedActivity())).getWidth());
 
 		// the participant screen shares the runner's result card over their photo, with the image-share text
-		ActivityController<ParticipantActivity> participant = MediaFlows.participant(1001, "501");
-		shadowOf(participant.get()).clickMenuItem(R.id.action_image_share);
-		send = share(shadowOf(participant.get()).getNextStartedActivity());
+		ParticipantActivity participant = openParticipant("City Marathon", "Hansen");
+		shadowOf(participant).clickMenuItem(R.id.action_image_share);
+		send = share(shadowOf(participant).getNextStartedActivity());
 		assertEquals("Anna Hansen finished Marathon at City Marathon in 2:45:10", send.getStringExtra(Intent.EXTRA_TEXT));
 		Bitmap card = picture(send);
 		assertEquals(1080, card.getWidth());
@@ -48,7 +47,6 @@ public class ImageShareActivityTest extends AppTestCase
 		int photo = Color.rgb(0x40 + (hash & 0x7f), 0x40 + (hash >> 8 & 0x7f), 0x40 + (hash >> 16 & 0x7f));
 		int top = card.getPixel(10, 10);
 		assertTrue(Math.abs(Color.red(top) - Color.red(photo)) + Math.abs(Color.green(top) - Color.green(photo)) + Math.abs(Color.blue(top) - Color.blue(photo)) < 12);
-		participant.pause().stop().destroy();
 	}
 
 	/** Opens the share screen with that intent, waits for its picture, taps share; returns the intent sent through the chooser. */

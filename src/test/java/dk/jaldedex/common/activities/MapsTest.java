@@ -3,16 +3,11 @@ package dk.jaldedex.common.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,31 +17,24 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
-import dk.jaldedex.athletetracker.MainActivity;
 import dk.jaldedex.common.data.App;
-import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,20 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapsTest extends AppTestCase
 {
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private final List<ActivityController<?>> mOpened = new ArrayList<>();
-
-	@After
-	public void closeScreens()
-	{
-		Collections.reverse(mOpened);
-		for (ActivityController<?> controller : mOpened)
-		{
-			// Leaving the launcher with back clears its instance, so the next launch is not a relaunch
-			if (controller.get() instanceof MainActivity)
-				controller.get().onBackPressed();
-			controller.pause().stop().destroy();
-		}
-	}
 
 	//region LiveTrackerActivity
 
@@ -76,7 +50,7 @@ public class MapsTest extends AppTestCase
 	public void liveTrackerShowsFavouritesAndFrontRunnersOnMapAndList()
 	{
 		FileUtils.writeTextFile(mApp, "511,513,514", "favorites1002.txt");
-		LiveTrackerActivity live = open(LiveTrackerActivity.class, trackFavourites(openResults("Harbour Half"), "Thomas Becker", "Live tracker"));
+		LiveTrackerActivity live = start(LiveTrackerActivity.class, trackFavourites(openResults("Harbour Half"), "Thomas Becker", "Live tracker")).get();
 		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("Leading woman")));
 
 		// The route of hh_route.csv, the water and timing points of hh_annotations.csv, the front runners and the favourites
@@ -111,11 +85,11 @@ public class MapsTest extends AppTestCase
 	public void liveTrackerShowsOneRunnerAndTheUserLocation()
 	{
 		ResultActivity results = openResults("Harbour Half");
-		assertTrue(TestUtil.waitFor(() -> tapRow(results, "Thomas Becker")));
-		ParticipantActivity participant = open(ParticipantActivity.class, started(results, ParticipantActivity.class));
+		assertTrue(TestUtil.waitFor(() -> TestUtil.tapRow(results, "Thomas Becker")));
+		ParticipantActivity participant = start(ParticipantActivity.class, TestUtil.started(results, ParticipantActivity.class)).get();
 		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(participant.getWindow().getDecorView()).contains("TSV Kiel")));
 		shadowOf(participant).clickMenuItem(R.id.action_map);
-		LiveTrackerActivity live = open(LiveTrackerActivity.class, started(participant, LiveTrackerActivity.class));
+		LiveTrackerActivity live = start(LiveTrackerActivity.class, TestUtil.started(participant, LiveTrackerActivity.class)).get();
 		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("Thomas Becker")));
 
 		// Only him; the timing point shows his time there, and there is no marker choice
@@ -126,11 +100,7 @@ public class MapsTest extends AppTestCase
 		// The location button shows where the user is and fits the camera to him and the runner
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		tap(live.findViewById(R.id.user_location_button));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(56.0900);
-		here.setLongitude(10.2100);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		TestUtil.simulateLocation(56.0900, 10.2100);
 		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("My Location")));
 		assertEquals(56.0900, marker(live.mMap, "My Location").getPosition().latitude, 1e-6);
 		assertTrue(live.mMap.getCameraPosition().target.latitude < 56.16);
@@ -140,7 +110,7 @@ public class MapsTest extends AppTestCase
 	public void liveTrackerReplaysAFinishedRaceBySection()
 	{
 		FileUtils.writeTextFile(mApp, "503,506", "favorites1001.txt");
-		LiveTrackerActivity live = open(LiveTrackerActivity.class, trackFavourites(openResults("City Marathon"), "Sofia Berg", "View map"));
+		LiveTrackerActivity live = start(LiveTrackerActivity.class, trackFavourites(openResults("City Marathon"), "Sofia Berg", "View map")).get();
 		assertEquals(View.VISIBLE, live.findViewById(R.id.replayContainer).getVisibility());
 		View play = live.findViewById(R.id.replayPlayButton);
 		assertTrue(TestUtil.waitFor(() -> play.isEnabled() && titles(live.mMap).contains("Sofia Berg")));
@@ -186,7 +156,7 @@ public class MapsTest extends AppTestCase
 		FileUtils.writeTextFile(mApp, "511,513", "favorites1002.txt");
 		// With ultimate live tracking configured (and not live tracking), the favourites button opens MapsActivityUL with these extras
 		Intent intent = trackFavourites(openResults("Harbour Half"), "Thomas Becker", "Live tracker").setClass(mApp, MapsActivityUL.class);
-		MapsActivityUL ul = open(MapsActivityUL.class, intent);
+		MapsActivityUL ul = start(MapsActivityUL.class, intent).get();
 		GoogleMap map = map(ul);
 		assertTrue(TestUtil.waitFor(() -> titles(map).contains("Erik Johansson")));
 
@@ -211,7 +181,7 @@ public class MapsTest extends AppTestCase
 	@Test
 	public void courseMapFromTheDrawerFindsAPlaceAndOpensItsPage()
 	{
-		MapsActivity map = open(MapsActivity.class, fromDrawer("Course map"));
+		MapsActivity map = start(MapsActivity.class, TestUtil.drawerRow("map")).get();
 		assertTrue(TestUtil.waitFor(() -> map.mMap != null && titles(map.mMap).contains("Finish")));
 
 		// map_data.xml's main event: the route and markers of its CSV files, and its overlay
@@ -219,19 +189,19 @@ public class MapsTest extends AppTestCase
 		assertEquals(Arrays.asList("Start", "Water 5 km", "10 km", "Water 15 km", "First aid", "Half marathon", "Water 25 km", "30 km", "Water 35 km", "Finish"), titles(map.mMap));
 		assertEquals(1, map.mMap.getGroundOverlays().size());
 
-		tap(find(map.getWindow().getDecorView(), "First half"));
+		tap(TestUtil.find(map.getWindow().getDecorView(), "First half"));
 		assertEquals(22, map.mMap.getPolylines().get(0).getPoints().size());
 		assertEquals(Arrays.asList("Start", "Water 5 km", "10 km", "Water 15 km", "First aid", "Half marathon"), titles(map.mMap));
-		toggleMarkers(map, find(map.getWindow().getDecorView(), "Markers"), "Water");
+		toggleMarkers(map, TestUtil.find(map.getWindow().getDecorView(), "Markers"), "Water");
 		assertEquals(Arrays.asList("Start", "10 km", "First aid", "Half marathon"), titles(map.mMap));
 
 		// Search a place and show it
 		shadowOf(map).clickMenuItem(R.id.action_search);
-		Intent search = started(map, SearchMapActivity.class);
-		SearchMapActivity searchMap = open(SearchMapActivity.class, search);
+		Intent search = TestUtil.started(map, SearchMapActivity.class);
+		SearchMapActivity searchMap = start(SearchMapActivity.class, search).get();
 		((TextView) searchMap.findViewById(R.id.searchText)).setText("aid");
 		shadowOf(getMainLooper()).idle();
-		assertTrue(tapRow(searchMap, "First aid"));
+		assertTrue(TestUtil.tapRow(searchMap, "First aid"));
 		shadowOf(map).receiveResult(search, Activity.RESULT_OK, shadowOf(searchMap).getResultIntent());
 		Marker aid = marker(map.mMap, "First aid");
 		assertTrue(aid.isInfoWindowShown());
@@ -239,7 +209,7 @@ public class MapsTest extends AppTestCase
 
 		// Its info window opens its page in the app's web view
 		map.mMap.performInfoWindowClick(aid);
-		Intent page = started(map, WebViewActivity.class);
+		Intent page = TestUtil.started(map, WebViewActivity.class);
 		assertEquals("First aid", page.getStringExtra("dk.jaldedex.title"));
 		assertEquals("http://127.0.0.1:8765/page/citymarathon.html", page.getStringExtra("dk.jaldedex.url_string"));
 	}
@@ -247,11 +217,11 @@ public class MapsTest extends AppTestCase
 	@Test
 	public void mapListOpensTheMapOfTheChosenEvent()
 	{
-		EventSelectActivity select = open(EventSelectActivity.class, fromDrawer("Choose event"));
-		assertTrue(tapRow(select, "Harbour Half"));
-		MapBarActivity bar = open(MapBarActivity.class, fromDrawer("Maps"));
-		assertTrue(tapRow(bar, "Harbour Half"));
-		MapsActivity map = open(MapsActivity.class, started(bar, MapsActivity.class));
+		EventSelectActivity select = start(EventSelectActivity.class, TestUtil.drawerRow("event_select")).get();
+		assertTrue(TestUtil.tapRow(select, "Harbour Half"));
+		MapBarActivity bar = start(MapBarActivity.class, TestUtil.drawerRow("map_select")).get();
+		assertTrue(TestUtil.tapRow(bar, "Harbour Half"));
+		MapsActivity map = start(MapsActivity.class, TestUtil.started(bar, MapsActivity.class)).get();
 		assertTrue(TestUtil.waitFor(() -> map.mMap != null && titles(map.mMap).contains("Finish")));
 
 		assertEquals("Harbour Half", map.getSupportActionBar().getTitle());
@@ -263,29 +233,10 @@ public class MapsTest extends AppTestCase
 
 	//region Helpers
 
-	private <T extends Activity> T open(Class<T> cls, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		mOpened.add(controller);
-		return controller.get();
-	}
-
-	/** The intent of the next activity of that class the screen started (permission requests are passed over). */
-	private static Intent started(Activity from, Class<?> cls)
-	{
-		for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity())
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
-				return intent;
-		throw new AssertionError("not started: " + cls.getSimpleName());
-	}
-
-	/** From the launcher: taps the event and waits for its full event info (with the map data). */
+	/** From the launcher: the event's results, once its full event info (with the map data) is in. */
 	private ResultActivity openResults(String event)
 	{
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
-		MainActivity main = open(MainActivity.class, launch);
-		assertTrue(TestUtil.waitFor(() -> tapRow(main, event)));
-		ResultActivity results = open(ResultActivity.class, started(main, ResultActivity.class));
+		ResultActivity results = openEvent(event);
 		assertTrue(TestUtil.waitFor(() -> App.getSelectedEvent().getMapData() != null));
 		return results;
 	}
@@ -294,26 +245,10 @@ public class MapsTest extends AppTestCase
 	private static Intent trackFavourites(ResultActivity results, String favourite, String button)
 	{
 		((ViewPager) results.findViewById(R.id.pager)).setCurrentItem(1);
-		assertTrue(TestUtil.waitFor(() -> find(results.getWindow().getDecorView(), button) != null
-				&& find(results.getWindow().getDecorView(), favourite) != null));
-		tap(find(results.getWindow().getDecorView(), button));
-		return started(results, LiveTrackerActivity.class);
-	}
-
-	/** The intent a drawer row gives (the drawer is on the screens it opens). */
-	private Intent fromDrawer(String title)
-	{
-		MapBarActivity host = open(MapBarActivity.class, new Intent().putExtra(BaseDrawerActivity.EXTRA_NAVIGATION_DRAWER, true));
-		ListView drawer = host.findViewById(R.id.left_drawer);
-		for (int i = 1; i < drawer.getCount(); i++)
-			if (((ContentRow) drawer.getItemAtPosition(i)).getTitle().equals(title))
-			{
-				drawer.performItemClick(null, i, i);
-				Intent intent = shadowOf(host).getNextStartedActivity();
-				assertNotNull(intent);
-				return intent;
-			}
-		throw new AssertionError("no drawer row " + title);
+		assertTrue(TestUtil.waitFor(() -> TestUtil.find(results.getWindow().getDecorView(), button) != null
+				&& TestUtil.find(results.getWindow().getDecorView(), favourite) != null));
+		tap(TestUtil.find(results.getWindow().getDecorView(), button));
+		return TestUtil.started(results, LiveTrackerActivity.class);
 	}
 
 	/** The markers button's dialog: flips the row's check box and confirms. */
@@ -321,7 +256,7 @@ public class MapsTest extends AppTestCase
 	{
 		tap(button);
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MultibleChoiceDialogFragment");
-		View title = find(dialog.getDialog().getWindow().getDecorView(), row);
+		View title = TestUtil.find(dialog.getDialog().getWindow().getDecorView(), row);
 		tap(((ViewGroup) title.getParent()).findViewById(R.id.dialog_list_checkBox));
 		tap(dialog.getDialog().findViewById(R.id.ok));
 	}
@@ -367,37 +302,6 @@ public class MapsTest extends AppTestCase
 				return;
 			}
 		throw new AssertionError("no item " + item);
-	}
-
-	/** Taps the list row showing the text. */
-	private static boolean tapRow(Activity activity, String text)
-	{
-		View row = find(activity.getWindow().getDecorView(), text);
-		while (row != null && !(row.getParent() instanceof AdapterView))
-			row = row.getParent() instanceof View ? (View) row.getParent() : null;
-		if (row == null)
-			return false;
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		shadowOf(getMainLooper()).idle();
-		return true;
-	}
-
-	private static View find(View view, String text)
-	{
-		if (view == null || view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	//endregion

@@ -7,8 +7,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +28,7 @@ public class NewsActivityTest extends AppTestCase
 	@Test
 	public void drawerNewsShowsEachFeedOpensItemsAndRefreshReloads()
 	{
-		Intent intent = MediaFlows.drawerRow("news");
-		ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class, intent).setup();
-		NewsActivity activity = controller.get();
+		NewsActivity activity = start(NewsActivity.class, TestUtil.drawerRow("news")).get();
 		Fragment news = tab(activity, 0), blog = tab(activity, 1);
 		assertTrue(TestUtil.waitFor(() -> list(news).getCount() == 3 && list(blog).getCount() == 3));
 
@@ -55,7 +51,6 @@ public class NewsActivityTest extends AppTestCase
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		assertNotSame(before, news.getLoaderManager().getLoader(0));
 		assertTrue(TestUtil.waitFor(() -> list(news).getCount() == 3));
-		controller.pause().stop().destroy();
 	}
 
 	private static Fragment tab(NewsActivity activity, int position)

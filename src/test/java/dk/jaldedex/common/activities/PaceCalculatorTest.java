@@ -5,15 +5,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import static dk.jaldedex.common.activities.DrawerRows.intentFor;
+import static dk.jaldedex.TestUtil.drawerRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,22 +31,20 @@ public class PaceCalculatorTest extends AppTestCase
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value - rangeMin, true);
 	}
 
-	private static String splits(Intent intent)
+	private String splits(Intent intent)
 	{
-		ActivityController<PaceSplitActivity> c = Robolectric.buildActivity(PaceSplitActivity.class, intent).setup();
-		StickyListHeadersListView list = c.get().findViewById(R.id.list);
+		PaceSplitActivity c = start(PaceSplitActivity.class, intent).get();
+		StickyListHeadersListView list = c.findViewById(R.id.list);
 		StringBuilder t = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			t.append(TestUtil.texts(list.getAdapter().getView(i, null, list.getWrappedList())));
-		c.pause().stop().destroy();
 		return t.toString();
 	}
 
 	@Test
 	public void aRaceTimeGivesThePaceAndItsSplits()
 	{
-		ActivityController<PaceActivity> c = Robolectric.buildActivity(PaceActivity.class, intentFor("pace")).setup();
-		PaceActivity a = c.get();
+		PaceActivity a = start(PaceActivity.class, drawerRow("pace")).get();
 		assertEquals("45:00 10.00 4:30", shown(a));
 
 		// time range at 10 km starts at 2 h * 10000 / 42195 = 1706 s; time snaps to 15 s
@@ -61,14 +57,12 @@ public class PaceCalculatorTest extends AppTestCase
 		assertEquals(10000, intent.getIntExtra("pace_split_dist", 0));
 		String t = splits(intent);
 		assertTrue(t, t.startsWith("1 km\n4:00\n2 km\n8:00\n") && t.endsWith("10 km\n40:00\n"));
-		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void distanceAndPaceEditsKeepTheOtherValuesInStep()
 	{
-		ActivityController<PaceActivity> c = Robolectric.buildActivity(PaceActivity.class, intentFor("pace")).setup();
-		PaceActivity a = c.get();
+		PaceActivity a = start(PaceActivity.class, drawerRow("pace")).get();
 
 		// a preset distance keeps the pace and scales the time
 		a.findViewById(R.id.button_hm).performClick();
@@ -90,6 +84,5 @@ public class PaceCalculatorTest extends AppTestCase
 		a.onPaceSplitClick(null);
 		String t = splits(shadowOf(a).getNextStartedActivity());
 		assertTrue(t, t.endsWith("20 km\n1:40:00\n21 km\n1:45:00\n21.097 km\n1:45:29\n"));
-		c.pause().stop().destroy();
 	}
 }

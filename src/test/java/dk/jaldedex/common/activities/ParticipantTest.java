@@ -10,39 +10,24 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
-import dk.jaldedex.athletetracker.MainActivity;
 import dk.jaldedex.common.data.App;
-import dk.jaldedex.common.data.ContentLanguage;
 import dk.jaldedex.common.data.EventData;
-import dk.jaldedex.common.data.EventInfo;
-import dk.jaldedex.common.data.EventInfoXMLHandler;
 import dk.jaldedex.common.data.ResultData;
 import dk.jaldedex.common.data.Runner;
-import dk.jaldedex.common.data.SocialRecord;
-import dk.jaldedex.common.data.SocialStream;
 import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -58,15 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The participant screen, reached as the app reaches it: launcher, event, its results, the results' search, a runner. */
 public class ParticipantTest extends AppTestCase
 {
-	private final List<Runnable> mClose = new ArrayList<>();
-
-	@After
-	public void closeScreens()
-	{
-		for (int i = mClose.size() - 1; i >= 0; i--)
-			mClose.get(i).run();
-	}
-
 	@Test
 	public void finishedRunnerShowsInfoAndSplits()
 	{
@@ -80,6 +56,8 @@ public class ParticipantTest extends AppTestCase
 		assertEquals(View.GONE, activity.findViewById(R.id.private_results_login).getVisibility());
 		assertTrue(TestUtil.waitFor(() -> activity.findViewById(R.id.video_button).isEnabled()));
 		assertTrue(activity.findViewById(R.id.photo_button).isEnabled() && activity.findViewById(R.id.diploma_button).isEnabled());
+		// the event's course is mapped, so the screen offers the live tracker (MapsTest follows it)
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map).isVisible());
 	}
 
 	@Test
@@ -164,7 +142,7 @@ public class ParticipantTest extends AppTestCase
 	}
 
 	@Test
-	public void shareSendsTextAndScreenshotAndImageShareGetsTheRunner() throws Exception
+	public void shareSendsTextAndScreenshotAndTheShareButtonGivesTheRunnerToImageShare() throws Exception
 	{
 		ParticipantActivity activity = openParticipant("City Marathon", "Hansen");
 		assertTrue(TestUtil.waitFor(() -> rows(activity).contains("Finish|2:45:10|")));
@@ -179,41 +157,13 @@ public class ParticipantTest extends AppTestCase
 		assertEquals("content://dk.jaldedex.athletetracker.fileprovider/images/screenshot.png", screenshot.toString());
 		assertEquals(activity.findViewById(R.id.resultView).getWidth(), BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(screenshot)).getWidth());
 
-		shadowOf(activity).clickMenuItem(R.id.action_image_share);
-		assertStartedWithRunner(activity, ImageShareActivity.class);
+		// the Share button of the screen's bar hands the runner to the image share screen
 		click(activity.findViewById(R.id.options_container), "Share");
 		assertStartedWithRunner(activity, ImageShareActivity.class);
 	}
 
 	@Test
-	public void photosAndVideoOfTheRunner()
-	{
-		ParticipantActivity activity = openParticipant("City Marathon", "Hansen");
-		assertTrue(TestUtil.waitFor(() -> activity.findViewById(R.id.video_button).isEnabled()));
-
-		activity.findViewById(R.id.photo_button).performClick();
-		Intent photos = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PhotoSetBrowserActivity.class.getName(), photos.getComponent().getClassName());
-		List<String> urls = new ArrayList<>();
-		for (SocialRecord record : photos.<SocialStream>getParcelableExtra("dk.jaldedex.photoset_data").getStream())
-			urls.add(record.getPictureUrl());
-		assertEquals("[http://127.0.0.1:8765/img/photo501.jpg, http://127.0.0.1:8765/img/photo501a.jpg, http://127.0.0.1:8765/img/photo501b.jpg]", urls.toString());
-		assertEquals(0, photos.getIntExtra("dk.jaldedex.photoset_pos", -1));
-		assertEquals("Anna Hansen finished Marathon at City Marathon in 2:45:10", photos.getStringExtra("dk.jaldedex.photoset_message"));
-
-		// Streams whose time window holds the runner's time at their timing point: finish 11:45:22, 10 km 9:39:02
-		activity.findViewById(R.id.video_button).performClick();
-		Intent video = shadowOf(activity).getNextStartedActivity();
-		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
-		ContentLanguage streams = video.getParcelableExtra("dk.jaldedex.video-config");
-		assertEquals(2, streams.getGroups().size());
-		assertEquals("Finish camera", streams.getGroups().get(0).getName());
-		assertEquals("http://127.0.0.1:8765/video/finish1001.mp4", streams.getGroups().get(0).getSection(0).getRow(0).getUrl());
-		assertEquals("10 km camera", streams.getGroups().get(1).getName());
-	}
-
-	@Test
-	public void diplomaOpensTheCertificateAndMapTheLiveTracker()
+	public void diplomaOpensTheCertificate()
 	{
 		ParticipantActivity activity = openParticipant("City Marathon", "Hansen");
 		assertTrue(TestUtil.waitFor(() -> activity.findViewById(R.id.diploma_button).isEnabled()));
@@ -223,60 +173,9 @@ public class ParticipantTest extends AppTestCase
 		Intent diploma = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, diploma.getAction());
 		assertEquals("http://timing.results-hub.example/desktop/front/certificate.php?eventid=1001&pid=501", diploma.getDataString());
-
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map).isVisible());
-		shadowOf(activity).clickMenuItem(R.id.action_map);
-		Intent map = assertStartedWithRunner(activity, LiveTrackerActivity.class);
-		assertEquals(activity.mResults, map.getParcelableExtra("dk.jaldedex.extra_results_data"));
-	}
-
-	@Test
-	public void eventInfoKeepsItsSettingsPastTheFieldTemplates() throws Exception
-	{
-		// A Field's <data> template must not restart the event info (the map offer reads MainEventId)
-		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-		EventInfoXMLHandler handler = new EventInfoXMLHandler();
-		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new URL("http://127.0.0.1:8765/api/data/?type=xml&apiuser=app&apikey=localkey&method=eventinfo&eventid=1001").openStream()));
-
-		EventInfo info = handler.getEventData();
-		EventData event = info.getEvents().get(0);
-		assertEquals(1001, event.getEventSettings().getMainEventId());
-		assertEquals(60000, event.getEventSettings().getReloadInterval());
-		assertEquals("[RANK]", event.getConfig().getLeaderBoardLayout().get(0).getData());
-		assertEquals(6, event.getConfig().getFavoritesLayout().size());
 	}
 
 	//region helpers
-
-	private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		mClose.add(() -> controller.pause().stop().destroy());
-		return controller;
-	}
-
-	/** Opens the event's results (which load the event info), searches the runner there and taps the one found. */
-	private ParticipantActivity openParticipant(String event, String name)
-	{
-		Activity launched = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-		// An earlier test's start screen is still registered: the app relaunches the screen itself
-		Activity main = launched.isFinishing() ? start(ULEventsActivity.class, shadowOf(launched).getNextStartedActivity()).get() : launched;
-		assertTrue(TestUtil.waitFor(() -> tap(main, event)));
-
-		ActivityController<ResultActivity> results = Robolectric.buildActivity(ResultActivity.class, shadowOf(main).getNextStartedActivity()).create().start();
-		mClose.add(() -> results.stop().destroy());
-		assertTrue(TestUtil.waitFor(() -> App.getSelectedEvent().getDistances().size() > 0 && App.getSelectedEvent().isSegmentMapData()));
-
-		shadowOf(results.get()).clickMenuItem(R.id.action_search);
-		SearchParticipantActivity search = start(SearchParticipantActivity.class, shadowOf(results.get()).getNextStartedActivity()).get();
-		EditText text = search.findViewById(R.id.searchText);
-		text.setText(name);
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertTrue(TestUtil.waitFor(() -> tap(search, name)));
-
-		return start(ParticipantActivity.class, shadowOf(search).getNextStartedActivity()).get();
-	}
 
 	private static ListView list(Activity activity)
 	{
@@ -291,19 +190,6 @@ public class ParticipantTest extends AppTestCase
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				lists(((ViewGroup) view).getChildAt(i), found);
 		return found;
-	}
-
-	/** Taps the first row of a list on screen that shows the text. */
-	private static boolean tap(Activity activity, String text)
-	{
-		for (ListView list : lists(activity.getWindow().getDecorView(), new ArrayList<>()))
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-			{
-				View row = list.getAdapter().getView(i, null, list);
-				if (row != null && TestUtil.texts(row).contains(text))
-					return list.performItemClick(row, i, list.getAdapter().getItemId(i));
-			}
-		return false;
 	}
 
 	/** The texts of every row of the list (with the sticky headers the rows open), one row a line, "|" between texts. */
@@ -345,12 +231,11 @@ public class ParticipantTest extends AppTestCase
 		dialog.getDialog().findViewById(R.id.ok).performClick();
 	}
 
-	private static Intent assertStartedWithRunner(Activity activity, Class<?> screen)
+	private static void assertStartedWithRunner(Activity activity, Class<?> screen)
 	{
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		assertEquals("501", intent.<Runner>getParcelableExtra("dk.jaldedex.extra_participant_data").getEntryId());
-		return intent;
 	}
 
 	private void restartServer()

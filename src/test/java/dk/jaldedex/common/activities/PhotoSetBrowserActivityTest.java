@@ -7,8 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
@@ -27,11 +25,11 @@ public class PhotoSetBrowserActivityTest extends AppTestCase
 	@Test
 	public void runnersPhotosShareTheShownPhotoWithTheMessage() throws Exception
 	{
-		ActivityController<ParticipantActivity> participant = MediaFlows.participant(1001, "501");
-		participant.get().findViewByName("photo_button").performClick();
-		Intent photos = shadowOf(participant.get()).getNextStartedActivity();
-		ActivityController<PhotoSetBrowserActivity> controller = Robolectric.buildActivity(PhotoSetBrowserActivity.class, photos).setup();
-		PhotoSetBrowserActivity activity = controller.get();
+		ParticipantActivity participant = openParticipant("City Marathon", "Hansen");
+		assertTrue(TestUtil.waitFor(() -> participant.findViewByName("photo_button").isEnabled()));
+		participant.findViewByName("photo_button").performClick();
+		Intent photos = shadowOf(participant).getNextStartedActivity();
+		PhotoSetBrowserActivity activity = start(PhotoSetBrowserActivity.class, photos).get();
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
 
 		// with a share message the photos go through the file cache, from where share sends the shown one
@@ -45,8 +43,6 @@ public class PhotoSetBrowserActivityTest extends AppTestCase
 		assertEquals("Anna Hansen finished Marathon at City Marathon in 2:45:10", send.getStringExtra(Intent.EXTRA_TEXT));
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertNotNull(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri)));
-		controller.pause().stop().destroy();
-		participant.pause().stop().destroy();
 	}
 
 	private static boolean fileCached(PhotoSetBrowserActivity activity, String url)

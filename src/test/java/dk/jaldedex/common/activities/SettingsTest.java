@@ -8,8 +8,6 @@ import android.widget.ListView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,8 +16,8 @@ import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.lib.R;
 
-import static dk.jaldedex.common.activities.DrawerRows.intentFor;
-import static dk.jaldedex.common.activities.DrawerRows.tap;
+import static dk.jaldedex.TestUtil.drawerRow;
+import static dk.jaldedex.TestUtil.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -63,8 +61,7 @@ public class SettingsTest extends AppTestCase
 	@Test
 	public void switchesSubscribeAndUnsubscribeTheirTopics() throws Exception
 	{
-		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intentFor("settings")).setup();
-		SettingsActivity a = c.get();
+		SettingsActivity a = start(SettingsActivity.class, drawerRow("settings")).get();
 		String t = TestUtil.texts(a.getWindow().getDecorView());
 		assertTrue(t, t.contains("Alerts") && t.contains("News") && t.contains("Favorites"));
 		assertEquals("Settings", String.valueOf(a.getSupportActionBar().getTitle()));
@@ -80,6 +77,5 @@ public class SettingsTest extends AppTestCase
 		// alerts on again subscribes alerts only
 		tapPreference(settings, "pref_push_alerts");
 		assertEquals(queue + ",U!info,U!alerts,S!beacons,S!alerts", topicQueue());
-		c.pause().stop().destroy();
 	}
 }

@@ -1,6 +1,5 @@
 package dk.jaldedex.common.activities;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -8,8 +7,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,8 +31,7 @@ public class SocialActivityTest extends AppTestCase
 	@Test
 	public void drawerSocialMergesStreamsAndAFlickrSetOpensItsPhotos()
 	{
-		ActivityController<SocialActivity> controller = Robolectric.buildActivity(SocialActivity.class, MediaFlows.drawerRow("social")).setup();
-		SocialActivity activity = controller.get();
+		SocialActivity activity = start(SocialActivity.class, TestUtil.drawerRow("social")).get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 
 		// the mixed tab: 4 Facebook posts, 3 tweets with "marathon" (twitter4j), 3 Instagram, 3 YouTube, 2 Flickr sets
@@ -57,13 +53,13 @@ public class SocialActivityTest extends AppTestCase
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Race day", records(activity, 5).get(0).getTitle());
 		list(activity, 5).getWrappedList().performItemClick(null, 0, 0);
-		ActivityController<PhotoSetActivity> set = Robolectric.buildActivity(PhotoSetActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-		GridView grid = (GridView) set.get().findViewById(R.id.photoGrid);
+		PhotoSetActivity set = start(PhotoSetActivity.class, shadowOf(activity).getNextStartedActivity()).get();
+		GridView grid = (GridView) set.findViewById(R.id.photoGrid);
 		assertTrue(TestUtil.waitFor(() -> grid.getAdapter().getCount() == 4));
-		assertEquals("RACE DAY", set.get().toolbar.getTitle());
+		assertEquals("RACE DAY", set.toolbar.getTitle());
 		grid.performItemClick(null, 1, 1);
-		ActivityController<PhotoSetBrowserActivity> browser = Robolectric.buildActivity(PhotoSetBrowserActivity.class, shadowOf(set.get()).getNextStartedActivity()).setup();
-		ViewPager photos = (ViewPager) browser.get().findViewById(R.id.pager);
+		PhotoSetBrowserActivity browser = start(PhotoSetBrowserActivity.class, shadowOf(set).getNextStartedActivity()).get();
+		ViewPager photos = (ViewPager) browser.findViewById(R.id.pager);
 		assertEquals(4, photos.getAdapter().getCount());
 		assertEquals(1, photos.getCurrentItem());
 		for (int i = 0; i < photos.getChildCount(); i++)
@@ -72,12 +68,8 @@ public class SocialActivityTest extends AppTestCase
 			assertTrue(page instanceof TouchImageView);
 			assertTrue(TestUtil.waitFor(() -> shadowOf(page.getDrawable()).getCreatedFromResId() != R.drawable.social_default));
 		}
-		browser.get().findViewById(R.id.btnClose).performClick();
-		assertTrue(browser.get().isFinishing());
-
-		browser.pause().stop().destroy();
-		set.pause().stop().destroy();
-		controller.pause().stop().destroy();
+		browser.findViewById(R.id.btnClose).performClick();
+		assertTrue(browser.isFinishing());
 	}
 
 	private static StickyListHeadersListView list(SocialActivity activity, int tab)

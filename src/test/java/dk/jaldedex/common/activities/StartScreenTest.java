@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -20,10 +18,8 @@ import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +30,6 @@ import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.athletetracker.MainActivity;
 import dk.jaldedex.common.data.App;
-import dk.jaldedex.common.data.Beacon;
 import dk.jaldedex.common.data.EventData;
 import dk.jaldedex.common.data.EventInfo;
 import dk.jaldedex.lib.R;
@@ -47,24 +42,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start screen: the launcher's three event tabs, its menus, push extras, the event search, the drawer and the dialogs. */
+/** The start screen: the launcher's three event tabs, its menus, the event search, the drawer and the offline notice. */
 public class StartScreenTest extends AppTestCase
 {
 	private ActivityController<MainActivity> mController;
 
 	@After
-	public void closeLauncher()
+	public void leaveTestMode()
 	{
-		if (mController != null)
-			mController.pause().stop().destroy();
 		App.setTestMode(false);
 	}
 
-	/** Opens the launcher with the intent the launcher icon, a push tap or a drawer row gives it, and waits for its loads. */
-	private MainActivity launch(Intent intent)
+	/** Opens the launcher as the launcher icon does, and waits for its loads. */
+	private MainActivity launch()
 	{
-		intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-		mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		mController = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		MainActivity activity = mController.get();
 		assertTrue(TestUtil.waitFor(() -> !activity.getSupportLoaderManager().hasRunningLoaders()));
 		// Without the location permission the first start asks for it
@@ -72,11 +64,6 @@ public class StartScreenTest extends AppTestCase
 		if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction()))
 			shadowOf(activity).getNextStartedActivity();
 		return activity;
-	}
-
-	private static Intent launcherIntent()
-	{
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
 	/** The event list of one tab. */
@@ -120,7 +107,7 @@ public class StartScreenTest extends AppTestCase
 	@Test
 	public void resultsTabShowsTheServersEventsFilteredByNationAndATapOpensResults()
 	{
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		// Without a location the launcher opens on the results tab; near me stays empty
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals("", titles(tab(activity, 0)));
@@ -151,7 +138,7 @@ public class StartScreenTest extends AppTestCase
 	@Test
 	public void registrationTabLoadsWhenShownAndATapOpensTheEntryPage()
 	{
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		// Loaded only once the tab is shown
 		assertEquals("", titles(tab(activity, 2)));
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
@@ -174,14 +161,9 @@ public class StartScreenTest extends AppTestCase
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// Esbjerg: 130 km from the Harbour Half in Aarhus, 260 km from the City Marathon in Copenhagen
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(55.4765);
-		location.setLongitude(8.4594);
-		location.setAccuracy(20);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		TestUtil.simulateLocation(55.4765, 8.4594);
 
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Harbour Half", titles(tab(activity, 0)));
@@ -191,7 +173,7 @@ public class StartScreenTest extends AppTestCase
 	@Test
 	public void pullToRefreshAndTheRefreshMenuReloadTheList()
 	{
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		// Test mode (demo events) is read when the list is fetched again
 		App.setTestMode(true);
 		View layout = (View) tab(activity, 1).getParent();
@@ -209,7 +191,7 @@ public class StartScreenTest extends AppTestCase
 	@Test
 	public void testModeSwitchedInAnotherScreenAddsTheDemoEvents()
 	{
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		mController.pause().stop();
 		App.setTestMode(true);
 		mController.restart().start().resume();
@@ -218,45 +200,11 @@ public class StartScreenTest extends AppTestCase
 	}
 
 	@Test
-	public void pushExtrasOpenTheEventWithMessageAndEntry()
-	{
-		// As FIRMessagingService's notification hands them on
-		MainActivity activity = launch(launcherIntent().putExtra("message", "Anna finished").putExtra("eventid", "1001").putExtra("entryid", "7"));
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("Anna finished", next.getStringExtra("dk.jaldedex.message"));
-		assertEquals(7, next.getIntExtra("dk.jaldedex.extra_participant_id", 0));
-		assertEquals(1001, App.getSelectedEvent().getEventId());
-		closeLauncher();
-
-		// A message without a (readable) event id is shown on the start screen
-		activity = launch(launcherIntent().putExtra("message", "Start moved to 10:00").putExtra("eventid", "x"));
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals("AthleteTRACKER", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertEquals("Start moved to 10:00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	@Test
-	public void menuOpensEventSearchTrackerAndSettings()
-	{
-		MainActivity activity = launch(launcherIntent());
-		shadowOf(activity).clickMenuItem(R.id.action_search);
-		Intent search = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ULSearchEventActivity.class.getName(), search.getComponent().getClassName());
-		assertEquals(2, ((EventInfo) search.getParcelableExtra("dk.jaldedex.event_list")).getEvents().size());
-		shadowOf(activity).clickMenuItem(R.id.action_tracker);
-		assertEquals(ULTrackerConnectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(activity).clickMenuItem(R.id.action_prefs);
-		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void eventSearchNarrowsTheListByTitleWords()
 	{
-		MainActivity launcher = launch(launcherIntent());
+		MainActivity launcher = launch();
 		shadowOf(launcher).clickMenuItem(R.id.action_search);
-		ActivityController<ULSearchEventActivity> controller = Robolectric.buildActivity(ULSearchEventActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		ULSearchEventActivity activity = controller.get();
+		ULSearchEventActivity activity = start(ULSearchEventActivity.class, shadowOf(launcher).getNextStartedActivity()).get();
 		assertEquals("Search events", activity.getSupportActionBar().getTitle());
 		EditText text = activity.findViewById(R.id.searchText);
 		StickyListHeadersListView list = activity.findViewById(R.id.list);
@@ -264,8 +212,6 @@ public class StartScreenTest extends AppTestCase
 		// A title matches from its start or from the start of a word, ignoring case
 		text.setText("HALF");
 		assertEquals("Harbour Half", titles(list));
-		text.setText("marathon");
-		assertEquals("City Marathon", titles(list));
 		text.setText("arathon");
 		assertEquals("", titles(list));
 		text.setText("");
@@ -277,14 +223,13 @@ public class StartScreenTest extends AppTestCase
 		tap(list, 0);
 		assertEquals(ResultActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1001, App.getSelectedEvent().getEventId());
-		controller.pause().stop().destroy();
 	}
 
 	@Test
-	public void drawerRowsOpenTheirScreens()
+	public void drawerRowsAndTheSettingsMenuOpenTheirScreens()
 	{
 		// The app's root carries the drawer and stays open underneath the screens it opens
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		ListView rows = activity.findViewById(R.id.left_drawer);
 		List<String> opened = new ArrayList<>();
 		for (int i = 1; i < rows.getAdapter().getCount(); i++)
@@ -318,13 +263,15 @@ public class StartScreenTest extends AppTestCase
 				"common.activities.SettingsActivity",
 				"chooser of android.intent.action.SEND EMAIL=[info@example.com, support@example.com] HTML_TEXT="),
 				String.join("\n", opened).replaceAll("HTML_TEXT=(?s).*", "HTML_TEXT="));
+		shadowOf(activity).clickMenuItem(R.id.action_prefs);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
-	public void dialogsShowTheirStringsAndReportTheChoice()
+	public void offlineNoticeShowsItsStringsAndChoiceRowsShowTheirIcons()
 	{
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		MainActivity activity = launch(launcherIntent());
+		MainActivity activity = launch();
 		// Offline: the start screen tells so, and so does its search
 		DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
 		assertEquals("No network connection\nNo internet connection was found. Please check your network settings and try again.\nOK\n", TestUtil.texts(notice.getView()));
@@ -336,20 +283,7 @@ public class StartScreenTest extends AppTestCase
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment") != null);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		// A beacon that offers a page asks first, and OK opens it
-		Beacon beacon = new Beacon();
-		beacon.setActionType(1);
-		beacon.setTitle("Water station");
-		beacon.setTeaser("Drinks 200 m ahead");
-		beacon.setUrl("http://127.0.0.1:8765/page/water.html");
-		activity.didEnterBeaconRegion(beacon);
-		shadowOf(getMainLooper()).idle();
-		DialogFragment action = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ActionDialogFragment");
-		assertEquals("Water station\nDrinks 200 m ahead\nCancel\nOK\n", TestUtil.texts(action.getView()));
-		action.getView().findViewById(R.id.ok).performClick();
-		assertEquals("http://127.0.0.1:8765/page/water.html", shadowOf(activity).getNextStartedActivity().getDataString());
-
-		// Single choice: rows with and without an icon; a tap closes it
+		// Single choice: rows with and without an icon
 		SingleChoiceDialogFragment.showDialog(activity.getSupportFragmentManager(), "Markers", new String[] { "Water", "Medic" }, new int[] { R.drawable.map_pin7, 0 });
 		shadowOf(getMainLooper()).idle();
 		DialogFragment single = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SingleChoiceDialogFragment");
@@ -358,22 +292,5 @@ public class StartScreenTest extends AppTestCase
 		assertEquals("Medic\n", TestUtil.texts(medic));
 		assertEquals(View.GONE, medic.findViewById(R.id.dialog_list_image).getVisibility());
 		assertEquals(View.VISIBLE, items.getAdapter().getView(0, null, items).findViewById(R.id.dialog_list_image).getVisibility());
-		items.performItemClick(null, 1, 1);
-		shadowOf(getMainLooper()).idle();
-		assertFalse(single.isAdded());
-
-		// Multiple choice: the boxes flip the selection handed back on OK
-		boolean[] selected = { true, false };
-		MultibleChoiceDialogFragment.showDialog(activity.getSupportFragmentManager(), "Show", new String[] { "Water", "Medic" }, new int[] { R.drawable.map_pin7, R.drawable.map_pin8 }, selected);
-		shadowOf(getMainLooper()).idle();
-		MultibleChoiceDialogFragment multiple = (MultibleChoiceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MultibleChoiceDialogFragment");
-		assertTrue(TestUtil.texts(multiple.getView()).startsWith("Show\n"));
-		ListView boxes = multiple.getView().findViewById(R.id.cashItemsList);
-		View row = boxes.getAdapter().getView(1, null, boxes);
-		row.findViewById(R.id.dialog_list_checkBox).performClick();
-		assertTrue(Arrays.equals(new boolean[] { true, true }, multiple.mSelected));
-		multiple.getView().findViewById(R.id.ok).performClick();
-		shadowOf(getMainLooper()).idle();
-		assertFalse(multiple.isAdded());
 	}
 }

@@ -13,33 +13,23 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.xml.sax.XMLReader;
 
 import java.time.Duration;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.athletetracker.MainActivity;
-import dk.jaldedex.common.data.BeaconApp;
-import dk.jaldedex.common.data.BeaconInfoXMLHandler;
-import dk.jaldedex.common.data.EventSettings;
-import dk.jaldedex.common.data.TrackerInfo;
 import dk.jaldedex.common.services.TrackerLocationService;
 import dk.jaldedex.lib.R;
 
@@ -56,18 +46,14 @@ public class TrackerTest extends AppTestCase
 	@Test
 	public void trackerCodeConnectsUploadsAndDisconnectStopsUploads() throws Exception
 	{
-		ActivityController<? extends ULEventsActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-		// A launcher left registered by an earlier test makes the app relaunch its events screen
-		ActivityController<? extends ULEventsActivity> main = !launcher.get().isFinishing() ? launcher
-				: Robolectric.buildActivity(ULEventsActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
-		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(main.get().getWindow().getDecorView()).contains("City Marathon")));
-		shadowOf(main.get()).clickMenuItem(R.id.action_tracker);
-		ActivityController<ULTrackerConnectActivity> connect = Robolectric.buildActivity(ULTrackerConnectActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-		ULTrackerConnectActivity activity = connect.get();
+		MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(main.getWindow().getDecorView()).contains("City Marathon")));
+		shadowOf(main).clickMenuItem(R.id.action_tracker);
+		ULTrackerConnectActivity activity = start(ULTrackerConnectActivity.class, TestUtil.started(main, ULTrackerConnectActivity.class)).get();
 		typeCode(activity, "C123456", "Jonas Weber");
 
 		ServiceController<TrackerLocationService> service = hostStartsTrackerService(shadowOf(mApp).getNextStartedService());
-		moveTo(53.55, 9.99);
+		TestUtil.simulateLocation(53.55, 9.99);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
 		TextView count = activity.findViewById(R.id.upload_count_value);
 		assertTrue(TestUtil.waitFor(() -> count.getText().toString().equals("1")));
@@ -77,13 +63,10 @@ public class TrackerTest extends AppTestCase
 		activity.findViewById(R.id.disconnectButton).performClick();
 		assertEquals(TrackerLocationService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
-		moveTo(53.56, 9.98);
+		TestUtil.simulateLocation(53.56, 9.98);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Thread.sleep(1000);
 		assertEquals(1, mServer.uploadedPositions("1003", "517").size());
-		connect.pause().stop().destroy();
-		main.get().onBackPressed();
-		main.pause().stop().destroy();
 	}
 
 	@Test
@@ -99,38 +82,11 @@ public class TrackerTest extends AppTestCase
 		typeCode(first.get(), "C123456", "Jonas Weber");
 		first.pause().stop().destroy();
 
-		ActivityController<ULTrackerConnectActivity> next = Robolectric.buildActivity(ULTrackerConnectActivity.class, intent).setup();
-		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(next.get().findViewById(R.id.participant_holder)).contains("Jonas Weber")));
-		assertEquals("C123456", ((EditText) next.get().findViewById(R.id.editTrackerId)).getText().toString());
+		ULTrackerConnectActivity next = start(ULTrackerConnectActivity.class, intent).get();
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(next.findViewById(R.id.participant_holder)).contains("Jonas Weber")));
+		assertEquals("C123456", ((EditText) next.findViewById(R.id.editTrackerId)).getText().toString());
 		shadowOf(mApp).getNextStartedService(); // from the first connect
 		assertTrue(shadowOf(mApp).getNextStartedService().hasExtra("dk.jaldedex.tracker_info"));
-		next.pause().stop().destroy();
-	}
-
-	@Test
-	public void fastTrackBeaconShortensUploadInterval() throws Exception
-	{
-		TrackerInfo info = new TrackerInfo();
-		info.setEventId(1003);
-		info.setEntryId(517);
-		info.setTrackerId("123456");
-		info.setUpdateInterval(30);
-		info.setDataInterval(10);
-		ServiceController<TrackerLocationService> service = hostStartsTrackerService(new Intent(mApp, TrackerLocationService.class)
-				.putExtra("dk.jaldedex.tracker_info", info).putExtra("dk.jaldedex.base_url", new EventSettings().getGpsBaseUrl()));
-		BeaconInfoXMLHandler handler = new BeaconInfoXMLHandler();
-		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-		reader.setContentHandler(handler);
-		reader.parse(BeaconApp.getBeaconInfoUrl());
-		BeaconApp app = (BeaconApp) mApp;
-		app.setBeaconInfo(handler.getBeaconData(), true);
-
-		// B2 is the fast-track beacon (TrackerTimer 5 s); the tracker's own interval is 30 s
-		app.didEnterRegion(new Region("B2", Identifier.parse("f7826da6-4fa2-4e98-8024-bc5b71e0893e"), Identifier.fromInt(1), Identifier.fromInt(2)));
-		moveTo(53.55, 9.99);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(TestUtil.waitFor(() -> mServer.uploadedPositions("1003", "517").size() == 1));
-		service.destroy();
 	}
 
 	@Test
@@ -146,7 +102,7 @@ public class TrackerTest extends AppTestCase
 		Intent bind = new Intent(mApp, BluetoothLeService.class);
 		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), ble.get().onBind(bind));
 
-		ActivityController<ULTrackerConnectActivity> connect = Robolectric.buildActivity(ULTrackerConnectActivity.class, new Intent(mApp, ULTrackerConnectActivity.class)).setup();
+		ActivityController<ULTrackerConnectActivity> connect = start(ULTrackerConnectActivity.class, new Intent(mApp, ULTrackerConnectActivity.class));
 		ULTrackerConnectActivity tracker = connect.get();
 		typeCode(tracker, "B654321", "Thomas Becker");
 
@@ -181,11 +137,9 @@ public class TrackerTest extends AppTestCase
 
 		connect.restart().resume();
 		tracker.findViewById(R.id.trackerButton).performClick();
-		ActivityController<ULTrackerActivity> screen = Robolectric.buildActivity(ULTrackerActivity.class, shadowOf(tracker).getNextStartedActivity()).setup();
-		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(screen.get().findViewById(R.id.list)).contains("48:30")));
-		assertEquals("72", ((TextView) screen.get().findViewById(R.id.hr_value)).getText().toString());
-		screen.pause().stop().destroy();
-		connect.pause().stop().destroy();
+		ULTrackerActivity screen = start(ULTrackerActivity.class, shadowOf(tracker).getNextStartedActivity()).get();
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(screen.findViewById(R.id.list)).contains("48:30")));
+		assertEquals("72", ((TextView) screen.findViewById(R.id.hr_value)).getText().toString());
 	}
 
 	private static void typeCode(ULTrackerConnectActivity activity, String code, String participant)
@@ -200,15 +154,6 @@ public class TrackerTest extends AppTestCase
 	{
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		return Robolectric.buildService(TrackerLocationService.class, intent).create().startCommand(0, 1);
-	}
-
-	private void moveTo(double lat, double lng)
-	{
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	private static boolean noticeShown(ULTrackerConnectActivity activity, String text)

@@ -8,8 +8,6 @@ import android.widget.VideoView;
 import com.keyes.youtube.OpenYouTubePlayerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
@@ -31,8 +29,7 @@ public class VideoActivityTest extends AppTestCase
 	public void playOpensYouTubeBrowserOrPlayerAtTheRunnersTime() throws Exception
 	{
 		// drawer row: the tabs of video_data, one per way of playing
-		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, MediaFlows.drawerRow("media")).setup();
-		VideoActivity activity = controller.get();
+		VideoActivity activity = start(VideoActivity.class, TestUtil.drawerRow("media")).get();
 		assertTrue(TestUtil.texts(activity.findViewById(R.id.tabs)).contains("Highlights\nCourse\nFinish"));
 		Intent youtube = play(activity, 0), browser = play(activity, 1), player = play(activity, 2);
 		assertEquals(OpenYouTubePlayerActivity.class.getName(), youtube.getComponent().getClassName());
@@ -40,22 +37,19 @@ public class VideoActivityTest extends AppTestCase
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1:8765/video/course.mp4", browser.getDataString());
 		assertEquals("http://127.0.0.1:8765/video/finish.mp4", player.getStringExtra(VideoPlayerActivity.VIDEO_PATH));
-		controller.pause().stop().destroy();
 
-		// participant: the finish camera stream, from Anna's finish (9:00:12 + 2:45:10) less its start 11:30:00
-		ActivityController<ParticipantActivity> participant = MediaFlows.participant(1001, "501");
-		assertTrue(TestUtil.waitFor(() -> participant.get().findViewByName("video_button").isEnabled()));
-		participant.get().findViewByName("video_button").performClick();
-		controller = Robolectric.buildActivity(VideoActivity.class, shadowOf(participant.get()).getNextStartedActivity()).setup();
-		player = play(controller.get(), 0);
+		// participant: the streams whose time window holds the runner's time at their timing point (finish 11:45:22,
+		// 10 km 9:39:02); the finish camera plays from Anna's finish (9:00:12 + 2:45:10) less its start 11:30:00
+		ParticipantActivity participant = openParticipant("City Marathon", "Hansen");
+		assertTrue(TestUtil.waitFor(() -> participant.findViewByName("video_button").isEnabled()));
+		participant.findViewByName("video_button").performClick();
+		activity = start(VideoActivity.class, shadowOf(participant).getNextStartedActivity()).get();
+		assertTrue(TestUtil.texts(activity.findViewById(R.id.tabs)).contains("Finish camera\n10 km camera"));
+		player = play(activity, 0);
 		assertEquals(922000, player.getIntExtra(VideoPlayerActivity.VIDEO_SEEK_TO, 0));
-		ActivityController<VideoPlayerActivity> playing = Robolectric.buildActivity(VideoPlayerActivity.class, player).setup();
-		VideoView view = (VideoView) playing.get().findViewById(R.id.videoView);
+		VideoView view = (VideoView) start(VideoPlayerActivity.class, player).get().findViewById(R.id.videoView);
 		assertEquals("http://127.0.0.1:8765/video/finish1001.mp4", shadowOf(view).getVideoURIString());
 		assertEquals(922000, view.getCurrentPosition());
-		playing.pause().stop().destroy();
-		controller.pause().stop().destroy();
-		participant.pause().stop().destroy();
 	}
 
 	@Test
@@ -73,11 +67,10 @@ public class VideoActivityTest extends AppTestCase
 		ContentLanguage config = new ContentLanguage();
 		config.addGroup(group);
 
-		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra(VideoActivity.VIDEO_CONFIG, config)).setup();
-		assertNull(play(controller.get(), 0));
-		DialogFragment notice = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
+		VideoActivity activity = start(VideoActivity.class, new Intent().putExtra(VideoActivity.VIDEO_CONFIG, config)).get();
+		assertNull(play(activity, 0));
+		DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
 		assertEquals(31, notice.getArguments().getInt("message_id"));
-		controller.pause().stop().destroy();
 	}
 
 	/** Taps the video picture (it plays, as the Play button does) on that tab; returns what it starts. */

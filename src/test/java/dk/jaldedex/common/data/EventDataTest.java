@@ -6,6 +6,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import java.io.StringReader;
+import java.net.URL;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -60,5 +61,21 @@ public class EventDataTest extends AppTestCase
 		assertEquals("", e.getResultsUrl(13, s, 0, 0, 0, 25));
 		FileUtils.writeTextFile(RuntimeEnvironment.getApplication(), "501,502", "favorites7.txt");
 		assertEquals(base + "&method=search&search_entryid=501,502&records=25", e.getResultsUrl(13, s, 0, 0, 0, 25));
+	}
+
+	@Test
+	public void eventInfoKeepsItsSettingsPastTheFieldTemplates() throws Exception
+	{
+		// A Field's <data> template must not restart the event info (the map offer reads MainEventId)
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		EventInfoXMLHandler handler = new EventInfoXMLHandler();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new URL(new EventInfo().getEventInfoUrl(1001)).openStream()));
+
+		EventData event = handler.getEventData().getEvents().get(0);
+		assertEquals(1001, event.getEventSettings().getMainEventId());
+		assertEquals(60000, event.getEventSettings().getReloadInterval());
+		assertEquals("[RANK]", event.getConfig().getLeaderBoardLayout().get(0).getData());
+		assertEquals(6, event.getConfig().getFavoritesLayout().size());
 	}
 }
