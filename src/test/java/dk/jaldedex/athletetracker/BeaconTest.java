@@ -136,7 +136,10 @@ public class BeaconTest extends AppTestCase
 		TestUtil.simulateLocation(55.6902, 12.5802);
 		mApp.didEnterRegion(beaconRegion(2));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertFalse(TestUtil.waitFor(() -> uploads.get() == 2));
+		// no upload comes meanwhile (one would reach the local server well within a second)
+		Thread.sleep(1000);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, uploads.get());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertTrue(TestUtil.waitFor(() -> uploads.get() == 2));
 		assertEquals(1, mServer.beaconPings("102"));

@@ -1,6 +1,7 @@
 package dk.jaldedex.common.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
@@ -52,9 +56,11 @@ public class ImageShareActivityTest extends AppTestCase
 	/** Opens the share screen with that intent, waits for its picture, taps share; returns the intent sent through the chooser. */
 	private static Intent share(Intent intent)
 	{
+		// The screen's own progress dialog (a runner's photo loading) closes when its picture is ready
+		List<Dialog> earlier = new ArrayList<>(ShadowDialog.getShownDialogs());
 		ActivityController<ImageShareActivity> controller = Robolectric.buildActivity(ImageShareActivity.class, intent).setup();
 		Activity activity = controller.get();
-		TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(TestUtil.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !earlier.contains(d))));
 		activity.findViewById(R.id.share_button).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
