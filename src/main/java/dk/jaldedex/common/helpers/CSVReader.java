@@ -26,7 +26,7 @@ public class CSVReader {
 	 * @param skipLines number of lines at the top (e.g. a header) that are skipped
 	 */
 	public CSVReader(Reader reader, char separator, char quote, int skipLines) {
-		mReader = (reader instanceof BufferedReader) ? (BufferedReader) reader : new BufferedReader(reader);
+		mReader = new BufferedReader(reader);
 		mSeparator = separator;
 		mQuote = quote;
 		mSkipLines = skipLines;

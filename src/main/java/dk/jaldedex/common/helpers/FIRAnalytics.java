@@ -33,10 +33,6 @@ public class FIRAnalytics {
 		mConfig = analyticsConfig;
 	}
 
-	private static boolean isLoggingOn() {
-		return mConfig == CONFIG_LOGGING_ON;
-	}
-
 	/**
 	 * The class's simple name without "Activity", in lower case with underscores:
 	 * ULEventsActivity gives "ul_events", ParticipantActivityExt gives "participant_ext".
@@ -89,7 +85,7 @@ public class FIRAnalytics {
 	 * @param nameValues pairs of parameter name and value
 	 */
 	private static void logEvent(String event, String screenId, String... nameValues) {
-		if (mFirebaseAnalytics == null || !isLoggingOn()) return;
+		if (mFirebaseAnalytics == null || mConfig != CONFIG_LOGGING_ON) return;
 
 		Bundle params = new Bundle();
 		if (screenId != null) {

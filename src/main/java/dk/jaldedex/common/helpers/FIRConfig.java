@@ -27,7 +27,7 @@ public class FIRConfig {
 	 *                      no fetch, so it changes nothing
 	 */
 	public static synchronized void init(boolean developerMode) {
-		mValues = readDefaults(R.xml.remote_config_defaults);
+		mValues = readDefaults();
 	}
 
 	public static String getStringValue(String key) {
@@ -43,37 +43,32 @@ public class FIRConfig {
 
 	private static synchronized String getValue(String key) {
 		if (mValues == null) {
-			mValues = readDefaults(R.xml.remote_config_defaults);
+			mValues = readDefaults();
 		}
 		String value = mValues.get(key);
 		return value != null ? value : "";
 	}
 
-	private static Map<String, String> readDefaults(int resId) {
+	/**
+	 * Each entry's key comes before its value. An empty value has no text, so its key reads as "".
+	 */
+	private static Map<String, String> readDefaults() {
 		Map<String, String> values = new HashMap<String, String>();
-		XmlResourceParser parser = App.getXmlRessource(resId);
+		XmlResourceParser parser = App.getXmlRessource(R.xml.remote_config_defaults);
 		try {
 			String key = null;
-			String value = null;
 			String tag = null;
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
 					tag = parser.getName();
-					if ("entry".equals(tag)) {
-						key = null;
-						value = null;
-					}
 				} else if (eventType == XmlPullParser.TEXT) {
 					if ("key".equals(tag)) {
 						key = parser.getText();
 					} else if ("value".equals(tag)) {
-						value = parser.getText();
+						values.put(key, parser.getText());
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					if ("entry".equals(parser.getName()) && key != null) {
-						values.put(key, value != null ? value : "");
-					}
 					tag = null;
 				}
 				eventType = parser.next();

@@ -12,7 +12,6 @@ import dk.jaldedex.common.data.App;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,10 +34,7 @@ public class FileUtils {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			CopyStream(in, out);
 			return out.toString("UTF-8");
-		} catch (FileNotFoundException e) {
-			return "";
 		} catch (IOException e) {
-			Log.d("DEBUG", "readTextFile " + fileName + ": " + e);
 			return "";
 		} finally {
 			close(in);
@@ -62,10 +58,9 @@ public class FileUtils {
 
 	/**
 	 * Saves a bitmap in the images folder of the app's cache dir, from where getCachedFileUri
-	 * shares it. A null bitmap writes nothing.
+	 * shares it.
 	 */
 	public static void writeImageToCache(Bitmap bitmap, String fileName, Bitmap.CompressFormat format) {
-		if (bitmap == null) return;
 		File dir = new File(App.getContext().getCacheDir(), IMAGE_CACHE_DIR);
 		dir.mkdirs();
 		FileOutputStream out = null;

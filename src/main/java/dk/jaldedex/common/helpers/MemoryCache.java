@@ -24,18 +24,14 @@ public class MemoryCache {
 	 * Returns null when the URL is not cached.
 	 */
 	public Bitmap get(String url) {
-		if (url == null) return null;
 		return mCache.get(url);
 	}
 
 	/**
-	 * A null bitmap (a failed download) removes the URL instead, so it is tried again later.
+	 * A null bitmap (a failed download) is not kept, so the URL is tried again later.
 	 */
 	public void put(String url, Bitmap bitmap) {
-		if (url == null) return;
-		if (bitmap == null) {
-			mCache.remove(url);
-		} else {
+		if (bitmap != null) {
 			mCache.put(url, bitmap);
 		}
 	}

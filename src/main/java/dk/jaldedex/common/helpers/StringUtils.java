@@ -19,9 +19,8 @@ public class StringUtils {
 	 * Parses a decimal integer; null, empty or non-numeric text gives 0.
 	 */
 	public static int intValue(String s) {
-		if (isNullOrEmpty(s)) return 0;
 		try {
-			return Integer.parseInt(s.trim());
+			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
 			return 0;
 		}
