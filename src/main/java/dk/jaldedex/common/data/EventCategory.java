@@ -60,24 +60,12 @@ public class EventCategory implements Parcelable {
         this.title = title;
     }
 
-    public String getGender() {
-        return gender;
-    }
-
     public void setGender(String gender) {
         this.gender = gender;
     }
 
-    public String getMinAge() {
-        return minAge;
-    }
-
     public void setMinAge(String minAge) {
         this.minAge = minAge;
-    }
-
-    public String getMaxAge() {
-        return maxAge;
     }
 
     public void setMaxAge(String maxAge) {

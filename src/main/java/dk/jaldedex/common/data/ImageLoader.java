@@ -40,10 +40,6 @@ public class ImageLoader {
 	 * least this size.
 	 */
 	private static final int THUMB_SIZE_DP = 100;
-	/**
-	 * So large that SimpleImageLoader never halves the image: full-size decoding.
-	 */
-	private static final int FULL_SIZE_DP = Integer.MAX_VALUE;
 
 	private int mStubRes = 0;
 	private boolean mScaleDown;
@@ -74,13 +70,15 @@ public class ImageLoader {
 	}
 
 	/**
-	 * @param scaleDown       decode smaller bitmaps, for list thumbnails
+	 * @param scaleDown       decode smaller bitmaps, for list thumbnails; the one caller with the
+	 *                        disk cache on (the photo browser) shows full size
 	 * @param enableDiskCache keep the downloaded files in the FileCache
 	 */
 	public ImageLoader(Context context, boolean scaleDown, boolean enableDiskCache) {
 		mScaleDown = scaleDown;
 		if (enableDiskCache) {
-			mDiskLoader = new SimpleImageLoader(context, scaleDown ? THUMB_SIZE_DP : FULL_SIZE_DP,
+			// So large a size that SimpleImageLoader never halves the image
+			mDiskLoader = new SimpleImageLoader(context, Integer.MAX_VALUE,
 					new SimpleImageLoader.SimpleImageLoaderListener() {
 						@Override
 						public void onImageDownloaded(String url, Bitmap bmp) {
@@ -130,7 +128,7 @@ public class ImageLoader {
 	 * Switches the request to its alternative URL, once. False when there is none.
 	 */
 	private boolean useAltUrl(Request request) {
-		if (StringUtils.isNullOrEmpty(request.altUrl) || request.altUrl.equals(request.url)) {
+		if (StringUtils.isNullOrEmpty(request.altUrl)) {
 			return false;
 		}
 		request.url = request.altUrl;
@@ -183,7 +181,7 @@ public class ImageLoader {
 
 		List<ImageView> views = new ArrayList<ImageView>();
 		for (Map.Entry<ImageView, Request> entry : mImageViews.entrySet()) {
-			if (entry.getKey() != null && url.equals(entry.getValue().url)) {
+			if (url.equals(entry.getValue().url)) {
 				views.add(entry.getKey());
 			}
 		}
@@ -208,7 +206,6 @@ public class ImageLoader {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			FileUtils.CopyStream(is, os);
@@ -216,9 +213,6 @@ public class ImageLoader {
 			return decodeBytes(os.toByteArray());
 		} catch (Throwable ex) {
 			Log.d("DEBUG", "ImageLoader " + url + ": " + ex);
-			if (ex instanceof OutOfMemoryError) {
-				mMemoryCache.clear();
-			}
 			return null;
 		} finally {
 			if (conn != null) {

@@ -14,8 +14,4 @@ public class TouchImageView extends ImageViewTouch {
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public TouchImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }
