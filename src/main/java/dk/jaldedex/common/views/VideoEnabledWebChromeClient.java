@@ -20,7 +20,9 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 	private View mLoadingView;
 	private VideoEnabledWebView mWebView;
 
-	private boolean mIsVideoFullscreen;
+	/**
+	 * The full-screen video view, null while no video is full-screen.
+	 */
 	private View mVideoView;
 	private CustomViewCallback mVideoViewCallback;
 	private ToggledFullscreenCallback mToggledFullscreenCallback;
@@ -28,8 +30,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 	/**
 	 * @param nonVideoLayout the layout hidden while a video is full-screen (usually holds the web view)
 	 * @param videoLayout the layout the full-screen video view is added to
-	 * @param loadingView shown while a video loads, or null for the WebView default
-	 * @param webView the web view that reports the end of a video, or null
+	 * @param loadingView shown while a video loads
+	 * @param webView the web view that reports the end of a video
 	 */
 	public VideoEnabledWebChromeClient(View nonVideoLayout, ViewGroup videoLayout, View loadingView, VideoEnabledWebView webView) {
 		mNonVideoLayout = nonVideoLayout;
@@ -44,39 +46,23 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 
 	@Override
 	public void onShowCustomView(View view, CustomViewCallback callback) {
-		// Only one full-screen view at a time: a second request is refused at once.
-		if (mIsVideoFullscreen) {
-			callback.onCustomViewHidden();
-			return;
-		}
-
 		mVideoView = view;
 		mVideoViewCallback = callback;
-		mIsVideoFullscreen = true;
 
 		mNonVideoLayout.setVisibility(View.INVISIBLE);
 		mVideoLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mVideoLayout.setVisibility(View.VISIBLE);
 
 		// The page tells the web view when its video ends, which leaves full-screen again
-		if (mWebView != null) {
-			mWebView.listenForVideoEnd();
-		}
+		mWebView.listenForVideoEnd(this);
 
-		if (mToggledFullscreenCallback != null) {
-			mToggledFullscreenCallback.toggledFullscreen(true);
-		}
-	}
-
-	@Override
-	@SuppressWarnings("deprecation")
-	public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-		onShowCustomView(view, callback);
+		mToggledFullscreenCallback.toggledFullscreen(true);
 	}
 
 	@Override
 	public void onHideCustomView() {
-		if (!mIsVideoFullscreen) {
+		// A video that ends after back has left full-screen still reports its end
+		if (mVideoView == null) {
 			return;
 		}
 
@@ -85,26 +71,18 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 		mNonVideoLayout.setVisibility(View.VISIBLE);
 
 		// Tell the web view the custom view is gone
-		if (mVideoViewCallback != null) {
-			mVideoViewCallback.onCustomViewHidden();
-		}
+		mVideoViewCallback.onCustomViewHidden();
 
-		mIsVideoFullscreen = false;
 		mVideoView = null;
 		mVideoViewCallback = null;
 
-		if (mToggledFullscreenCallback != null) {
-			mToggledFullscreenCallback.toggledFullscreen(false);
-		}
+		mToggledFullscreenCallback.toggledFullscreen(false);
 	}
 
 	@Override
 	public View getVideoLoadingProgressView() {
-		if (mLoadingView != null) {
-			mLoadingView.setVisibility(View.VISIBLE);
-			return mLoadingView;
-		}
-		return super.getVideoLoadingProgressView();
+		mLoadingView.setVisibility(View.VISIBLE);
+		return mLoadingView;
 	}
 
 	/**
@@ -112,7 +90,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 	 * own back handling.
 	 */
 	public boolean onBackPressed() {
-		if (mIsVideoFullscreen) {
+		if (mVideoView != null) {
 			onHideCustomView();
 			return true;
 		}
