@@ -36,13 +36,10 @@ import org.xml.sax.XMLReader;
 
 /**
  * Composes a picture and shares it. With a participant it is a result card (name, event, time and
- * rank) drawn over the participant's photo when there is one; otherwise (share type 200) it is the
- * app's share logo.
+ * rank) drawn over the participant's photo when there is one; otherwise (the drawer's share row
+ * with share type 200, the social menu) it is the app's share logo.
  */
 public class ImageShareActivity extends BaseDrawerActivity {
-
-	public static final String EXTRA_SHARE_TYPE = "dk.jaldedex.extra_share_type";
-	public static final int SHARE_TYPE_DEFAULT = 200;
 
 	private static final String SHARE_FILE_NAME = "image_share.jpg";
 	private static final int CARD_SIZE = 1080;
@@ -65,8 +62,7 @@ public class ImageShareActivity extends BaseDrawerActivity {
 		mRunner = getIntent().getParcelableExtra(Runner.EXTRA_PARTICIPANT_DATA);
 		mEvent = App.getSelectedEvent();
 
-		// The generic share (type 200, or no participant) shares the app logo
-		if (mRunner == null || getIntent().getIntExtra(EXTRA_SHARE_TYPE, 0) == SHARE_TYPE_DEFAULT) {
+		if (mRunner == null) {
 			showImage(BitmapFactory.decodeResource(getResources(), R.drawable.share_default));
 			return;
 		}
@@ -82,9 +78,7 @@ public class ImageShareActivity extends BaseDrawerActivity {
 				@Override
 				public void onImageDownloaded(Bitmap photo) {
 					dismissProgressDialog(0);
-					if (photo != null && !isFinishing()) {
-						showImage(createParticipantCard(photo));
-					}
+					showImage(createParticipantCard(photo));
 				}
 			}).execute();
 		}
@@ -195,8 +189,6 @@ public class ImageShareActivity extends BaseDrawerActivity {
 	}
 
 	public void onShareButtonClick(View view) {
-		if (mShareImage == null) return;
-
 		FileUtils.writeImageToCache(mShareImage, SHARE_FILE_NAME, Bitmap.CompressFormat.JPEG);
 		Uri uri = FileUtils.getCachedFileUri(SHARE_FILE_NAME);
 
