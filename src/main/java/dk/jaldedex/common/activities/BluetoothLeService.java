@@ -41,7 +41,6 @@ public class BluetoothLeService extends Service {
 	public static final UUID UUID_HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 	public static final UUID UUID_CLIENT_CHARACTERISTICS_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private String mBluetoothDeviceAddress;
 	private BluetoothGatt mBluetoothGatt;
@@ -75,42 +74,37 @@ public class BluetoothLeService extends Service {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
-			} else {
-				Log.d("DEBUG", "onServicesDiscovered received: " + status);
 			}
 		}
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+				broadcastHeartRate(characteristic);
 			}
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-			broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+			broadcastHeartRate(characteristic);
 		}
 	};
 
-	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
-		final Intent intent = new Intent(action);
+	/**
+	 * The only characteristic read or notified is the Heart Rate Measurement: bit 0 of its flags
+	 * byte tells whether the value at offset 1 is UINT8 or UINT16
+	 * (https://www.bluetooth.com/specifications/gatt/).
+	 */
+	private void broadcastHeartRate(final BluetoothGattCharacteristic characteristic) {
+		int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		int format = ((flags & 0x01) != 0) ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
+		int heartRate = characteristic.getIntValue(format, 1);
+		Log.d("DEBUG", String.format("Received heart rate: %d", heartRate));
+		// Kept app-wide, so screens without a Bluetooth receiver (ULTrackerActivity) show it.
+		App.setHeartRate(heartRate);
 
-		// Heart Rate Measurement: bit 0 of the flags byte tells whether the value at offset 1 is
-		// UINT8 or UINT16 (https://www.bluetooth.com/specifications/gatt/).
-		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			Integer flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-			if (flags != null) {
-				int format = ((flags & 0x01) != 0) ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
-				Integer heartRate = characteristic.getIntValue(format, 1);
-				if (heartRate != null) {
-					Log.d("DEBUG", String.format("Received heart rate: %d", heartRate));
-					// Kept app-wide, so screens without a Bluetooth receiver (ULTrackerActivity) show it.
-					App.setHeartRate(heartRate);
-					intent.putExtra(EXTRA_HEART_RATE, String.valueOf(heartRate));
-				}
-			}
-		}
+		final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+		intent.putExtra(EXTRA_HEART_RATE, String.valueOf(heartRate));
 		sendBroadcast(intent);
 	}
 
@@ -130,21 +124,8 @@ public class BluetoothLeService extends Service {
 	 * Gets the Bluetooth adapter. Returns false when Bluetooth is not available.
 	 */
 	public boolean initialize() {
-		if (mBluetoothManager == null) {
-			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-			if (mBluetoothManager == null) {
-				Log.e("DEBUG", "Unable to initialize BluetoothManager.");
-				return false;
-			}
-		}
-
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
-		if (mBluetoothAdapter == null) {
-			Log.e("DEBUG", "Unable to obtain a BluetoothAdapter.");
-			return false;
-		}
-
-		return true;
+		mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		return mBluetoothAdapter != null;
 	}
 
 	/**
@@ -152,26 +133,18 @@ public class BluetoothLeService extends Service {
 	 * through the ACTION_GATT_CONNECTED / ACTION_GATT_DISCONNECTED broadcasts.
 	 */
 	public boolean connect(final String address) {
-		if (mBluetoothAdapter == null || address == null) {
-			Log.d("DEBUG", "BluetoothAdapter not initialized or unspecified address.");
+		// HrmBaseActivity connects even when initialize failed
+		if (mBluetoothAdapter == null) {
 			return false;
 		}
 
 		// Reconnect to the previously connected device.
 		if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
 			Log.d("DEBUG", "Trying to use an existing mBluetoothGatt for connection.");
-			if (mBluetoothGatt.connect()) {
-				return true;
-			} else {
-				return false;
-			}
+			return mBluetoothGatt.connect();
 		}
 
 		final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-		if (device == null) {
-			Log.d("DEBUG", "Device not found. Unable to connect.");
-			return false;
-		}
 
 		// Another device: release the old connection first.
 		if (mBluetoothGatt != null) {
@@ -189,8 +162,7 @@ public class BluetoothLeService extends Service {
 	 * ACTION_GATT_DISCONNECTED broadcast.
 	 */
 	public void disconnect() {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-			Log.d("DEBUG", "BluetoothAdapter not initialized");
+		if (mBluetoothGatt == null) {
 			return;
 		}
 		mBluetoothGatt.disconnect();
@@ -212,39 +184,25 @@ public class BluetoothLeService extends Service {
 	 * Requests a read; the value arrives through ACTION_DATA_AVAILABLE.
 	 */
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-			Log.d("DEBUG", "BluetoothAdapter not initialized");
-			return;
-		}
 		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 
 	/**
-	 * Enables or disables notifications for the characteristic. For the heart rate measurement the
-	 * client characteristic configuration descriptor is written as well, so the sensor sends them.
+	 * Enables or disables notifications for the heart rate measurement. Its client characteristic
+	 * configuration descriptor is written as well, so the sensor sends them.
 	 */
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-			Log.d("DEBUG", "BluetoothAdapter not initialized");
-			return;
-		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTICS_CONFIG);
-			if (descriptor != null) {
-				descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				mBluetoothGatt.writeDescriptor(descriptor);
-			}
-		}
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTICS_CONFIG);
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+		mBluetoothGatt.writeDescriptor(descriptor);
 	}
 
 	/**
 	 * The services of the connected device; call after ACTION_GATT_SERVICES_DISCOVERED.
 	 */
 	public List<BluetoothGattService> getSupportedGattServices() {
-		if (mBluetoothGatt == null) return null;
-
 		return mBluetoothGatt.getServices();
 	}
 }

@@ -30,23 +30,16 @@ public class BeaconGeofenceService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        if (geofencingEvent == null || geofencingEvent.hasError()) {
+        if (geofencingEvent.hasError()) {
             Log.d("DEBUG", "BeaconGeofenceService: geofencing error");
             return;
         }
 
-        int transition = geofencingEvent.getGeofenceTransition();
-        if (transition != Geofence.GEOFENCE_TRANSITION_ENTER && transition != Geofence.GEOFENCE_TRANSITION_EXIT) {
-            Log.d("DEBUG", "BeaconGeofenceService: ignored transition " + transition);
-            return;
-        }
-
-        final boolean isInside = (transition == Geofence.GEOFENCE_TRANSITION_ENTER);
+        // BeaconActivity registers the fences for ENTER and EXIT only
+        final boolean isInside = (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER);
         final List<String> requestIds = new ArrayList<>();
-        if (geofencingEvent.getTriggeringGeofences() != null) {
-            for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
-                requestIds.add(geofence.getRequestId());
-            }
+        for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
+            requestIds.add(geofence.getRequestId());
         }
 
         // BeaconApp keeps its beacon info and AltBeacon monitoring on the main thread.
@@ -61,10 +54,6 @@ public class BeaconGeofenceService extends IntentService {
 
     private static void updateRegions(BeaconApp app, List<String> requestIds, boolean isInside) {
         BeaconInfo beaconInfo = app.getBeaconInfo();
-        if (beaconInfo == null) {
-            Log.d("DEBUG", "BeaconGeofenceService: No Beacon Data");
-            return;
-        }
 
         boolean changed = false;
         for (String requestId : requestIds) {

@@ -81,16 +81,9 @@ public class TrackerLocationService extends Service implements LocationListener 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getParcelableExtra(EXTRA_TRACKER_INFO) != null) {
-            mTrackerInfo = intent.getParcelableExtra(EXTRA_TRACKER_INFO);
-            mBaseUrl = intent.getStringExtra(EXTRA_BASE_URL);
-        }
-
-        if (mTrackerInfo == null) {
-            Log.d("DEBUG", "TrackerLocationService: no tracker info, stopping");
-            stopSelf();
-            return START_NOT_STICKY;
-        }
+        // START_REDELIVER_INTENT: a restarted service gets its intent again
+        mTrackerInfo = intent.getParcelableExtra(EXTRA_TRACKER_INFO);
+        mBaseUrl = intent.getStringExtra(EXTRA_BASE_URL);
 
         Log.d("DEBUG", String.format(Locale.US, "TrackerLocationService started for tracker %s (update %d s, data %d s)",
                 mTrackerInfo.getTrackerId(), mTrackerInfo.getUpdateInterval(), mTrackerInfo.getDataInterval()));
@@ -110,9 +103,7 @@ public class TrackerLocationService extends Service implements LocationListener 
         Log.d("DEBUG", "TrackerLocationService destroyed");
 
         mHandler.removeCallbacks(mUploadRunnable);
-        if (mLocationManager != null) {
-            mLocationManager.removeUpdates(this);
-        }
+        mLocationManager.removeUpdates(this);
 
         ((BeaconApp) getApplication()).setTrackerLocationService(null);
 
@@ -129,7 +120,7 @@ public class TrackerLocationService extends Service implements LocationListener 
     //region Location
 
     private void startLocationUpdates() {
-        long minTime = Math.max(0, mTrackerInfo.getDataInterval()) * 1000L;
+        long minTime = mTrackerInfo.getDataInterval() * 1000L;
 
         // A request with the same listener replaces an earlier one, so a new start is safe.
         for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
@@ -175,12 +166,10 @@ public class TrackerLocationService extends Service implements LocationListener 
             public void run() {
                 Log.d("DEBUG", String.format(Locale.US, "TrackerLocationService: fast track interval %d ms (beacon %s)", milliseconds, beaconId));
 
-                mFastTrackInterval = Math.max(0, milliseconds);
+                mFastTrackInterval = milliseconds;
 
-                if (mTrackerInfo != null) {
-                    mHandler.removeCallbacks(mUploadRunnable);
-                    scheduleUpload();
-                }
+                mHandler.removeCallbacks(mUploadRunnable);
+                scheduleUpload();
             }
         });
     }
@@ -189,8 +178,7 @@ public class TrackerLocationService extends Service implements LocationListener 
      * In milliseconds; the tracker's update interval is in seconds.
      */
     private long getUploadInterval() {
-        long interval = (mFastTrackInterval > 0) ? mFastTrackInterval : mTrackerInfo.getUpdateInterval() * 1000L;
-        return Math.max(1000L, interval);
+        return (mFastTrackInterval > 0) ? mFastTrackInterval : mTrackerInfo.getUpdateInterval() * 1000L;
     }
 
     private void scheduleUpload() {
@@ -256,7 +244,7 @@ public class TrackerLocationService extends Service implements LocationListener 
         protected void onPostExecute(final Boolean result) {
             isUploading = false;
 
-            if (result != null && result) {
+            if (result) {
                 // Positions received during the upload stay for the next one; failed uploads are retried.
                 mLocations.removeAll(mUploadedLocations);
                 mUploadCount++;
