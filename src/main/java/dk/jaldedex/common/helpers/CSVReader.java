@@ -16,8 +16,6 @@ public class CSVReader {
 	private BufferedReader mReader;
 	private char mSeparator;
 	private char mQuote;
-	private int mSkipLines;
-	private boolean mLinesSkipped = false;
 
 	/**
 	 * @param reader    the source; it is not closed by this class
@@ -25,11 +23,13 @@ public class CSVReader {
 	 * @param quote     the quote character, e.g. '"'
 	 * @param skipLines number of lines at the top (e.g. a header) that are skipped
 	 */
-	public CSVReader(Reader reader, char separator, char quote, int skipLines) {
+	public CSVReader(Reader reader, char separator, char quote, int skipLines) throws IOException {
 		mReader = new BufferedReader(reader);
 		mSeparator = separator;
 		mQuote = quote;
-		mSkipLines = skipLines;
+		for (int i = 0; i < skipLines; i++) {
+			mReader.readLine();
+		}
 	}
 
 	/**
@@ -37,13 +37,6 @@ public class CSVReader {
 	 * one empty field.
 	 */
 	public String[] readNext() throws IOException {
-		if (!mLinesSkipped) {
-			for (int i = 0; i < mSkipLines; i++) {
-				mReader.readLine();
-			}
-			mLinesSkipped = true;
-		}
-
 		int c = mReader.read();
 		if (c == -1) return null;
 
