@@ -494,7 +494,7 @@ public class MapData implements Parcelable
 	 * @return List of MapTrackData points read from config file, filtered by the given section
 	 * @throws IOException
 	 */
-	public List<MapTrackData> getTrackData(int sectionIndex) throws IOException
+	public synchronized List<MapTrackData> getTrackData(int sectionIndex) throws IOException
 	{
 		// Loads only while the cache is empty, so a missing or empty route file is looked up again
 		// on every call. A local config file takes priority over the bundled asset.
