@@ -446,7 +446,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 
 					CategorySpinnerAdapter categorySpinnerAdapter;
 
-					categorySpinnerAdapter = new CategorySpinnerAdapter(mContext, R.layout.spinner_item, mEventData.getCategoryNames(mSelectedDistanceIndex, true));
+					categorySpinnerAdapter = new CategorySpinnerAdapter(mContext, R.layout.spinner_item, mResultType == RESULT_FRAGMENT_TYPE_LEADERBOARD ? mEventData.getCategoryNames(mSelectedDistanceIndex, true) : mEventData.getNCCategoryNames(mSelectedDistanceIndex, true));
 					categorySpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 					mCategorySpinner.setAdapter(categorySpinnerAdapter);
 				}
@@ -488,7 +488,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 				if(mCategorySpinner != null) {
 					mSelectedCategoryIndex = 0;
 
-					CategorySpinnerAdapter categorySpinnerAdapter = new CategorySpinnerAdapter(mContext, R.layout.spinner_item, mEventData.getCategoryNames(mSelectedDistanceIndex, true));
+					CategorySpinnerAdapter categorySpinnerAdapter = new CategorySpinnerAdapter(mContext, R.layout.spinner_item, mResultType == RESULT_FRAGMENT_TYPE_LEADERBOARD ? mEventData.getCategoryNames(mSelectedDistanceIndex, true) : mEventData.getNCCategoryNames(mSelectedDistanceIndex, true));
 					categorySpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 					mCategorySpinner.setAdapter(categorySpinnerAdapter);
 				}
