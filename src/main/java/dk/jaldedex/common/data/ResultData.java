@@ -597,6 +597,7 @@ public class ResultData  implements Parcelable {
 
 			    // Update Estiamted map location
 		        try {
+		        	if (eventData.getMapData() != null) {
 			    	List<MapTrackData> trackData = eventData.getMapData().getTrackData(0);
 			        if (trackData.size() > 0) {
 			            
@@ -647,6 +648,7 @@ public class ResultData  implements Parcelable {
 	            		);
 	            		runner.getResults().getEstimatedLocation().setDistanceLength(runner.getResults().getTracking().getDistanceCompleted());
 			        }
+			    	}
 			    } catch (IOException e2) {
 					e2.printStackTrace();
 				} 

@@ -35,6 +35,7 @@ import dk.jaldedex.lib.R;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,11 @@ public class TrackerTest extends AppTestCase
 		ULTrackerActivity screen = start(ULTrackerActivity.class, shadowOf(tracker).getNextStartedActivity()).get();
 		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(screen.findViewById(R.id.list)).contains("48:30")));
 		assertEquals("72", ((TextView) screen.findViewById(R.id.hr_value)).getText().toString());
+
+		// Its timer refreshes the live runner every tick, then reloads him from the server; the screen stays
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(screen.isFinishing());
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(screen.findViewById(R.id.list)).contains("48:30")));
 	}
 
 	private static void typeCode(ULTrackerConnectActivity activity, String code, String participant)
