@@ -678,7 +678,8 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 	    					mFavorites += "," + string;
 	    			}
 				}
-    			new UpdatePushSubscriptionTask().execute(new Boolean[]{ Boolean.valueOf(false) });
+    			if(isPushSubscribed())
+    				new UpdatePushSubscriptionTask().execute(new Boolean[]{ Boolean.valueOf(false) });
 				Toast.makeText(getApplicationContext(), mRunner.getName() + " " + getResources().getString(R.string.participant_favorites_remove_message_android), Toast.LENGTH_SHORT).show();
 				FileUtils.writeTextFile(this, mFavorites, mEvent.getFavoritesFileName());
 				mRunner.setFavorite(false);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
@@ -105,7 +108,7 @@ public class ParticipantTest extends AppTestCase
 	}
 
 	@Test
-	public void favouriteAndPushSubscriptionOnAndOff()
+	public void favouriteAndPushSubscriptionOnAndOff() throws Exception
 	{
 		ParticipantActivity activity = openParticipant("City Marathon", "Hansen");
 		assertTrue(TestUtil.waitFor(() -> rows(activity).contains("Finish|2:45:10|")));
@@ -136,9 +139,16 @@ public class ParticipantTest extends AppTestCase
 		assertEquals("", FileUtils.readTextFile(activity, event.getNotificationsFileName()));
 		restartServer();
 
+		// Removing the favourite, push off: once the app's tasks are done, push is still off
 		shadowOf(activity).clickMenuItem(R.id.action_favorite);
 		assertEquals("", FileUtils.readTextFile(activity, event.getFavoritesFileName()));
 		assertEquals("", event.getResultsUrl(13, event.getEventSettings(), 0, 0, 0, 25));
+		CountDownLatch tasks = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+		assertTrue(tasks.await(10, TimeUnit.SECONDS));
+		shadowOf(getMainLooper()).idle();
+		assertEquals("", FileUtils.readTextFile(activity, event.getNotificationsFileName()));
+		assertFalse(activity.mRunner.enableNotifications());
 	}
 
 	@Test
