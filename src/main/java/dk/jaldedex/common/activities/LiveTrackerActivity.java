@@ -1121,8 +1121,10 @@ public class LiveTrackerActivity extends BaseMapsActivity
 				// stops and the spinner returns to its first entry.
 				mSelectedFavoriteIndex = mResultData.getIndexForRunner(mSelectedFavorite) + 1; // + 1 because the first spinner entry is not a runner
 				
-				if( mSelectedFavoriteIndex > 0 )
+				if( mSelectedFavoriteIndex > 0 ) {
 					mSelectedFavorite = mResultData.getResults().get(mSelectedFavoriteIndex - 1);
+					mFavoriteSpinner.setSelection(mSelectedFavoriteIndex);
+				}
 				else {
 					mSelectedFavorite = null;
 					mFavoriteSpinner.setSelection(0);

@@ -70,10 +70,12 @@ public class MapsTest extends AppTestCase
 		assertEquals(15f, live.mMap.getCameraPosition().zoom, 0.01);
 		assertEquals(becker.getPosition().latitude, live.mMap.getCameraPosition().target.latitude, 1e-4);
 
-		// The timer reloads the favourites from the server
+		// The timer reloads the favourites from the server; the list grows and he is still followed
 		FileUtils.writeTextFile(mApp, "511,512,513,514", "favorites1002.txt");
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("Ida Karlsson")));
+		assertEquals("120 - Thomas Becker", ((Spinner) live.findViewById(R.id.spinner2)).getSelectedItem());
+		assertEquals(15f, live.mMap.getCameraPosition().zoom, 0.01);
 
 		// The markers dialog adds the start; the favourites and front runners stay, and the choice is kept
 		toggleMarkers(live, live.findViewById(R.id.markers_select_button), "Start");
