@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 final class Api {
 
     static final String EMPTY = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Data></Data>";
-    private static final Set<String> LIST_FIELDS = new HashSet<>(Arrays.asList("EventId", "Title", "TitleDa", "Date", "EndDate",
+    private static final Set<String> LIST_FIELDS = new HashSet<>(Arrays.asList("EventId", "Title", "TitleDa", "ShortTitle", "Date", "EndDate",
             "Location", "GPS", "Nation", "NationName", "NationCode", "Sport", "Status", "TrackerID", "UseAppTracker",
             "EventEntryUrl", "TimeZoneInternet"));
     private static final Set<String> FULL_INFO_ONLY = new HashSet<>(Arrays.asList("GPSTrack", "GPSObject", "MapInfo"));

@@ -86,26 +86,26 @@ public class MapsTest extends AppTestCase
 	@Test
 	public void liveTrackerShowsOneRunnerAndTheUserLocation()
 	{
-		ResultActivity results = openResults("Harbour Half");
-		assertTrue(TestUtil.waitFor(() -> TestUtil.tapRow(results, "Thomas Becker")));
+		ResultActivity results = openResults("City Marathon");
+		assertTrue(TestUtil.waitFor(() -> TestUtil.tapRow(results, "Anna Hansen")));
 		ParticipantActivity participant = start(ParticipantActivity.class, TestUtil.started(results, ParticipantActivity.class)).get();
-		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(participant.getWindow().getDecorView()).contains("TSV Kiel")));
+		assertTrue(TestUtil.waitFor(() -> TestUtil.texts(participant.getWindow().getDecorView()).contains("Run CPH")));
 		shadowOf(participant).clickMenuItem(R.id.action_map);
 		LiveTrackerActivity live = start(LiveTrackerActivity.class, TestUtil.started(participant, LiveTrackerActivity.class)).get();
-		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("Thomas Becker")));
+		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("Anna Hansen")));
 
-		// Only him; the timing point shows his time there, and there is no marker choice
-		assertEquals(Arrays.asList("Water 5 km", "10 km", "Water 15 km", "Thomas Becker"), titles(live.mMap));
-		assertTrue(marker(live.mMap, "10 km").getSnippet().contains("48:30"));
+		// Only her; the timing point shows her time there, and there is no marker choice
+		assertEquals(Arrays.asList("Water 5 km", "10 km", "Water 15 km", "Half marathon", "Water 25 km", "30 km", "Water 35 km", "Anna Hansen"), titles(live.mMap));
+		assertTrue(marker(live.mMap, "10 km").getSnippet().contains("38:50"));
 		assertEquals(View.INVISIBLE, live.findViewById(R.id.markers_select_button).getVisibility());
 
 		// The location button shows where the user is and fits the camera to him and the runner
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		tap(live.findViewById(R.id.user_location_button));
-		TestUtil.simulateLocation(56.0900, 10.2100);
+		TestUtil.simulateLocation(55.9000, 12.5500);
 		assertTrue(TestUtil.waitFor(() -> titles(live.mMap).contains("My Location")));
-		assertEquals(56.0900, marker(live.mMap, "My Location").getPosition().latitude, 1e-6);
-		assertTrue(live.mMap.getCameraPosition().target.latitude < 56.16);
+		assertEquals(55.9000, marker(live.mMap, "My Location").getPosition().latitude, 1e-6);
+		assertTrue(live.mMap.getCameraPosition().target.latitude > 55.72);
 	}
 
 	@Test
