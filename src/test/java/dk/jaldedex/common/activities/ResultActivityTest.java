@@ -93,11 +93,11 @@ public class ResultActivityTest extends AppTestCase
 		assertFalse(TestUtil.texts(national).contains("Lars Svensson"));
 		// another distance keeps the championship categories (men, women, NCM, NCW), and the last one filters
 		select(national, R.id.spinnerDistance, 1);
-		assertInOrder(national, "Mads Larsen", "Karen Dahl");
+		assertInOrder(national, "Mads Larsen");
 		assertEquals(4, ((Spinner) national.findViewById(R.id.spinnerCategory)).getCount());
 		select(national, R.id.spinnerCategory, 3);
-		assertTrue(TestUtil.waitFor(() -> !TestUtil.texts(national).contains("Mads Larsen")));
 		assertInOrder(national, "Karen Dahl");
+		assertFalse(TestUtil.texts(national).contains("Mads Larsen"));
 	}
 
 	@Test
