@@ -243,13 +243,13 @@ public class MapsTest extends AppTestCase
 		return results;
 	}
 
-	/** The favourites tab's tracker button, once the favourite is listed. */
+	/** The favourites tab's tracker button, once the favourite is listed in that tab (the leaderboard beside it may list him first). */
 	private static Intent trackFavourites(ResultActivity results, String favourite, String button)
 	{
 		((ViewPager) results.findViewById(R.id.pager)).setCurrentItem(1);
-		assertTrue(TestUtil.waitFor(() -> TestUtil.find(results.getWindow().getDecorView(), button) != null
-				&& TestUtil.find(results.getWindow().getDecorView(), favourite) != null));
-		tap(TestUtil.find(results.getWindow().getDecorView(), button));
+		View tab = results.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		assertTrue(TestUtil.waitFor(() -> TestUtil.find(tab, button) != null && TestUtil.find(tab, favourite) != null));
+		tap(TestUtil.find(tab, button));
 		return TestUtil.started(results, LiveTrackerActivity.class);
 	}
 
