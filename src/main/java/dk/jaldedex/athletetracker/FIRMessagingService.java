@@ -124,7 +124,7 @@ public class FIRMessagingService extends FirebaseMessagingService
 
 		// Once a channel exists, re-creating it updates only name and description; importance,
 		// lights and vibration keep their first values on that device.
-		NotificationChannel adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_LOW);
+		NotificationChannel adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 		adminChannel.setDescription(adminChannelDescription);
 		adminChannel.enableLights(true);
 		adminChannel.setLightColor(Color.RED);
