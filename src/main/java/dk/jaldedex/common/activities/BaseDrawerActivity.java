@@ -97,8 +97,9 @@ public class BaseDrawerActivity extends BaseActivity {
 
 				// A config sidebar.xml takes precedence. Any failure reading or parsing it falls
 				// back to the bundled raw resource.
+				BufferedInputStream bis = null;
 				try {
-					BufferedInputStream bis = ConfigData.getConfigFile(this, "sidebar.xml");
+					bis = ConfigData.getConfigFile(this, "sidebar.xml");
 					xr.parse(new InputSource(bis));
 				}
 				// Fall to defaults on error
@@ -106,7 +107,19 @@ public class BaseDrawerActivity extends BaseActivity {
 					// If this fallback also throws, the outer catch logs it and drawerData stays
 					// null.
 					InputStream ins = getResources().openRawResource(R.raw.sidebar_data);
-					xr.parse(new InputSource(ins));
+					try {
+						xr.parse(new InputSource(ins));
+					} finally {
+						ins.close();
+					}
+				}
+				finally {
+					if (bis != null) {
+						try {
+							bis.close();
+						} catch (Exception closeEx) {
+						}
+					}
 				}
 
 				// Get content for the app language
