@@ -98,7 +98,7 @@ public class BaseLocationActivity extends BaseDrawerActivity
 
 	protected void stopUpdatingLocation() {
 		Log.d("DEBUG", "stopUpdatingLocation");
-		if (mGoogleApiClient.isConnected()) {
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 		}
 	}
@@ -115,7 +115,7 @@ public class BaseLocationActivity extends BaseDrawerActivity
 			}
 
 			// We might not be connected yet, in which case, store location request and perform on connection
-			if (mGoogleApiClient.isConnected()) {
+			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				requestLocationOnConnect = false;
 				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 			} else {
@@ -198,7 +198,7 @@ public class BaseLocationActivity extends BaseDrawerActivity
 	 * as a side effect.
 	 */
 	public Location checkLastKnownLocation(boolean shouldUpdateLocation, boolean shouldRequestPermission) {
-		if (checkLocationPermission(shouldRequestPermission)) {
+		if (checkLocationPermission(shouldRequestPermission) && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			mLastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			if (mLastKnownLocation != null) {
 				long age = DateUtils.getTimeIntervalSinceNow(mLastKnownLocation.getTime());
