@@ -91,6 +91,20 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 		getMapConfig();
 	}
 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (mMapLocationMode == MAP_LOCATION_COMPASS) startCameraUpdateTimer();
+	}
+
+	@Override
+	public void onPause()
+	{
+		clearCameraUpdateTimer();
+		super.onPause();
+	}
+
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
@@ -213,10 +227,18 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 
 				BufferedInputStream bis = ConfigData.getConfigFile(BaseMapsActivity.this, "map.xml");
 				if (bis != null) {
-					xr.parse(new InputSource(bis));
+					try {
+						xr.parse(new InputSource(bis));
+					} finally {
+						bis.close();
+					}
 				} else {
 					InputStream rawInputStream = getResources().openRawResource(R.raw.map_data);
-					xr.parse(new InputSource(rawInputStream));
+					try {
+						xr.parse(new InputSource(rawInputStream));
+					} finally {
+						rawInputStream.close();
+					}
 				}
 
 				eventData = handler.getEventData().getMainEvent();
@@ -652,7 +674,9 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 				for (int i = 0; i < allMarkers.size(); i++) {
 					MapObject mapObject = allMarkers.get(i);
 					Marker marker = mAnnotationMarkers[i];
-                    marker.setPosition(mapObject.getLatLngTop());
+                    marker.setPosition(mapObject.getLatLng());
+					marker.setTitle(mapObject.getTitle());
+					marker.setTag(mapObject);
 					marker.setSnippet(mapObject.getDescription());
 					// Hiding and reshowing an open info window makes it pick up the new snippet.
 					if (marker.isInfoWindowShown()) {

@@ -39,6 +39,10 @@ public final class Marker {
         return mTitle;
     }
 
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
     public String getSnippet() {
         return mSnippet;
     }
