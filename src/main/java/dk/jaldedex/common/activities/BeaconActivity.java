@@ -231,6 +231,7 @@ public class BeaconActivity extends BaseLocationActivity
 
 			// The previous geofences are removed before the new set is added.
 			stopMonitoringGeoGeofences();
+			mGeofenceList.clear();
 
 			// 1. Set All Regions to Off
 			for (BeaconRegion region : beaconInfo.getRegions()) {
