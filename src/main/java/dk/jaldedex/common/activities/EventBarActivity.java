@@ -2,6 +2,7 @@ package dk.jaldedex.common.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import dk.jaldedex.common.helpers.AssertUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -38,11 +40,12 @@ public class EventBarActivity extends BaseDrawerActivity implements AdapterView.
         setContentView(R.layout.event_bar_list);
         setDefaultTitle(R.string.results_title);
 
-        // If loading throws NullPointerException, onCreate returns with the list never given an
-        // adapter or click listener.
+        // If loading throws NullPointerException, onCreate closes the screen and returns before
+        // the list is given an adapter or click listener.
         try {
             getEventInfo();
         } catch (NullPointerException e) {
+            finish();
             return;
         }
 
@@ -53,7 +56,7 @@ public class EventBarActivity extends BaseDrawerActivity implements AdapterView.
     }
 
     private void getEventInfo() {
-        // Any parse or I/O failure is swallowed here, so mEventInfo keeps its previous value, null
+        // Any parse or I/O failure is logged here, so mEventInfo keeps its previous value, null
         // on first load, and the check below decides.
         try {
             SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
@@ -67,15 +70,27 @@ public class EventBarActivity extends BaseDrawerActivity implements AdapterView.
             // A downloaded event.xml wins. The bundled raw resource is read only when
             // getConfigFile returns null.
             BufferedInputStream input = ConfigData.getConfigFile(this, "event.xml");
-            if (input != null) {
-                reader.parse(new InputSource(input));
-            }
-            else {
-                reader.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
+            InputStream raw = null;
+            try {
+                if (input != null) {
+                    reader.parse(new InputSource(input));
+                }
+                else {
+                    raw = getResources().openRawResource(R.raw.event_data);
+                    reader.parse(new InputSource(raw));
+                }
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+                if (raw != null) {
+                    raw.close();
+                }
             }
 
             mEventInfo = dataHandler.getEventData();
         } catch (Exception e){
+            Log.e("EventBarActivity", "Failed to load event info", e);
         }
 
         AssertUtils.assertNonNull("Invalid event info", mEventInfo);
