@@ -1,6 +1,7 @@
 package dk.jaldedex.common.activities;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import dk.jaldedex.common.helpers.AssertUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -38,11 +40,12 @@ public class EventSelectActivity extends BaseDrawerActivity implements AdapterVi
         // Up navigation is hidden on this screen.
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        // If loading throws NullPointerException, onCreate returns with the list never given an
-        // adapter or click listener.
+        // If loading throws NullPointerException, onCreate closes the screen and returns before
+        // the list is given an adapter or click listener.
         try {
             getConfigInfo();
         } catch (NullPointerException e) {
+            finish();
             return;
         }
 
@@ -53,7 +56,7 @@ public class EventSelectActivity extends BaseDrawerActivity implements AdapterVi
     }
 
     private void getConfigInfo() {
-        // Parse or I/O failures are swallowed, leaving mConfigData null for the check below.
+        // Parse or I/O failures are logged, leaving mConfigData null for the check below.
         try {
             SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
             XMLReader reader = parser.getXMLReader();
@@ -65,16 +68,18 @@ public class EventSelectActivity extends BaseDrawerActivity implements AdapterVi
 
             // A downloaded config.xml wins over the bundled raw config.
             BufferedInputStream input = ConfigData.getConfigFile(this, "config.xml");
-            if (input != null) {
-                reader.parse(new InputSource(input));
-            } else {
-                reader.parse(new InputSource(getResources().openRawResource(R.raw.config)));
+            InputStream in = input != null ? input : getResources().openRawResource(R.raw.config);
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
             }
 
             // The result is read through the static ConfigXMLHandler.getConfigData, not from the
             // dataHandler instance.
             mConfigData = ConfigXMLHandler.getConfigData();
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Log.e("EventSelectActivity", "Failed to load config", e);
         }
 
         AssertUtils.assertNonNull("Invalid config", mConfigData);
