@@ -123,6 +123,9 @@ public class HrmBaseActivity extends BaseDrawerActivity implements
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			if (mDeferredStopScanning) {
+				startScanning(null);
+			}
 			if (mBluetoothLeService != null) {
 				if (mBluetoothLeDevice != null) {
 					mBluetoothLeService
@@ -143,6 +146,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements
 		super.onPause();
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
+			mHandler.removeCallbacksAndMessages(null);
 			stopScanning();
 			unregisterReceiver(mGattUpdateReceiver);
 		}
@@ -165,6 +169,7 @@ public class HrmBaseActivity extends BaseDrawerActivity implements
 		Intent gattServiceIntent = new Intent(HrmBaseActivity.this,
 				BluetoothLeService.class);
 		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		unregisterReceiver(mGattUpdateReceiver);
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 		showProgressDialog(getString(R.string.hrm_connecting));

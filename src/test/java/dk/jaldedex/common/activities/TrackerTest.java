@@ -113,6 +113,12 @@ public class TrackerTest extends AppTestCase
 		hrm.get().findViewById(R.id.connectButton).performClick();
 		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
 			callback.onLeScan(sensor, -60, new byte[0]);
+		// leaving the screen during the scan stops it, and coming back scans again
+		hrm.pause().stop();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+		hrm.restart().resume();
+		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
+			callback.onLeScan(sensor, -60, new byte[0]);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		SingleChoiceDialogFragment dialog = (SingleChoiceDialogFragment) hrm.get().getSupportFragmentManager().findFragmentByTag("SingleChoiceDialogFragment");
 		ListView list = dialog.getDialog().findViewById(R.id.cashItemsList);
