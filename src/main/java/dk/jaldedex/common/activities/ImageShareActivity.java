@@ -28,6 +28,7 @@ import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -111,10 +112,12 @@ public class ImageShareActivity extends BaseDrawerActivity {
 			xr.setContentHandler(new ContentXMLHandler());
 
 			BufferedInputStream xml = ConfigData.getConfigFile(this, "share.xml");
-			if (xml != null)
-				xr.parse(new InputSource(xml));
-			else
-				xr.parse(new InputSource(getResources().openRawResource(R.raw.share_data)));
+			InputStream in = (xml != null) ? xml : getResources().openRawResource(R.raw.share_data);
+			try {
+				xr.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 
 			ContentLanguage language = ContentXMLHandler.getContentData().getLanguage(getString(R.string.app_language));
 			for (ContentGroup group : language.getGroups()) {
