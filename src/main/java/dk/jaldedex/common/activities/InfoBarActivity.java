@@ -17,6 +17,7 @@ import dk.jaldedex.common.helpers.StringUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -53,9 +54,18 @@ public class InfoBarActivity extends BaseDrawerActivity implements AdapterView.O
 			
 	        // A config file from ConfigData wins. The bundled raw resource is only the fallback.
 	        if (stream != null) {
-	        	xr.parse(new InputSource(stream));
+	        	try {
+	        		xr.parse(new InputSource(stream));
+	        	} finally {
+	        		stream.close();
+	        	}
 	        } else {
-	        	xr.parse(new InputSource(getResources().openRawResource(R.raw.info_data)));	        	
+	        	InputStream raw = getResources().openRawResource(R.raw.info_data);
+	        	try {
+	        		xr.parse(new InputSource(raw));
+	        	} finally {
+	        		raw.close();
+	        	}
 	        }
 
 	        // The result is read from a static getter on ContentXMLHandler, not from the parser
