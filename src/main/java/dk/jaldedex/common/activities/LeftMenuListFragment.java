@@ -30,6 +30,7 @@ import dk.jaldedex.common.helpers.StringUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.xml.parsers.SAXParser;
@@ -61,9 +62,18 @@ public class LeftMenuListFragment extends ListFragment implements AdapterView.On
 			
 			BufferedInputStream stream = ConfigData.getConfigFile(getActivity(), "sidebar.xml");
 			if (stream != null) {
-				xr.parse(new InputSource(stream));
+				try {
+					xr.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 			} else {
-				xr.parse(new InputSource(getResources().openRawResource(R.raw.sidebar_data)));
+				InputStream raw = getResources().openRawResource(R.raw.sidebar_data);
+				try {
+					xr.parse(new InputSource(raw));
+				} finally {
+					raw.close();
+				}
 			}
 
 			// Only the first group of the app-language content is kept. A parse failure is printed
@@ -88,9 +98,9 @@ public class LeftMenuListFragment extends ListFragment implements AdapterView.On
 		mAdapter = new SidebarAdapter(getActivity());
 		
 		// Add rows for section 0 only
-		ContentSection section = mSidebarData.getSection(0);
+		ContentSection section = mSidebarData != null ? mSidebarData.getSection(0) : null;
 		
-		for(int i = 0; i < section.getRows().size(); i++)
+		for(int i = 0; section != null && i < section.getRows().size(); i++)
 			mAdapter.add(section.getRow(i));
 		
 		setListAdapter(mAdapter);
