@@ -434,7 +434,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 					}
 					
 					Marker marker = mAnnotationMarkers[i];
-					marker.setPosition(mo.getLatLngTop());
+					marker.setPosition(mo.getLatLng());
 					marker.setSnippet(snippet);
 					// An open info window does not pick up a changed snippet by itself, so it is
 					// closed and reopened to redraw it.
