@@ -15,6 +15,8 @@ import dk.jaldedex.common.helpers.AssertUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +62,7 @@ public class MapBarActivity extends BaseDrawerActivity implements AdapterView.On
 	 * finishing.
 	 */
 	private void getEvents() {
+		InputStream in = null;
 		try {
 			SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
@@ -68,16 +71,24 @@ public class MapBarActivity extends BaseDrawerActivity implements AdapterView.On
 	
 			BufferedInputStream stream = ConfigData.getConfigFile(this, "map.xml");
 			if (stream != null) {
+				in = stream;
 				xr.parse(new InputSource(stream));
 			} else {
-				getResources().openRawResource(R.raw.map_data);
-				xr.parse(new InputSource(getResources().openRawResource(R.raw.map_data)));
+				in = getResources().openRawResource(R.raw.map_data);
+				xr.parse(new InputSource(in));
 			}
 			
 			// A null from getEventsForId replaces the list, and the assertion below sees that
 			// null.
 			mEvents = parser.getEventData().getEventsForId(App.getSelectedEventId());
 		} catch (Exception ex) {	
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		AssertUtils.assertNonNull("Invalid map info", mEvents);
