@@ -195,8 +195,8 @@ public class MapsActivity extends BaseMapsActivity implements
 		if (!mShowChargingStations) {
 			// Store selection
 			SharedPreferences.Editor editor = App.getAppSharedPreferences().edit();
-			// Stored under the fixed key, even when a map id was used for reading in onCreate.
-			editor.putInt(PREFS_MAP_MARKERS, mSelectedMarkers);
+			// Stored under the same key that onCreate reads from.
+			editor.putInt(StringUtils.isNullOrEmpty(mMapData.getMapId()) ? PREFS_MAP_MARKERS : mMapData.getMapId(), mSelectedMarkers);
 			editor.commit();
 		}
 

@@ -214,6 +214,11 @@ public class MapsTest extends AppTestCase
 		Intent page = TestUtil.started(map, WebViewActivity.class);
 		assertEquals("First aid", page.getStringExtra("dk.jaldedex.title"));
 		assertEquals("http://127.0.0.1:8765/page/citymarathon.html", page.getStringExtra("dk.jaldedex.url_string"));
+
+		// the marker choice is kept for the next visit
+		MapsActivity again = start(MapsActivity.class, TestUtil.drawerRow("map")).get();
+		assertTrue(TestUtil.waitFor(() -> again.mMap != null && titles(again.mMap).contains("Half marathon")));
+		assertFalse(titles(again.mMap).toString(), titles(again.mMap).contains("Water 5 km"));
 	}
 
 	@Test
