@@ -365,11 +365,12 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 							// mSelectedSegmentIndex is set before the distance spinner moves, so
 							// its callback sees an unchanged index and does not clear the favorite
 							// just chosen.
+							int previousSegmentIndex = mSelectedSegmentIndex;
 							mSelectedSegmentIndex = mActiveSegments.indexOf(mSelectedSegment);
 							mMapData = mSelectedSegment.getMapData();
 
 							mDistanceSpinner.setSelection(mSelectedSegmentIndex);
-							distanceChanged = index!=mSelectedFavoriteIndex;
+							distanceChanged = previousSegmentIndex!=mSelectedSegmentIndex;
 							break;
 						}
 					}
@@ -531,7 +532,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 					text = mo.getDescription();
 
 					Marker m = mAnnotationMarkers[i];
-					m.setPosition(mo.getLatLngTop());
+					m.setPosition(mo.getLatLng());
 					m.setSnippet(text);
 
 					// An open info window keeps showing its old text until it is shown again, so
