@@ -270,7 +270,7 @@ public class PaceActivity extends BaseDrawerActivity implements SeekBar.OnSeekBa
 		// Rounds to the nearest second before splitting into h/m/s.
 		int value = (int)(mRaceTimeValue + 0.5);
 		
-		if (mRaceTimeValue < 3600) {
+		if (value < 3600) {
 			mRaceTimeText.setText(String.format("%d:%02d", (value/60), (value%60)));
 		} else {
 			mRaceTimeText.setText(String.format("%d:%02d:%02d", value/3600, (value%3600)/60, (value%60)));

@@ -84,5 +84,12 @@ public class PaceCalculatorTest extends AppTestCase
 		a.onPaceSplitClick(null);
 		String t = splits(shadowOf(a).getNextStartedActivity());
 		assertTrue(t, t.endsWith("20 km\n1:40:00\n21 km\n1:45:00\n21.097 km\n1:45:29\n"));
+
+		// a time that rounds up to the hour is shown in hours
+		((android.view.View) a.findViewById(R.id.pace).getParent()).performClick();
+		drag(a, 213, 150);
+		((android.view.View) a.findViewById(R.id.distance).getParent()).performClick();
+		drag(a, 16900, 1000);
+		assertEquals("1:00:00 16.90 3:33", shown(a));
 	}
 }
