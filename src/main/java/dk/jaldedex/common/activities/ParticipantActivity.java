@@ -151,7 +151,9 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 			isMapEnabled = intent.getBooleanExtra("dk.jaldedex.event_map", false);
 			
 			// Load share data configuration
-			if (getResources().openRawResource(R.raw.share_data) != null) {
+			InputStream shareData = getResources().openRawResource(R.raw.share_data);
+			if (shareData != null) {
+				BufferedInputStream xml = null;
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp = spf.newSAXParser();
@@ -161,7 +163,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 					xr.setContentHandler(contentXMLHandler);
 	
 					// Try to load config from cached file
-					BufferedInputStream xml = ConfigData.getConfigFile(this,
+					xml = ConfigData.getConfigFile(this,
 							"share.xml");
 	
 					// Load config from built in resources if there is no cached
@@ -169,8 +171,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 					if (xml != null)
 						xr.parse(new InputSource(xml));
 					else
-						xr.parse(new InputSource(getResources().openRawResource(
-								R.raw.share_data)));
+						xr.parse(new InputSource(shareData));
 	
 					ContentLanguage language = ContentXMLHandler
 							.getContentData().getLanguage(
@@ -186,6 +187,9 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 					
 				} catch (Exception e) {
 					System.out.println(e);
+				} finally {
+					closeQuietly(xml);
+					closeQuietly(shareData);
 				}
 			}
 		
@@ -781,6 +785,15 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 			dismissProgressDialog(250);
 	}
 
+	private static void closeQuietly(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (Exception ignored) {
+		}
+	}
+
 	private void clearReloadTimer() {
 		if (mReloadTimer != null)
 			mReloadTimer.cancel();
@@ -971,6 +984,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 			InputStream is = null;
 			String result = "";
 			String url = "";
+			HttpURLConnection c = null;
             try {
             	String checksum = BLUtils.MD5(String.format("RESULTS_HUB@AppPushRequest@%s@%s@%s@%s@%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), mEvent.getEventId(), mRunner.getEntryId(), subscribe[0]?"subscribe":"unsubscribe"));
             	if(subscribe[0]){
@@ -980,7 +994,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
             		url = String.format(FIRConfig.getStringValue("UL_PUSH_URL") + "?serviceid=%s&deviceid=%s&eventid=%s&entryid=%s&method=%s&checksum=%s", FIRConfig.getStringValue("UL_SID"), FirebaseInstanceId.getInstance().getId(), mEvent.getEventId(), mRunner.getEntryId(), "unsubscribe", checksum);
 	            	Log.d("DEBUG","Push unsubscribe request: " + url);
             	}
-            	HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            	c = (HttpURLConnection) new URL(url).openConnection();
             	c.setReadTimeout(10000);
             	c.setConnectTimeout(15000);
             	c.setRequestMethod("GET");
@@ -1010,6 +1024,9 @@ public class ParticipantActivity extends BaseDrawerActivity implements
                 } catch (Exception e) {
                 	e.printStackTrace();
                 	return false;
+                } finally {
+                	closeQuietly(is);
+                	c.disconnect();
                 }
 	        }
 	        Log.d("DEBUG", "Update push subscription result: " + result);
