@@ -69,7 +69,7 @@ public class PhotoSetActivity	extends BaseDrawerActivity
 	@Override
 	public void onBackPressed() {
 		// Remove loaders 
-		getLoaderManager().destroyLoader(0);
+		getSupportLoaderManager().destroyLoader(0);
 		
 		// Close down this activity
 		this.finish();
