@@ -19,6 +19,7 @@ import dk.jaldedex.lib.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -86,7 +87,13 @@ public class PhotoSetBrowserActivity extends BaseDrawerActivity {
                    	   File photo = mFileCache.getFile(record.getPictureUrl(), true);
 	                   // The photo is decoded and re-encoded as JPEG under one fixed cache name.
 	                   // Each share overwrites the file from the previous one.
-	                   Bitmap bb = BitmapFactory.decodeStream(new FileInputStream(photo), null, null);
+	                   FileInputStream in = new FileInputStream(photo);
+	                   Bitmap bb;
+	                   try {
+	                       bb = BitmapFactory.decodeStream(in, null, null);
+	                   } finally {
+	                       try { in.close(); } catch (IOException ignored) { }
+	                   }
 	                   FileUtils.writeImageToCache(bb, "photo_share.jpg", Bitmap.CompressFormat.JPEG);
 	                   Uri uri = FileUtils.getCachedFileUri("photo_share.jpg");
       	    		
