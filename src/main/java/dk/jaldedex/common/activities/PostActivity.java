@@ -17,6 +17,7 @@ import dk.jaldedex.common.helpers.StringUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -59,9 +60,18 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
             // when getConfigFile returns null.
             BufferedInputStream file = ConfigData.getConfigFile(this, configKey);
 			if (file != null) {
-				reader.parse(new InputSource(file));
+				try {
+					reader.parse(new InputSource(file));
+				} finally {
+					file.close();
+				}
 			} else {
-				reader.parse(new InputSource(getResources().openRawResource(R.raw.post_data)));
+				InputStream raw = getResources().openRawResource(R.raw.post_data);
+				try {
+					reader.parse(new InputSource(raw));
+				} finally {
+					raw.close();
+				}
 			}
 			// The parsed result is read through a static getter on ContentXMLHandler, not from the
 			// handler instance passed to the reader.
@@ -74,6 +84,9 @@ public class PostActivity extends BaseDrawerActivity implements AdapterView.OnIt
 
 		mStickyList = (StickyListHeadersListView) findViewById(R.id.list);
 		mStickyList.setEmptyView(findViewById(R.id.empty));
+		if (mPostData == null) {
+			return;
+		}
 
 		ContentLanguage language = mPostData.getLanguage(getString(R.string.app_language));
 		// Only group 0 is listed. Any further groups in the language are ignored here.
