@@ -19,6 +19,7 @@ import dk.jaldedex.common.helpers.BLUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -60,20 +61,27 @@ public class ProgramActivity extends BaseDrawerActivity {
             if (programFile == null) programFile = "program.xml";
 
             BufferedInputStream file = ConfigData.getConfigFile(this, programFile);
-            if (programFile.equals("training.xml")) {
-                setTitle(R.string.schedule_training_title);
-                if (file != null) {
-                    reader.parse(new InputSource(file));
+            InputStream in = file;
+            try {
+                if (programFile.equals("training.xml")) {
+                    setTitle(R.string.schedule_training_title);
+                    if (file != null) {
+                        reader.parse(new InputSource(file));
+                    } else {
+                        in = getResources().openRawResource(R.raw.training_data);
+                        reader.parse(new InputSource(in));
+                    }
                 } else {
-                    reader.parse(new InputSource(getResources().openRawResource(R.raw.training_data)));
+                    setTitle(R.string.schedule_title);
+                    if (file != null) {
+                        reader.parse(new InputSource(file));
+                    } else {
+                        in = getResources().openRawResource(R.raw.program_data);
+                        reader.parse(new InputSource(in));
+                    }
                 }
-            } else {
-                setTitle(R.string.schedule_title);
-                if (file != null) {
-                    reader.parse(new InputSource(file));
-                } else {
-                    reader.parse(new InputSource(getResources().openRawResource(R.raw.program_data)));
-                }
+            } finally {
+                if (in != null) in.close();
             }
 
 			// The language is looked up for the selected event id as well. A null result ends the
