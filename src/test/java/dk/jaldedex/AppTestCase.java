@@ -60,6 +60,15 @@ public abstract class AppTestCase
 		return controller;
 	}
 
+	/** The controller of a screen the test opened, to take it through its lifecycle. */
+	protected ActivityController<?> controllerOf(Activity activity)
+	{
+		for (ActivityController<?> controller : mOpened)
+			if (controller.get() == activity)
+				return controller;
+		throw new AssertionError("not opened: " + activity);
+	}
+
 	/** From the launcher: taps the event in its list and opens the results screen that starts. */
 	protected ResultActivity openEvent(String title)
 	{

@@ -2,6 +2,7 @@ package dk.jaldedex.athletetracker;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +18,9 @@ import java.util.List;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
+import dk.jaldedex.common.activities.ParticipantActivity;
 import dk.jaldedex.common.activities.ResultActivity;
+import dk.jaldedex.common.data.Runner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +51,17 @@ public class PushNotificationTest extends AppTestCase
 		assertEquals(1001, dk.jaldedex.common.data.App.getSelectedEvent().getEventId());
 		assertEquals("Anna passed 30 km", results.getStringExtra("dk.jaldedex.message"));
 		assertEquals(501, results.getIntExtra("dk.jaldedex.extra_participant_id", 0));
+
+		// the results screen goes on to the runner, the second time with the event's distances already loaded
+		for (int i = 0; i < 2; i++)
+		{
+			ResultActivity resultScreen = start(ResultActivity.class, results).get();
+			assertTrue(TestUtil.waitFor(() -> shadowOf(resultScreen).peekNextStartedActivity() != null));
+			Intent runner = shadowOf(resultScreen).getNextStartedActivity();
+			assertEquals(new ComponentName(mContext, ParticipantActivity.class), runner.getComponent());
+			assertEquals("501", ((Runner) runner.getParcelableExtra("dk.jaldedex.extra_participant_data")).getEntryId());
+			assertEquals("Anna passed 30 km", runner.getStringExtra("dk.jaldedex.message"));
+		}
 	}
 
 	@Test

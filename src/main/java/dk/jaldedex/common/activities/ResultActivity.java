@@ -46,6 +46,7 @@ import dk.jaldedex.common.helpers.MenuUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -62,6 +63,7 @@ public class ResultActivity extends BaseDrawerActivity implements
     private MenuItem mRefresh;
     private CountDownTimer mReloadTimer = null;
     private CountDownTimer mSplashTimer = null;
+    private boolean mSplashPaused = false;
     private ViewPager mViewPager;
     private TabPagerAdapter mTabPagerAdapter;
     private Bitmap mShareLogo = null;
@@ -190,6 +192,9 @@ public class ResultActivity extends BaseDrawerActivity implements
                 showAlertDialog("AthleteTRACKER", mPendingMessage);
                 mPendingMessage = null;
             }
+
+            if (savedInstanceState == null && mPendingEntryId > 0)
+                navigateToParticipant(mPendingEntryId);
         }
 
         // Notices are shown only on a fresh start, not after recreation.
@@ -244,14 +249,20 @@ public class ResultActivity extends BaseDrawerActivity implements
     public void onStop() {
         super.onStop();
         // Timers are cancelled while stopped so they never touch views in the background.
-        // onRestart then reloads or rearms the reload timer.
+        // onRestart then reloads or rearms the reload timer, and resumes a running splash countdown.
         clearReloadTimer();
+        mSplashPaused = mSplashTimer != null;
         clearSplashTimer();
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
+
+        if (mSplashPaused) {
+            mSplashPaused = false;
+            checkSplashTimer();
+        }
 
         if (isConnected()) {
             reloadResults(false, false);
@@ -804,14 +815,24 @@ public class ResultActivity extends BaseDrawerActivity implements
 
                 BufferedInputStream localEventData = ConfigData.getConfigFile(this, "event.xml");
 
-                if (localEventData != null) {
-                    xr.parse(new InputSource(localEventData));
-                } else {
-                    xr.parse(new InputSource(getResources().openRawResource(R.raw.event_data)));
+                InputStream eventStream = localEventData;
+
+                try {
+                    if (localEventData != null) {
+                        xr.parse(new InputSource(localEventData));
+                    } else {
+                        eventStream = getResources().openRawResource(R.raw.event_data);
+                        xr.parse(new InputSource(eventStream));
+                    }
+                } finally {
+                    if (eventStream != null)
+                        eventStream.close();
                 }
 
                 mEventInfo = eventInfoHandler.getEventData();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("ERROR", "Error parsing event info", e);
+            }
         }
 
         AssertUtils.assertNonNull("Invalid event info", mEventInfo);

@@ -45,6 +45,11 @@ public class ResultActivityTest extends AppTestCase
 	public void eventShowsServerStandingsThatFollowDistanceCategoryAndSplit()
 	{
 		ResultActivity activity = openLeaderboard("City Marathon");
+		// leaving the app during the splash countdown pauses it; back again, it finishes
+		assertTrue(TestUtil.waitFor(() -> activity.findViewById(R.id.splashLayout).getVisibility() == View.VISIBLE));
+		controllerOf(activity).pause().stop();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controllerOf(activity).restart().resume();
 		closeSplash(activity);
 
 		// finished by net time, then the DNF; the sixth comes with "load more" (pages of 5)
@@ -147,6 +152,7 @@ public class ResultActivityTest extends AppTestCase
 		View splash = activity.findViewById(R.id.splashLayout);
 		assertTrue(TestUtil.waitFor(() -> splash.getVisibility() == View.VISIBLE));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(activity.findViewById(R.id.splashCloseButton).isClickable());
 		activity.findViewById(R.id.splashCloseButton).performClick();
 		assertEquals(View.GONE, splash.getVisibility());
 	}
