@@ -820,7 +820,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 				if(mEventData.getStatus() > 0) {
 					mMapTrackerButton.setEnabled(true);
 
-					if (mEventData.getStatus() > 100) {
+					if (mEventData.getStatus() > 100 && mEventData.getDistances().size() > 0) {
 						EventDistance ed = mEventData.getDistances().get(0);
 						long timeSinceIL = DateUtils.getTimeIntervalSinceNow(ed.getDistanceEndDate());
 
@@ -910,7 +910,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 				if(mEventData.getStatus() > 0) {
 					mMapTrackerButton.setEnabled(true);
 
-					if (mEventData.getStatus() > 100) {
+					if (mEventData.getStatus() > 100 && mEventData.getDistances().size() > 0) {
 						EventDistance ed = mEventData.getDistances().get(0);
 						long timeSinceIL = DateUtils.getTimeIntervalSinceNow(ed.getDistanceEndDate());
 
