@@ -170,9 +170,9 @@ public class SearchMapActivity extends BaseDrawerActivity implements AdapterView
                 }
             }
         } else {
-            // An empty query restores every map object, while the stafet list stays the empty list
-            // created above.
+            // An empty query restores every map object and every stafet object.
             filteredMapObjects = mMapObjects;
+            filteredStafetObjects = mStafetObjects;
         }
 
         mAdapter.reload(filteredMapObjects, filteredStafetObjects);
