@@ -54,6 +54,13 @@ public class SettingsActivity extends BaseDrawerActivity implements SharedPrefer
 		p.registerOnSharedPreferenceChangeListener(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Fragment holding the preference XML. It maps keys to topics as the activity does, but a
 	 * missing beacon key defaults to true here.
@@ -153,12 +160,16 @@ public class SettingsActivity extends BaseDrawerActivity implements SharedPrefer
 			if (prefs.getBoolean(key, true))
 			{
 				FirebaseMessaging.getInstance().subscribeToTopic(FCM_TOPICS_ALERTS);
+				if (prefs.getBoolean(KEY_PREF_PUSH_INFO, true))
+				{
+					FirebaseMessaging.getInstance().subscribeToTopic(FCM_TOPICS_INFO);
+				}
 				logSettings(KEY_PREF_PUSH_ALERTS, "1");
 			}
 			else
 			{
 				// Turning alerts off also drops the info topic. Turning alerts back on subscribes
-				// only to alerts.
+				// to info again if its preference is on.
 				FirebaseMessaging.getInstance().unsubscribeFromTopic(FCM_TOPICS_INFO);
 				FirebaseMessaging.getInstance().unsubscribeFromTopic(FCM_TOPICS_ALERTS);
 				logSettings(KEY_PREF_PUSH_ALERTS, "0");

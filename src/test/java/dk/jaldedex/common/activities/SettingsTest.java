@@ -74,8 +74,8 @@ public class SettingsTest extends AppTestCase
 		tapPreference(settings, "pref_beacons_enabled");
 		assertEquals(queue + ",U!info,U!alerts,S!beacons", topicQueue());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("pref_beacons_enabled", false));
-		// alerts on again subscribes alerts only
+		// alerts on again subscribes alerts, and info as its preference is still on
 		tapPreference(settings, "pref_push_alerts");
-		assertEquals(queue + ",U!info,U!alerts,S!beacons,S!alerts", topicQueue());
+		assertEquals(queue + ",U!info,U!alerts,S!beacons,S!alerts,S!info", topicQueue());
 	}
 }
