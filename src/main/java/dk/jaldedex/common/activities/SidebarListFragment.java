@@ -28,6 +28,7 @@ import dk.jaldedex.common.helpers.StringUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.xml.parsers.SAXParser;
@@ -64,10 +65,15 @@ public class SidebarListFragment extends ListFragment implements AdapterView.OnI
 			BufferedInputStream dataStream = ConfigData.getConfigFile(getActivity(), "sidebar.xml");
 
 			if (dataStream != null)
-				xr.parse(new InputSource(dataStream));
+			{
+				try { xr.parse(new InputSource(dataStream)); } finally { dataStream.close(); }
+			}
 			else
-				xr.parse(new InputSource(getResources().openRawResource(
-						R.raw.sidebar_data)));
+			{
+				InputStream rawStream = getResources().openRawResource(
+						R.raw.sidebar_data);
+				try { xr.parse(new InputSource(rawStream)); } finally { rawStream.close(); }
+			}
 
 			// Uses the first group of the language named by app_language.
 			mSidebarData = ContentXMLHandler.getContentData()
@@ -97,9 +103,9 @@ public class SidebarListFragment extends ListFragment implements AdapterView.OnI
 		mAdapter = new SidebarAdapter(getActivity());
 
 		// Only rows of the first section become sidebar entries.
-		ContentSection cs = mSidebarData.getSection(0);
+		ContentSection cs = mSidebarData != null ? mSidebarData.getSection(0) : null;
 
-		for (int i = 0; i < cs.getRows().size(); i++)
+		for (int i = 0; cs != null && i < cs.getRows().size(); i++)
 		{
 			mAdapter.add(cs.getRow(i));
 		}
