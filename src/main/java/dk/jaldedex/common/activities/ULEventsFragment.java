@@ -220,6 +220,7 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
                 mContext.loadLatestEventsForNation(nationName);
             } else {
                 mSelectedNationIndex = position;
+                mDidSetDefaultNationName = true;
                 // Index 0 is the all-nations label, which maps to an empty name.
                 mSelectedNationName = mSelectedNationIndex > 0 ? getNationNames().get(mSelectedNationIndex) : "";
                 if (mAdapter != null) {
@@ -250,6 +251,7 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
             } else {
                 if (nationName != null) {
                     mSelectedNationName = nationName;
+                    mDidSetDefaultNationName = true;
                 }
                 mAdapter.reload(mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, 30));
             }

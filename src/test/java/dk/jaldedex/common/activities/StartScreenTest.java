@@ -34,6 +34,7 @@ import dk.jaldedex.common.data.EventData;
 import dk.jaldedex.common.data.EventInfo;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -122,6 +123,13 @@ public class StartScreenTest extends AppTestCase
 		nations.setSelection(2);
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Harbour Half", titles(list));
+		// a pull reloads the events and keeps the chosen country
+		PullToRefreshLayout pull = ((View) list.getParent().getParent()).findViewById(R.id.ptr_layout);
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + pull.getHeight(), 0));
+		assertTrue(TestUtil.waitFor(() -> !pull.isRefreshing()));
+		assertEquals("Harbour Half", titles(list));
+		assertEquals(2, nations.getSelectedItemPosition());
 
 		tap(list, 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
