@@ -303,6 +303,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
                     {
                         // Stops the blink loop and leaves the off image showing.
                         timerHandler.removeCallbacks(timerRunnable);
+                        isHeartRateTaskRunning = false;
                         heartRateOff.setVisibility(View.VISIBLE);
                         heartRateOn.setVisibility(View.GONE);
                     }
