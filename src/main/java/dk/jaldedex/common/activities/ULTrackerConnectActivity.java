@@ -159,6 +159,12 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,new IntentFilter("dk.jaldedex.tracker_data_uploaded_message"));
     }
 
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        super.onPause();
+    }
+
     public void onConnectButtonClick(View v) {
         // The first connect creates the loader. Later ones restart it, so a fresh request is made
         // from the current text instead of returning the earlier result.
