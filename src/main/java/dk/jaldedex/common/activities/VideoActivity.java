@@ -21,6 +21,7 @@ import dk.jaldedex.common.helpers.BLUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -75,9 +76,18 @@ public class VideoActivity extends BaseDrawerActivity implements MediaPlayer.OnV
 				// only when no such file is returned.
 				BufferedInputStream bis = ConfigData.getConfigFile(this, "video.xml");
 				if (bis != null) {
-					xr.parse(new InputSource(bis));
+					try {
+						xr.parse(new InputSource(bis));
+					} finally {
+						bis.close();
+					}
 				} else {
-					xr.parse(new InputSource(getResources().openRawResource(R.raw.video_data)));
+					InputStream raw = getResources().openRawResource(R.raw.video_data);
+					try {
+						xr.parse(new InputSource(raw));
+					} finally {
+						raw.close();
+					}
 				}
 			} catch (Exception e) {
 				System.out.println(e);
@@ -107,7 +117,9 @@ public class VideoActivity extends BaseDrawerActivity implements MediaPlayer.OnV
 		// start_page must be below getCount(), or getPageTitle fails on the list lookup.
 		int startPage = getIntent().getIntExtra("start_page", 0);
 		mViewPager.setCurrentItem(startPage);
-		logElement("video_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+		if (startPage == 0) {
+			logElement("video_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+		}
 		
 		// Hide tabs if only one
 		if (mLanguageData.getGroups().size() < 2) {
