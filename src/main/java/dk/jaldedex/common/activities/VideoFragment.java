@@ -45,6 +45,7 @@ public class VideoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
 		View itemView = inflater.inflate(R.layout.video_details, parent, false);
 		mVideoData = getArguments().getParcelable(EXTRA_VIDEO_DATA);
+		mContext = (VideoActivity) getActivity();
 		
 		// With an empty thumb, the image view keeps whatever the layout gives it.
 		if (mVideoData.getThumb().length() > 0) {
