@@ -17,6 +17,7 @@ import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -55,9 +56,18 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
 			xr.setContentHandler(new ContentXMLHandler());
 			BufferedInputStream bis = ConfigData.getConfigFile(this, "video.xml");
 			if (bis != null) {
-				xr.parse(new InputSource(bis));
+				try {
+					xr.parse(new InputSource(bis));
+				} finally {
+					bis.close();
+				}
 			} else {
-				xr.parse(new InputSource(getResources().openRawResource(R.raw.video_data)));
+				InputStream raw = getResources().openRawResource(R.raw.video_data);
+				try {
+					xr.parse(new InputSource(raw));
+				} finally {
+					raw.close();
+				}
 			}
 		} catch (Exception e) {
 			System.out.println(e);
