@@ -27,6 +27,7 @@ public class VideoPlayerActivity extends Activity {
 	private String               mVideoPath;
 	private int                  mSeekTo = 0;
 	private VideoView            mVideoView;
+	private ProgressDialog       mBufferingDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class VideoPlayerActivity extends Activity {
 		// pause.
 		final ProgressDialog bufferingDialog = ProgressDialog.show(VideoPlayerActivity.this, 
                 getString(R.string.video_buffering_title), getString(R.string.video_buffering_message), true, true);
+		mBufferingDialog = bufferingDialog;
 
 		mVideoView = (VideoView) findViewById(R.id.videoView);
 		Uri videoUri = Uri.parse(mVideoPath);
@@ -93,6 +95,14 @@ public class VideoPlayerActivity extends Activity {
 			}
         });
         mVideoView.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mBufferingDialog != null) {
+			mBufferingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
