@@ -113,7 +113,7 @@ public class WebViewActivity extends BaseDrawerActivity {
 
                     view.loadUrl(url);
                     return true;
-                } else if (url.startsWith("http://") || url.startsWith("https://")) {
+                } else if (!allowInternalLinks && (url.startsWith("http://") || url.startsWith("https://"))) {
                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }

@@ -156,7 +156,7 @@ public class ContentScreensTest extends AppTestCase
 	}
 
 	@Test
-	public void webViewKeepsLinksOfItsHostInsideWithTheUrlParameterAndSendsOthersToTheBrowser()
+	public void webViewKeepsLinksOfItsHostInsideWithTheUrlParameterAndOthersInsideWhenInternal()
 	{
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewActivity.class)
 				.putExtra("dk.jaldedex.title", "About us")
@@ -169,8 +169,7 @@ public class ContentScreensTest extends AppTestCase
 		assertEquals("http://127.0.0.1:8765/page/results.html?app=1", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8765/entry/1001?x=2"));
 		assertEquals("http://127.0.0.1:8765/entry/1001?x=2&app=1", shadowOf(webView).getLastLoadedUrl());
-		assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.org/news"));
-		assertEquals("http://example.org/news", next(c).getDataString());
+		assertFalse(client.shouldOverrideUrlLoading(webView, "http://example.org/news"));
 		assertFalse(client.shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
 
 		// inline HTML (as the news list hands it on) is loaded as data, without the network check
