@@ -124,12 +124,12 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
     
     @Override
     public int getViewTypeCount() {
-        // In landscape with landscape splits enabled there is no info row, so one type fewer is
-        // reported.
+        // In landscape with landscape splits enabled there is no info row, but the note row still
+        // reports type 2, so all three types are declared.
         if (!App.getBooleanRessource(R.bool.config_enableLandscapeSplits) || mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
             return 3;
         } else {
-            return 2;
+            return 3;
         }
     }
     
@@ -263,17 +263,17 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Runner participant = (Runner) getItem(position);  
-        // getItem returns the runner for every position, so a null runner leaves the row view as
-        // it was handed in.
+        // getItem returns the runner for every position, so a null runner keeps the row view
+        // handed in, or an empty placeholder view when none was handed in.
         if (participant == null) {
-            return convertView;
+            return convertView != null ? convertView : new View(mContext);
         }
         
         switch (getItemViewType(position)) {
         case TYPE_PARTICIPANT_INFO:
             
             ParticipantViewHolder vh;
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 convertView = mInflater.inflate(R.layout.participant_info, parent, false);
               
                 vh = new ParticipantViewHolder();
@@ -401,11 +401,11 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
                 svh = (SplitViewHolder) convertView.getTag();
             }
             
-            // Steps past the participant-info row so the first split row becomes 0. With the
-            // start-time split on, position 1 gives 0, the start row, and position 2 gives 1,
-            // which drops to 0 below and shows the first split. The shifted value also drives the
-            // striping, so position 1 is drawn in cellBack1.
-            position = position - 1;
+            // Steps past the participant-info row, when there is one, so the first split row
+            // becomes 0. In portrait with the start-time split on, position 1 gives 0, the start
+            // row, and position 2 gives 1, which drops to 0 below and shows the first split. The
+            // shifted value also drives the striping, so position 1 is drawn in cellBack1.
+            position = getSplitIndex(position);
 
             if (position % 2 == 0) {
                 convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack1));
