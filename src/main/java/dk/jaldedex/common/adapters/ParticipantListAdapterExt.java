@@ -56,8 +56,9 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		// Landscape has no participant info row, so only split and note types exist there.
-		return (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 3);
+		// Landscape has no participant info row, but split and note rows keep their type values,
+		// so the count must cover all three types.
+		return 3;
 	}
 
 	@Override
@@ -233,13 +234,13 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter {
 		ParticipantViewHolder phextHolder;
 		SplitViewHolder shextHolder;
 		Runner runner = (Runner) getItem(position);
-		// Returns the recycled view unchanged (possibly null) when there is no runner.
+		// Returns the recycled view unchanged, or an empty placeholder view, when there is no runner.
 		if (runner == null)
-			return row;
+			return row != null ? row : new View(mContext);
 
 		switch (getItemViewType(position)) {
 		case TYPE_PARTICIPANT_INFO:
-			if (row == null) {
+			if (row == null || row.getTag() == null) {
 				row = mInflater.inflate(R.layout.participant_info_ext, parent, false);
 
 				phextHolder = new ParticipantViewHolder();
