@@ -113,7 +113,8 @@ public class ProgramListAdapter extends BaseAdapter implements StickyListHeaders
         return false;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 
