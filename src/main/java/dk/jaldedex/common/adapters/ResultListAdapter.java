@@ -143,10 +143,10 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
         // With a split distance every row shares one header, and the front-runner row gets its
         // own. Otherwise rows are grouped by the runner's last distance, so the load-more row
         // joins the last runner's group.
-        if (mSplitDistance != null) {
-            return 111;
-        } else if (mFrontRunner != null && position == 0) {
+        if (mFrontRunner != null && position == 0) {
             return 222;
+        } else if (mSplitDistance != null) {
+            return 111;
         } else {
             Runner r = (Runner)getItem(position);
             return r.getResults().getLastDistance();
@@ -260,11 +260,16 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
             } else {
                 holderFG.name.setText(R.string.tracker_mens_front_label);
             }
-            holderFG.recordDescription.setText(mFrontRunner.getResults().getRaceRecord().getLongTitle());
+            if (mFrontRunner.getResults().getRaceRecord() != null) {
+                holderFG.recordDescription.setText(mFrontRunner.getResults().getRaceRecord().getLongTitle());
+            }
 
             // A positive value means slower than the record. Example: an estimate of 3600 against
             // a record of 3540 gives +60 in the same time unit, shown via Results.shortTimeName.
-            int nettoDiff = mFrontRunner.getResults().getEstimatedNettoTime() - mFrontRunner.getResults().getRaceRecord().getRaceTime();
+            int nettoDiff = 0;
+            if (mFrontRunner.getResults().getRaceRecord() != null) {
+                nettoDiff = mFrontRunner.getResults().getEstimatedNettoTime() - mFrontRunner.getResults().getRaceRecord().getRaceTime();
+            }
 
             // race status 2: running, 3: finished
             if (mFrontRunner.getResults().getRaceStatus() == 2) {
@@ -294,7 +299,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
             // An estimate beyond the course is clamped just short of the end. Example: total 42195
             // and estimate 42300 give 42190.
             if (current > total) {
-                current = total - 5;
+                current = Math.max(total - 5, 0);
             }
             // Primary progress is the last measured distance, and secondary progress is the
             // estimate.
@@ -334,6 +339,9 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
                 holderFG.recordRightSpacer.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT, w));
+            } else {
+                holderFG.recordProgress.setVisibility(View.GONE);
+                holderFG.recordDescription.setVisibility(View.GONE);
             }
 
             break;
