@@ -103,6 +103,7 @@ public class ResultListAdapterExt extends ResultListAdapter {
 				// Alignment and sizes are applied only when a row is inflated, so recycled rows
 				// keep those of the layout current at that time. The layout must have at least six
 				// entries, since indexes 0 to 5 are read directly.
+				if (fieldLayout != null) {
 				holder.field1.setGravity(fieldLayout.get(0).getTextAlign());
 				holder.field2.setGravity(fieldLayout.get(1).getTextAlign());
 				holder.field3.setGravity(fieldLayout.get(2).getTextAlign());
@@ -116,6 +117,7 @@ public class ResultListAdapterExt extends ResultListAdapter {
 				holder.field4.setLayoutParams(fieldLayout.get(3).getLayoutParams());
 				holder.field5.setLayoutParams(fieldLayout.get(4).getLayoutParams());
 				holder.field6.setLayoutParams(fieldLayout.get(5).getLayoutParams());
+				}
 
 				convertView.setTag(holder);
 			} else {
