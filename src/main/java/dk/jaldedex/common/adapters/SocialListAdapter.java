@@ -234,8 +234,8 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 			holder.viewCount.setText(String.format("%d %s", item.getViewCount(), "views"));
 		}
 
-		// An empty profile URL leaves the thumb showing whatever image it already has.
-		if (item.getProfilePicUrl().length() > 0 && holder.thumb != null) {
+		// An empty profile URL shows the default image in the thumb.
+		if (holder.thumb != null) {
 			mImageLoader.DisplayImage(item.getProfilePicUrl(), holder.thumb);
 		}
 		// picture is not null-checked, so every row layout needs it. Without a URL it is hidden
