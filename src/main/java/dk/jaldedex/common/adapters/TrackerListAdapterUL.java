@@ -20,7 +20,7 @@ import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
- * Lists tracked runners under one sticky header. Each row shows one progress bar, or three
+ * Lists tracked runners under one sticky header. Each row shows one progress bar, or up to three
  * per-segment bars when the runner's distance has two or more active segments.
  */
 public class TrackerListAdapterUL extends BaseAdapter implements
@@ -125,7 +125,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 		if (dist.getActiveSegmentsCount()<2)
 		{
 
-			if (convertView == null) {
+			if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.map_list_item, parent, false);
 				holder.name = (TextView) convertView.findViewById(R.id.name);
@@ -188,7 +188,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 		else
 		{
 
-			if (convertView == null) {
+			if (convertView == null || !(convertView.getTag() instanceof TriViewHolder)) {
 				tholder = new TriViewHolder();
 				convertView = mInflater.inflate(R.layout.map_list_tri_item, parent, false);
 				tholder.name = (TextView) convertView.findViewById(R.id.name);
@@ -275,11 +275,16 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 				{
 					s2=split;
 				}
-				else if(split.getSegmentId().equals(seg3.getSegmentId()))
+				else if(seg3!=null && split.getSegmentId().equals(seg3.getSegmentId()))
 				{
 					s3=split;
 				}
 			}
+
+			int thirdVisibility = seg3!=null ? View.VISIBLE : View.GONE;
+			tholder.segment3.setVisibility(thirdVisibility);
+			tholder.distance3.setVisibility(thirdVisibility);
+			tholder.progressBar3.setVisibility(thirdVisibility);
 
 			// Without a split for this segment, the bar and text are reset to 0, so a recycled row
 			// never shows another runner's progress.
@@ -349,7 +354,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 							BLUtils.toKm(distFromStart), BLUtils.toKm(seg3.getSegmentDistance())));
 				}
 			}
-			else
+			else if (seg3!=null)
 			{
 				tholder.progressBar3.setMax(seg3.getSegmentDistance());
 				tholder.progressBar3.setProgress(0);
@@ -366,7 +371,8 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 		return convertView;
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

@@ -176,6 +176,18 @@ public class MapsTest extends AppTestCase
 		assertTrue(list.contains("#7: Erik Johansson") && list.contains("1:14:30") && list.contains("#120: Thomas Becker"));
 	}
 
+	@Test
+	public void ultimateLiveListShowsARunnerOfATwoSegmentCourse()
+	{
+		FileUtils.writeTextFile(mApp, "506", "favorites1001.txt");
+		Intent intent = trackFavourites(openResults("City Marathon"), "Sofia Berg", "View map").setClass(mApp, MapsActivityUL.class);
+		MapsActivityUL ul = start(MapsActivityUL.class, intent).get();
+		assertTrue(TestUtil.waitFor(() -> titles(map(ul)).contains("Sofia Berg")));
+		shadowOf(ul).clickMenuItem(R.id.action_map_or_list);
+		String list = TestUtil.texts(ul.findViewById(R.id.listView));
+		assertTrue(list, list.contains("Sofia Berg"));
+	}
+
 	//endregion
 
 	//region MapsActivity
