@@ -199,7 +199,7 @@ public class App extends MultiDexApplication {
         Point point = new Point();
 
         // getSize needs API 13; older devices fall back to the separate width and height calls.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             size.getSize(point);
         } else {
             point.x = size.getWidth();
