@@ -213,12 +213,13 @@ public class BeaconApp extends App implements BootstrapNotifier {
     private class PingTrackingUrlTask extends AsyncTask<String, Long, Boolean>
     {
         @Override protected Boolean doInBackground(final String... params) {
+            HttpURLConnection conn = null;
             try {
                 String trackingUrl = String.format("%s&os=android%d&device=%s&pid=%s", params[0], Build.VERSION.SDK_INT, getDeviceModel(), FirebaseInstanceId.getInstance().getId());
                 Log.d("DEBUG", "Tracking Url: " + trackingUrl);
 
                 URL url = new URL(trackingUrl);
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
 
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -235,6 +236,10 @@ public class BeaconApp extends App implements BootstrapNotifier {
             }
             catch (final Exception ex) {
                 ex.printStackTrace();
+            }
+            finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return false;
@@ -355,10 +360,11 @@ public class BeaconApp extends App implements BootstrapNotifier {
 
     public BeaconInfo loadBeaconInfo() {
         BeaconInfo beaconInfo = null;
+        FileInputStream fis = null;
 
         try {
             // Read from disk using FileInputStream
-            FileInputStream fis = new FileInputStream(new File(new File(App.getContext().getFilesDir(), "") + File.separator + BEACON_INFO_FILE));
+            fis = new FileInputStream(new File(new File(App.getContext().getFilesDir(), "") + File.separator + BEACON_INFO_FILE));
 
             // Read beacon file using ObjectInputStream
             ObjectInputStream ois = new ObjectInputStream(fis);
@@ -370,6 +376,14 @@ public class BeaconApp extends App implements BootstrapNotifier {
             ois.close();
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (final Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return beaconInfo;
