@@ -60,8 +60,14 @@ public class BeaconInfoLoader extends AsyncTaskLoader<BeaconInfo> {
                 URL url = new URL(mServiceUrl);
                 InputStream stream = downloadUrl(url);
 
-                InputSource source = new InputSource(stream);
-                xr.parse(source);
+                try {
+                    InputSource source = new InputSource(stream);
+                    xr.parse(source);
+                }
+                finally {
+                    if (stream != null)
+                        stream.close();
+                }
 
                 beaconData = beaconHandler.getBeaconData();
             }
