@@ -147,7 +147,7 @@ public class BeaconInfoXMLHandler extends BaseXMLHandler {
 			// Holds the highest priority appended so far. Lower priorities are inserted before the
 			// first strictly higher one, so equal priorities keep document order. For example,
 			// 2,5,1,5,3 becomes 1,2,3,5,5.
-			int priority = 0;
+			int priority = Integer.MIN_VALUE;
 			for (Beacon beacon : mBeaconInfo.getBeacons()) {
 				BeaconRegion region = mBeaconInfo.getRegionForRegionId(beacon.getRegionId());
 				beacon.setGeoRegion(region);
