@@ -18,6 +18,7 @@ import dk.jaldedex.lib.R;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -285,6 +286,7 @@ public class ConfigData implements Parcelable {
 		out.writeString(newsUrl);
 		out.writeString(socialUrl);
 		out.writeString(photoUrl);
+		out.writeString(shareUrl);
 		out.writeString(postUrl);
 		out.writeString(infoUrl);
 		out.writeString(info2Url);
@@ -320,6 +322,7 @@ public class ConfigData implements Parcelable {
 		newsUrl = in.readString();
 		socialUrl = in.readString();
 		photoUrl = in.readString();
+		shareUrl = in.readString();
 		postUrl = in.readString();
 		infoUrl = in.readString();
 		info2Url = in.readString();
@@ -375,7 +378,12 @@ public class ConfigData implements Parcelable {
 			XMLReader xr = sp.getXMLReader();
 			ConfigXMLHandler configXMLHandler = new ConfigXMLHandler();
 			xr.setContentHandler(configXMLHandler);
-			xr.parse(new InputSource(context.getResources().openRawResource(R.raw.config)));
+			InputStream is = context.getResources().openRawResource(R.raw.config);
+			try {
+				xr.parse(new InputSource(is));
+			} finally {
+				is.close();
+			}
 			configData = configXMLHandler.getConfigData();
         } catch (Exception e) {
            System.out.println(e);
@@ -384,13 +392,17 @@ public class ConfigData implements Parcelable {
 		try {
 			BufferedInputStream bis = ConfigData.getConfigFile(context, CONFIG_FILE);
 			if (bis != null) {
-				SAXParserFactory spf = SAXParserFactory.newInstance();
-				SAXParser sp = spf.newSAXParser();
-				XMLReader xr = sp.getXMLReader();
-				ConfigXMLHandler configXMLHandler = new ConfigXMLHandler();
-				xr.setContentHandler(configXMLHandler);
-				xr.parse(new InputSource(bis));
-				storedConfigData = configXMLHandler.getConfigData(); 
+				try {
+					SAXParserFactory spf = SAXParserFactory.newInstance();
+					SAXParser sp = spf.newSAXParser();
+					XMLReader xr = sp.getXMLReader();
+					ConfigXMLHandler configXMLHandler = new ConfigXMLHandler();
+					xr.setContentHandler(configXMLHandler);
+					xr.parse(new InputSource(bis));
+					storedConfigData = configXMLHandler.getConfigData(); 
+				} finally {
+					bis.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -408,6 +420,7 @@ public class ConfigData implements Parcelable {
 			// version is cleared.
 			if (appVersion > storedAppVersion) {
 				ConfigData.deleteStoredConfig(context);
+				storedConfigData = null;
 				
 				Editor editor = prefs.edit();
 				editor.putInt("appVersion", appVersion);
@@ -449,6 +462,9 @@ public class ConfigData implements Parcelable {
 		context.deleteFile(CONFIG_FILE);
 		
 		context.deleteFile(CONFIG_EVENT_FILE);
+		context.deleteFile(CONFIG_MAIN_FILE);
+		context.deleteFile(CONFIG_PHOTO_FILE);
+		context.deleteFile(CONFIG_OVERLAY_FILE);
 		context.deleteFile(CONFIG_SIDEBAR_FILE);
 		context.deleteFile(CONFIG_TRAINING_FILE);
 		context.deleteFile(CONFIG_PROGRAM_FILE);
