@@ -64,13 +64,14 @@ public class ContentRow implements Parcelable
     }
 
     /**
-     * The write order is date, nine strings, then two ints. readFromParcel reads the same
+     * The write order is date, end date, nine strings, then two ints. readFromParcel reads the same
      * sequence.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeValue(mDate);
+        dest.writeValue(mEndDate);
 
         dest.writeString(mTitle);
         dest.writeString(mDetails);
@@ -89,6 +90,7 @@ public class ContentRow implements Parcelable
     private void readFromParcel(Parcel in)
     {
         mDate = (Date) in.readValue(Date.class.getClassLoader());
+        mEndDate = (Date) in.readValue(Date.class.getClassLoader());
 
         mTitle = in.readString();
         mDetails = in.readString();
