@@ -87,6 +87,7 @@ public class EventData implements Parcelable {
         dest.writeValue(endDate);
         dest.writeValue(timeZone);
         dest.writeLong(clockSkew);
+        dest.writeParcelable(coordinate, 0);
         dest.writeList(genders);
         dest.writeList(distances);
         dest.writeList(raceRecords);
@@ -131,6 +132,7 @@ public class EventData implements Parcelable {
         endDate = (Date) from.readValue(Date.class.getClassLoader());
         timeZone = (SimpleTimeZone) from.readValue(SimpleTimeZone.class.getClassLoader());
         clockSkew = from.readLong();
+        coordinate = (LatLng) from.readParcelable(LatLng.class.getClassLoader());
         from.readList(genders, String.class.getClassLoader());
         from.readList(distances, EventDistance.class.getClassLoader());
         from.readList(raceRecords, RaceRecord.class.getClassLoader());
