@@ -37,7 +37,7 @@ public class EventInfo implements Parcelable {
   public static final int MAX_NEAR_ME_DISTANCE2 = 50000;
   public static final int MAX_NEAR_ME_DISTANCE3 = 250000;
   public static final int MAX_LATEST_EVENTS = 30;
-  public static final int MAX_RECENT_EVENTS_AGE = -1702967296;
+  public static final int MAX_RECENT_EVENTS_AGE = 30 * 24 * 60 * 60;
 
   private EventSettings settings = new EventSettings();
   private List<EventData> events = new ArrayList<EventData>();
