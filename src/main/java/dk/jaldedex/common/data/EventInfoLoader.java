@@ -139,7 +139,14 @@ public class EventInfoLoader extends AsyncTaskLoader<EventInfo> {
         Log.d("DEBUG", "Loading: " + mServiceUrl);
 
         URL url = new URL(mServiceUrl);
-        xmlReader.parse(new InputSource(downloadUrl(url)));
+        InputStream stream = downloadUrl(url);
+        try {
+          xmlReader.parse(new InputSource(stream));
+        } finally {
+          if (stream != null) {
+            stream.close();
+          }
+        }
 
         info = handler.getEventData();
 
