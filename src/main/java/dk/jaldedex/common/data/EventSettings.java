@@ -98,7 +98,7 @@ public class EventSettings implements Parcelable {
         // The flags go out as one array. Their index order is the contract with readFromParcel.
         dest.writeBooleanArray(
                 new boolean[]{validateResults, updateTracking, updateRaceTime, enableProfileId, enablePreResults,
-                        enableWCSearch, enableLiveWCSearch, enableAutoSearch, enableLiveAutoSearch});
+                        enableWCSearch, enableLiveWCSearch, enableAutoSearch, enableLiveAutoSearch, enableFastReload});
     }
 
     private void readFromParcel(Parcel in) {
@@ -119,9 +119,9 @@ public class EventSettings implements Parcelable {
         minTrackingDelay = in.readInt();
         maxTrackingDelay = in.readInt();
 
-        // readBooleanArray needs an array of exactly the written length, which is nine here. A
+        // readBooleanArray needs an array of exactly the written length, which is ten here. A
         // length mismatch throws instead of reading.
-        boolean[] b = {false, false, false, false, false, false, false, false, false};
+        boolean[] b = {false, false, false, false, false, false, false, false, false, false};
         in.readBooleanArray(b);
         validateResults = b[0];
         updateTracking = b[1];
@@ -132,6 +132,7 @@ public class EventSettings implements Parcelable {
         enableLiveWCSearch = b[6];
         enableAutoSearch = b[7];
         enableLiveAutoSearch = b[8];
+        enableFastReload = b[9];
     }
 
     public int getAppVersion() {
