@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import dk.jaldedex.common.helpers.BLUtils;
-import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.common.helpers.MemoryCache;
 import dk.jaldedex.common.helpers.StringUtils;
 
@@ -56,6 +55,7 @@ public class ImageLoader {
 	// disk cache off
 	private MemoryCache mMemoryCache;
 	private ExecutorService mExecutorService;
+	private static final ExecutorService sExecutorService = Executors.newFixedThreadPool(5);
 
 	private static class Request {
 		String url;
@@ -87,7 +87,7 @@ public class ImageLoader {
 					});
 		} else {
 			mMemoryCache = new MemoryCache();
-			mExecutorService = Executors.newFixedThreadPool(5);
+			mExecutorService = sExecutorService;
 		}
 	}
 
@@ -208,7 +208,11 @@ public class ImageLoader {
 			conn.setReadTimeout(15000);
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			FileUtils.CopyStream(is, os);
+			byte[] buffer = new byte[1024];
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				os.write(buffer, 0, count);
+			}
 			is.close();
 			return decodeBytes(os.toByteArray());
 		} catch (Throwable ex) {
