@@ -500,12 +500,14 @@ public class MapData implements Parcelable
 		// on every call. A local config file takes priority over the bundled asset.
 		if (trackData.size() == 0) // Load once and cache
 		{
+			InputStream in = null;
+
 			try
 			{
                 final String dataFilename = filePrefix + "route.csv";
                 String[] line;
 				CSVReader reader;
-				InputStream in = ConfigData.getConfigFile(App.getContext(), dataFilename);
+				in = ConfigData.getConfigFile(App.getContext(), dataFilename);
 
 				if (in == null)
 				{
@@ -581,6 +583,10 @@ public class MapData implements Parcelable
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				closeQuietly(in);
 			}
 		}
 
@@ -664,12 +670,14 @@ public class MapData implements Parcelable
 		// open throws FileNotFoundException, which is caught below and leaves the list empty.
 		if (mapObjects.size() == 0) // Load once and cache
 		{
+			InputStream in = null;
+
 			try
 			{
                 final String dataFilename = filePrefix + "annotations.csv";
                 String[] line;
 				CSVReader reader;
-				InputStream in = ConfigData.getConfigFile(App.getContext(), dataFilename);
+				in = ConfigData.getConfigFile(App.getContext(), dataFilename);
 
 				if (in == null)
 				{
@@ -688,6 +696,10 @@ public class MapData implements Parcelable
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				closeQuietly(in);
 			}
 		}
 
@@ -773,12 +785,14 @@ public class MapData implements Parcelable
 	{
 		if (stafetObjects.size() == 0) // Load once and cache
 		{
+			InputStream in = null;
+
 			try
 			{
                 final String dataFilename = filePrefix + "stafet.csv";
                 String[] line;
 				CSVReader reader;
-				InputStream in = ConfigData.getConfigFile(App.getContext(), dataFilename);
+				in = ConfigData.getConfigFile(App.getContext(), dataFilename);
 
 				if (in == null)
 				{
@@ -798,6 +812,10 @@ public class MapData implements Parcelable
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				closeQuietly(in);
 			}
 		}
 
@@ -984,5 +1002,19 @@ public class MapData implements Parcelable
 		}
 
 		return result;
+	}
+
+	private static void closeQuietly(InputStream in)
+	{
+		if (in != null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+		}
 	}
 }
