@@ -481,7 +481,7 @@ public class ResultData  implements Parcelable {
 		            	
 		    	if (eventData.isSegmentMapData()) {
 		    		EventDistance eventDistance = eventData.getDistanceForId(runner.getDistanceId());
-		    		if (eventDistance.getSegments().size() > 0) {
+		    		if ((eventDistance != null) && (eventDistance.getSegments().size() > 0)) {
 		    			if (runner.getResults().getRaceStatus() == 3) { 
 		    	    		EventSegment aSegment = eventDistance.getSegments().get(eventDistance.getSegments().size() - 1);
 		    	    		if (aSegment.getMapData().getTrackPoints().size() > 0) {
@@ -951,14 +951,14 @@ public class ResultData  implements Parcelable {
 
         		if (runner.getResults().getTracking().getAvgSplit() > 0) {
 	        		int newSplitTime = time - lastSplit.getTimeRace();
-	        		int newDistance = (int)(runner.getResults().getTracking().getDistanceCompleted() + (newSplitTime * 1000  / runner.getResults().getTracking().getAvgSplit()));
+	        		int newDistance = (int)(lastSplit.getDistanceLenght() + (newSplitTime * 1000  / runner.getResults().getTracking().getAvgSplit()));
         			runner.getResults().getTracking().setDistanceCompleted(newDistance);
             	}
 	        	
 	        } else {
 	        	// Scale distance to the replay time, rounded down to 5 km steps
-	        	int newEstimatedDistance = (int)(runner.getResults().getLastDistance() * time / runner.getResults().getLastTimeRaceTicks()) / 5000 * 5000;
-	        	int newEstimatedTime = runner.getResults().getLastTimeRaceTicks() * newEstimatedDistance / runner.getResults().getLastDistance();
+	        	int newEstimatedDistance = (int)(runner.getStoredResults().getLastDistance() * time / runner.getStoredResults().getLastTimeRaceTicks()) / 5000 * 5000;
+	        	int newEstimatedTime = runner.getStoredResults().getLastTimeRaceTicks() * newEstimatedDistance / runner.getStoredResults().getLastDistance();
 	        	runner.getResults().setLastDistance(newEstimatedDistance);
 	        	runner.getResults().setLastTimeRaceTicks(newEstimatedTime);    
 	        }
