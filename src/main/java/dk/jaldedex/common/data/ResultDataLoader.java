@@ -65,7 +65,14 @@ public class ResultDataLoader
                 URL url = new URL(mServiceUrl);
                 // downloadUrl returns null for a non-200 response or a connection error, so that
                 // case ends up in the catch below.
-                xr.parse(new InputSource(downloadUrl(url)));
+                InputStream in = downloadUrl(url);
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
 
                 data.setResults(xh.getResultData(mResultType == 13));
                 // A success resets the counter, so only consecutive failures lead to the dialog.
@@ -88,8 +95,9 @@ public class ResultDataLoader
     private InputStream downloadUrl(URL url) throws IOException {
         try {
             InputStream contentStream = null;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Reads may stall for at most 10 s, and connecting may take at most 15 s.
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -101,9 +109,14 @@ public class ResultDataLoader
                 if (response == 200) {
                     // Retrieve the response body as an InputStream.
                     contentStream = conn.getInputStream();
+                } else {
+                    conn.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Null unless the server answered 200.
             return contentStream;
