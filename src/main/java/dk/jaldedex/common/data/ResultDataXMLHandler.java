@@ -64,7 +64,7 @@ public class ResultDataXMLHandler extends BaseXMLHandler {
 	public List<Runner> getResultData(boolean sortByDistance) {
 		
 		// Returns the parsed list itself, which is still null if no Data element was seen.
-		if(sortByDistance==false)
+		if(sortByDistance==false || mResults==null)
 			return mResults;
 		
 		// Insertion sort into a new list, ordered by last distance descending and, at equal
