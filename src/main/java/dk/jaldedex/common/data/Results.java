@@ -698,7 +698,7 @@ public class Results implements Parcelable {
         if (distance == 21097 || distance == 42195) {
             return String.format("%.3f", distance / 1000f);
         } else {
-            return String.format("%.2fs", distance / 1000f);
+            return String.format("%.2f", distance / 1000f);
         }
     }
 
