@@ -135,7 +135,14 @@ public class SearchParticipantDataLoader extends
 			URL sourceUrl = new URL(mServiceUrl);
 			// downloadUrl gives null on a non-200 response or a swallowed Exception, so parsing
 			// fails and ends in the catch below.
-			xr.parse(new InputSource(downloadUrl(sourceUrl)));
+			InputStream inputStream = downloadUrl(sourceUrl);
+			try {
+				xr.parse(new InputSource(inputStream));
+			} finally {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			}
 			resultData.setResults(xmlHandler.getResultData(false));
 
 		} catch (Exception ex) {
@@ -248,6 +255,7 @@ public class SearchParticipantDataLoader extends
 						mContext.getResources().getString(
 								R.string.results_searching_message, true));
 				mDialog.setCancelable(true);
+				mDialog.setOnCancelListener(this);
 			} else {
 				mContext.setProgressBarIndeterminateVisibility(true);
 			}
