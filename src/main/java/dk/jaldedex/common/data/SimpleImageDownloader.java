@@ -61,12 +61,14 @@ public class SimpleImageDownloader extends AsyncTask<Void, Integer, Void> {
      * Returns null on IOException, and also when BitmapFactory cannot decode the stream.
      */
     public static Bitmap getBitmapFromURL(String src_url) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src_url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(input);
             return bmp;
 
@@ -77,6 +79,16 @@ public class SimpleImageDownloader extends AsyncTask<Void, Integer, Void> {
             else
             	Log.e("DEBUG", "getBmpFromUrl unknown error");
            return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.e("DEBUG", "getBmpFromUrl close error");
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
         }
     }
 }
