@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory;
 
 import dk.jaldedex.common.helpers.BLUtils;
 import dk.jaldedex.common.helpers.FileCache;
-import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.common.helpers.MemoryCache;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -36,6 +36,7 @@ public class SimpleImageLoader {
     private FileCache fileCache;
 	private Map<Bitmap, String> images=Collections.synchronizedMap(new WeakHashMap<Bitmap, String>());
     private ExecutorService executorService; 
+    private static final ExecutorService sExecutorService = Executors.newFixedThreadPool(5);
     private SimpleImageLoaderListener listener;
     private int requiredSize;
     
@@ -54,7 +55,7 @@ public class SimpleImageLoader {
         // further halving would take either side below this size.
         this.requiredSize = BLUtils.px(requiredSizeDP);
 		fileCache = new FileCache(context);
-		executorService = Executors.newFixedThreadPool(5);
+		executorService = sExecutorService;
     }
     
     public void loadImage(String url, Bitmap bmp) {
@@ -114,9 +115,24 @@ public class SimpleImageLoader {
 	            InputStream is=conn.getInputStream();
 	            // Bytes are written to the cache file first and decoded from it, so the next
 	            // request is served from disk.
-	            OutputStream os = new FileOutputStream(f);
-	            FileUtils.CopyStream(is, os);
-	            os.close();
+	            try {
+	                OutputStream os = new FileOutputStream(f);
+	                try {
+	                    byte[] buffer = new byte[1024];
+	                    int count;
+	                    while ((count = is.read(buffer)) != -1) {
+	                        os.write(buffer, 0, count);
+	                    }
+	                } finally {
+	                    os.close();
+	                }
+	            } catch (Throwable t) {
+	                f.delete();
+	                throw t;
+	            } finally {
+	                is.close();
+	                conn.disconnect();
+	            }
 	            bitmap = decodeFile(f);
 	            return bitmap;
 	        	
@@ -142,7 +158,12 @@ public class SimpleImageLoader {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // Reads only the dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream fis = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(fis,null,o);
+            } finally {
+                closeQuietly(fis);
+            }
             
     	    //Find the correct scale value. It should be the power of 2.
             int width_tmp=o.outWidth, height_tmp=o.outHeight;
@@ -160,11 +181,22 @@ public class SimpleImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            fis = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(fis, null, o2);
+            } finally {
+                closeQuietly(fis);
+            }
             
     	} catch (FileNotFoundException e) {}
         
         return null;
+    }
+
+    private static void closeQuietly(InputStream s) {
+        try {
+            s.close();
+        } catch (IOException e) {}
     }
     
     //Task for the queue
