@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -157,15 +158,16 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     /**
      * Returns "" when the status is not 200 or the connection fails. The callers' JSON parsing
      * then throws, which their outer catch handles. Lines are joined with "\n" whatever the server
-     * used, and iso-8859-1 is used unless row 0 configures an encoding.
+     * used, and utf-8 is used unless row 0 configures an encoding.
      */
     private String downloadUrl(URL url) throws IOException {
     	String result = "";
 
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
 		try 
     	{
-    		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+    		urlConnection = (HttpURLConnection) url.openConnection();
 			// Connecting and reading each give up after 10 s.
 			urlConnection.setReadTimeout(10000);
 		    urlConnection.setConnectTimeout(10000);
@@ -187,7 +189,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
         {
 	    	try 
 	    	{
-	    		String encoding = "iso-8859-1";
+	    		String encoding = "utf-8";
 	    		
 	    		if(mConfig.getRow(0).getEncoding().length()>0) {
 	    			encoding = mConfig.getRow(0).getEncoding();
@@ -206,6 +208,14 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
 	    	{
 	    		Log.e("StringBuilding & BufferedReader", "Error converting result "+e.toString());
 	    	}
+	    	finally
+	    	{
+	    		try { in.close(); } catch (IOException e) { }
+	    	}
+        }
+		
+        if (urlConnection != null) {
+            urlConnection.disconnect();
         }
 		
         return result;
@@ -503,10 +513,11 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     		String response = downloadUrl(url);
     		
             JSONArray posts = new JSONObject(response).getJSONArray("items");
-			// The pattern has no zone, so the time is read in the device's default zone and any
+			// The pattern has no zone, so the time is read as UTC and any
 			// trailing zone text is ignored. A value without the ".SSS" part fails to parse, and
 			// that item is dropped.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 	    	for (int i = 0; i < posts.length(); i++) {
 		    	  JSONObject post = posts.getJSONObject(i);
