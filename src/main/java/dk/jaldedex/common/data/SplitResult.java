@@ -326,6 +326,7 @@ public class SplitResult implements Parcelable {
 		dest.writeInt(distanceLength);
 		dest.writeInt(timeRace);
 		dest.writeInt(timeSplit);
+		dest.writeInt(timeTransit);
 		dest.writeInt(timeSegment);
 		dest.writeInt(timeOfDay);
 		dest.writeInt(avgType);
@@ -347,6 +348,7 @@ public class SplitResult implements Parcelable {
 		distanceLength = in.readInt();
 		timeRace = in.readInt();
 		timeSplit = in.readInt();
+		timeTransit = in.readInt();
 		timeSegment = in.readInt();
 		timeOfDay = in.readInt();
 		avgType = in.readInt();
