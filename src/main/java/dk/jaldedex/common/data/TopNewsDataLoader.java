@@ -42,6 +42,7 @@ public class TopNewsDataLoader extends
 	@Override
 	public List<NewsData.NewsItem> loadInBackground() {
 		NewsData newsData = new NewsData();
+		InputStream stream = null;
 		try {
 			SAXParserFactory spfactory = SAXParserFactory.newInstance();
 			SAXParser parser = spfactory.newSAXParser();
@@ -61,10 +62,11 @@ public class TopNewsDataLoader extends
 			xmlparser.setContentHandler(xmlhandler);
 			URL url = new java.net.URL(mUrlString);
 
-			InputSource ins = new InputSource(downloadUrl(url));
+			stream = downloadUrl(url);
+			InputSource ins = new InputSource(stream);
 
 			if (mEncoding.length() > 0) {
-				ins.setEncoding("ISO-8859-1");
+				ins.setEncoding(mEncoding);
 			}
 
 			xmlparser.parse(ins);
@@ -72,6 +74,13 @@ public class TopNewsDataLoader extends
 				newsData = xmlhandler.newsData;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return newsData.getNewsItems();
 	}
@@ -114,6 +123,7 @@ public class TopNewsDataLoader extends
 			if (newsItems != null) {
 				onReleaseResources(newsItems);
 			}
+			return;
 		}
 		List<NewsData.NewsItem> oldNewsItems = this.mNewsItems;
 		this.mNewsItems = newsItems;
