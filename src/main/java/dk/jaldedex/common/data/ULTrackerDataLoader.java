@@ -73,7 +73,13 @@ public class ULTrackerDataLoader extends AsyncTaskLoader<ResultData> {
 					Log.d("DEBUG", "Loading: "+urlStr);
 					
 					URL sourceUrl = new URL(urlStr);
-					xr.parse(new InputSource(downloadUrl(sourceUrl)));
+					InputStream eventStream = downloadUrl(sourceUrl);
+					try {
+						xr.parse(new InputSource(eventStream));
+					} finally {
+						if (eventStream != null)
+							eventStream.close();
+					}
 
 					// Event data fetched?
 					if (eventInfoXMLHandler.getEventData() != null && eventInfoXMLHandler.getEventData().getEvents().size() > 0) {
@@ -92,7 +98,13 @@ public class ULTrackerDataLoader extends AsyncTaskLoader<ResultData> {
 					Log.d("DEBUG", "Loading: "+urlStr);
 					
 					URL sourceUrl = new URL(urlStr);
-					xr.parse(new InputSource(downloadUrl(sourceUrl)));
+					InputStream resultStream = downloadUrl(sourceUrl);
+					try {
+						xr.parse(new InputSource(resultStream));
+					} finally {
+						if (resultStream != null)
+							resultStream.close();
+					}
 	
 					resultData.setResults(resultDataXMLHandler.getResultData(false));
 				}
@@ -122,6 +134,8 @@ public class ULTrackerDataLoader extends AsyncTaskLoader<ResultData> {
 	        // Response OK
 	        if (response == 200)
 	        	is = conn.getInputStream();
+	        else
+	        	conn.disconnect();
 		}
 		catch(Exception ex) {
 				
