@@ -65,7 +65,14 @@ public class ULTrackerInfoLoader extends AsyncTaskLoader<TrackerInfo> {
                 URL eventListUrl = new URL(eventListUrlString);
                 // downloadUrl returns null for a non-200 response or a connection error; any
                 // exception from parsing ends in the catch below.
-                xr.parse(new InputSource(downloadUrl(eventListUrl)));
+                InputStream eventListStream = downloadUrl(eventListUrl);
+                try {
+                    xr.parse(new InputSource(eventListStream));
+                } finally {
+                    if (eventListStream != null) {
+                        eventListStream.close();
+                    }
+                }
                 EventData eventData = null;
 
                 // Find the event matching the event code
@@ -81,7 +88,14 @@ public class ULTrackerInfoLoader extends AsyncTaskLoader<TrackerInfo> {
                     String url = String.format("%s&method=trackerauth&eventid=%d&trackerid=%s", mBaseUrl, eventData.getEventId(), mTrackerId);
                     Log.d("DEBUG", "Loading: " + url);
                     URL sourceUrl = new URL(url);
-                    xr.parse(new InputSource(downloadUrl(sourceUrl)));
+                    InputStream authStream = downloadUrl(sourceUrl);
+                    try {
+                        xr.parse(new InputSource(authStream));
+                    } finally {
+                        if (authStream != null) {
+                            authStream.close();
+                        }
+                    }
                     trackerInfo = authHandler.getTrackerInfo();
                     // The event is attached only when a non-empty tracker id came back.
                     if (trackerInfo != null && trackerInfo.getTrackerId().length() > 0) {
@@ -116,9 +130,14 @@ public class ULTrackerInfoLoader extends AsyncTaskLoader<TrackerInfo> {
             // Retrieve the response body as an InputStream.
             if (urlConnection.getResponseCode() == 200) {
                 is = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return is;
