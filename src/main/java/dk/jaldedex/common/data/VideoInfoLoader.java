@@ -56,7 +56,14 @@ public class VideoInfoLoader extends AsyncTaskLoader<VideoInfo> {
                 xr.setContentHandler(handler);
                 Log.d("DEBUG", "Loading: " + mServiceUrl);
                 URL sourceUrl = new URL(mServiceUrl);
-                xr.parse(new InputSource(downloadUrl(sourceUrl)));
+                InputStream is = downloadUrl(sourceUrl);
+                try {
+                    xr.parse(new InputSource(is));
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
                 // Null when the document had no "records" element, because the handler only
                 // creates its result there.
                 videoInfo = handler.getVideoInfo();
@@ -87,9 +94,14 @@ public class VideoInfoLoader extends AsyncTaskLoader<VideoInfo> {
             // Retrieve the response body as an InputStream.
             if (urlConnection.getResponseCode() == 200) {
                 is = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return is;
@@ -103,6 +115,7 @@ public class VideoInfoLoader extends AsyncTaskLoader<VideoInfo> {
             if (data != null) {
                 onReleaseResources(data);
             }
+            return;
         }
 
         // Cached before delivery so onStartLoading can redeliver it; the previous result is
