@@ -41,13 +41,13 @@ public class DateUtils {
 				// set the date when daylight saving time starts
 				tzDK.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2 * 3600 * 1000);
 				// set the date when daylight saving time ends
-				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 2 * 3600 * 1000);
+				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 3 * 3600 * 1000);
 			} else {
 				tzDK = new SimpleTimeZone(3600000, "GMT+01:00");
 				// set the date when daylight saving time starts
 				tzDK.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2 * 3600 * 1000);
 				// set the date when daylight saving time ends
-				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 2 * 3600 * 1000);
+				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 3 * 3600 * 1000);
 			}
 		}
 		return tzDK;
