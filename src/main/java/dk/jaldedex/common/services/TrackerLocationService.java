@@ -226,9 +226,13 @@ public class TrackerLocationService extends Service implements LocationListener 
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
 
-                conn.connect();
-                int response = conn.getResponseCode();
-                conn.disconnect();
+                int response;
+                try {
+                    conn.connect();
+                    response = conn.getResponseCode();
+                } finally {
+                    conn.disconnect();
+                }
                 Log.d("DEBUG", "The response is: " + response);
 
                 return (response == 200);
