@@ -16,6 +16,7 @@ import dk.jaldedex.common.helpers.StringUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -51,10 +52,11 @@ public class InfoActivity extends BaseDrawerActivity implements AdapterView.OnIt
 			BufferedInputStream stream = ConfigData.getConfigFile(this, infoFileData == null ? "info.xml" : infoFileData);
 
 			// A config file from ConfigData wins. The bundled raw resource is only the fallback.
-			if (stream != null) {
-				xr.parse(new InputSource(stream));
-			} else {
-				xr.parse(new InputSource(getResources().openRawResource(R.raw.info_data)));
+			InputStream in = stream != null ? stream : getResources().openRawResource(R.raw.info_data);
+			try {
+				xr.parse(new InputSource(in));
+			} finally {
+				in.close();
 			}
 
 			mInfoData = ContentXMLHandler.getContentData();

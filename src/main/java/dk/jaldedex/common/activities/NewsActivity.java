@@ -20,6 +20,7 @@ import dk.jaldedex.common.helpers.BLUtils;
 import dk.jaldedex.lib.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -55,10 +56,11 @@ public class NewsActivity extends BaseDrawerActivity {
             xr.setContentHandler(handler);
 
             BufferedInputStream stream = ConfigData.getConfigFile(this, "news.xml");
-            if(stream != null){
-                xr.parse(new InputSource(stream));
-            }else{
-                xr.parse(new InputSource(getResources().openRawResource(R.raw.news_data)));
+            InputStream in = stream != null ? stream : getResources().openRawResource(R.raw.news_data);
+            try {
+                xr.parse(new InputSource(in));
+            } finally {
+                in.close();
             }
 
             mHtmlStyle = ContentXMLHandler.getContentData().getConfig().getS1();

@@ -107,7 +107,11 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
             } else {
                 is = new InputSource(getResources().openRawResource(R.raw.social_data));
             }
-            xr.parse(is);
+            try {
+                xr.parse(is);
+            } finally {
+                is.getByteStream().close();
+            }
 
             // Get language data specific for this App session
             mConfig = ContentXMLHandler.getContentData().getLanguage(getString(R.string.app_language));
