@@ -138,7 +138,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 			} else if (item.getImageUrl().length() > 0) {
 				mImageLoader.DisplayImage(item.getImageUrl(), R.drawable.ext_news_default, holder.thumb);
 			} else {
-				holder.thumb.setImageResource(R.drawable.ext_news_default);
+				mImageLoader.DisplayImage("", R.drawable.ext_news_default, holder.thumb);
 			}
 		} else {
 			if (item.getThumbUrl().length() > 0) {
@@ -146,7 +146,7 @@ public class NewsListAdapter extends BaseAdapter implements StickyListHeadersAda
 			} else if (item.getImageUrl().length() > 0) {
 				mImageLoader.DisplayImage(item.getImageUrl(), R.drawable.news_default, holder.thumb);
 			} else {
-				holder.thumb.setImageResource(R.drawable.news_default);
+				mImageLoader.DisplayImage("", R.drawable.news_default, holder.thumb);
 			}
 		}
 		

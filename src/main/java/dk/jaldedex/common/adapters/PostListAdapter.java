@@ -170,7 +170,7 @@ public class PostListAdapter extends BaseAdapter implements StickyListHeadersAda
         if (item.getThumb().length() > 0) {
             mImageLoader.DisplayImage(item.getThumb(), R.drawable.post_default, holder.thumb);
         } else {
-            holder.thumb.setImageResource(R.drawable.post_default);
+            mImageLoader.DisplayImage("", R.drawable.post_default, holder.thumb);
         }
 
         return convertView;
