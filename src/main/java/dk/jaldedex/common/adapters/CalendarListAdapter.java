@@ -110,7 +110,8 @@ public class CalendarListAdapter extends BaseAdapter implements StickyListHeader
         return row.getUrl().length() > 0;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

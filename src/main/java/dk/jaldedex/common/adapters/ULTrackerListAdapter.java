@@ -331,7 +331,8 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 		return convertView;
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

@@ -135,7 +135,8 @@ public class VideoListAdapter extends BaseAdapter implements
 		ImageView thumb;
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 	
