@@ -148,7 +148,7 @@ public class VideoWebViewActivity extends BaseDrawerActivity {
 				// true tells the WebView not to load the original URL itself, because the edited
 				// one was just loaded.
 				return true;
-			} else if (url.startsWith("http://") || url.startsWith("https://")) {
+			} else if (!allowInternalLinks && (url.startsWith("http://") || url.startsWith("https://"))) {
 				// Open link in Browser
 				view.getContext()
 					.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
