@@ -105,7 +105,9 @@ public class NewsActivity extends BaseDrawerActivity {
 
         int startPage = getIntent().getIntExtra("start_page",0);
         mViewPager.setCurrentItem(startPage);
-        logElement("news_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+        if (startPage == 0) {
+            logElement("news_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+        }
 
         // Only display tab strip if we have more than one
         if(mConfig.getGroups().size() < 2){

@@ -132,7 +132,9 @@ public class ProgramActivity extends BaseDrawerActivity {
 	    // would throw otherwise.
 	    int startPage = getIntent().getIntExtra("start_page", 0);
         mViewPager.setCurrentItem(startPage);
-        logElement("schedule_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+        if (startPage == 0) {
+            logElement("schedule_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+        }
 
         // With a single group the tab strip is collapsed to zero size instead of removed, so
         // setViewPager still has a view to bind.

@@ -144,7 +144,9 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
 
         int startPage = getIntent().getIntExtra("start_page", 0);
         mViewPager.setCurrentItem(startPage);
-        logElement("social_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+        if (startPage == 0) {
+            logElement("social_toggle_group", getScreenTitle(), mTabPagerAdapter.getPageTitle(startPage).toString());
+        }
 
         // The notice appears only on first creation, not again after a rotation.
         if (!isConnected() && (savedInstanceState == null)) {
