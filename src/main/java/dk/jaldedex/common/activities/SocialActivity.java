@@ -550,6 +550,8 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
                     result = sb.toString();
                 } catch (Exception e) {
                     Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
+                } finally {
+                    try { incomingStream.close(); } catch (IOException ignored) { }
                 }
             }
 

@@ -75,7 +75,14 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                     String strURL = String.format("%s&eventid=%d&method=resultsinfo&search_entryid=%s", mEvent.getEventSettings().getBaseUrl(), mEvent.getEventId(), mRunner.getIdentityId(false));
 
                     URL url = new URL(strURL);
-                    moodyReader.parse(new InputSource(downloadUrl(url)));
+                    InputStream in = downloadUrl(url);
+                    try {
+                        moodyReader.parse(new InputSource(in));
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     List<Runner> runner = GCXMLHandler.getResultData(false);
                     results.setResults(runner);
                 }
@@ -88,7 +95,14 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                             String strURL = String.format("%s&eventid=%d&method=resultsinfo&search_entryid=%s", mEvent.getEventSettings().getBaseUrl(), mEvent.getEventId(), strFavorites);
                             Log.d("DEBUG", "Loading: " + strURL);
                             URL url = new URL(strURL);
-                            moodyReader.parse(new InputSource(downloadUrl(url)));
+                            InputStream in = downloadUrl(url);
+                            try {
+                                moodyReader.parse(new InputSource(in));
+                            } finally {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            }
                             List<Runner> runner = GCXMLHandler.getResultData(true);
                             results.setResults(runner);
                         }
@@ -108,7 +122,14 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                         // list.
                         GCXMLHandler = new ResultDataXMLHandler(mEvent);
                         moodyReader.setContentHandler(GCXMLHandler);
-                        moodyReader.parse(new InputSource(downloadUrl(url)));
+                        InputStream in = downloadUrl(url);
+                        try {
+                            moodyReader.parse(new InputSource(in));
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
+                        }
                         List<Runner> runner = GCXMLHandler.getResultData(false);
 
                         Runner mensFront = null;

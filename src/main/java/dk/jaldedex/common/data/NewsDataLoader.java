@@ -72,13 +72,20 @@ public class NewsDataLoader extends AsyncTaskLoader<List<NewsData.NewsItem>> {
         		Log.d("DEBUG", "DownLoading: " + url.toString());
         		// downloadUrl returns null for a non-200 response or a connection error, so this
         		// source can carry no stream.
-        		InputSource inputSource = new InputSource(downloadUrl(url));
+        		InputStream in = downloadUrl(url);
+        		InputSource inputSource = new InputSource(in);
         		// An empty encoding lets the parser work out the charset itself. mEncoding must
         		// not be null.
         		if (mEncoding.length() > 0) {
         			inputSource.setEncoding(mEncoding);
         		}
-        		xr.parse(inputSource);
+        		try {
+        			xr.parse(inputSource);
+        		} finally {
+        			if (in != null) {
+        				in.close();
+        			}
+        		}
         		
         		if (newsXMLHandler.getNewsData() != null) {
         			newsData = newsXMLHandler.getNewsData();

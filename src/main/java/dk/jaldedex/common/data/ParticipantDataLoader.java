@@ -82,7 +82,14 @@ public class ParticipantDataLoader extends AsyncTaskLoader<ResultData> {
 	    		// Parse the event results information
 	    		URL url = new URL(mServiceUrl);
 	    		// downloadUrl returns null for a non-200 response or an error.
-	    		xr.parse(new InputSource(downloadUrl(url)));
+	    		InputStream in = downloadUrl(url);
+	    		try {
+	    			xr.parse(new InputSource(in));
+	    		} finally {
+	    			if (in != null) {
+	    				in.close();
+	    			}
+	    		}
 	    		
 	    		results.setResults(resultDataXMLHandler.getResultData(false));
 	    		// Any successful parse resets the count of failures in a row.

@@ -177,6 +177,8 @@ public class PhotoSetDataLoader extends AsyncTaskLoader<SocialStream> {
     			data = sb.toString();
     		} catch (Exception e) {
     			Log.e("StringBuilding & BufferedReader", "Error converting result " + e.toString());
+    		} finally {
+    			try { stream.close(); } catch (IOException ignored) { }
     		}
     	}
     	return data;
