@@ -207,6 +207,7 @@ public class EventInfoLoader extends AsyncTaskLoader<EventInfo> {
       if (eventInfo != null) {
         onReleaseResources(eventInfo);
       }
+      return;
     }
 
     final EventInfo oldEventInfo = mEventInfo;

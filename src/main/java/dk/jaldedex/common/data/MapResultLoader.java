@@ -218,6 +218,7 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
             if (data != null) {
                 onReleaseResources(data);
             }
+            return;
         }
         ResultData oldApps = mResults;
         mResults = data;

@@ -136,9 +136,8 @@ public class NewsDataLoader extends AsyncTaskLoader<List<NewsData.NewsItem>> {
             if (newsItems != null) {
                 onReleaseResources(newsItems);
             }
+            return;
         }
-        // The result is stored even after a reset, so the next onStartLoading delivers it instead
-        // of loading.
         List<NewsData.NewsItem> oldNewsItems = mNewsItems;
         mNewsItems = newsItems;
  

@@ -148,6 +148,7 @@ public class ParticipantDataLoader extends AsyncTaskLoader<ResultData> {
             if (results != null) {
                 onReleaseResources(results);
             }
+            return;
         }
         ResultData oldResults = mResults;
         mResults = results;

@@ -62,6 +62,7 @@ public class PhotoSetDataLoader extends AsyncTaskLoader<SocialStream> {
             if (photoData != null) {
                 onReleaseResources(photoData);
             }
+            return;
         }
         SocialStream oldPhotoData = mPhotoData;
         mPhotoData = photoData;

@@ -138,6 +138,7 @@ public class ResultDataLoader
             if (results != null) {
                 onReleaseResources(results);
             }
+            return;
         }
         ResultData oldResults = mResults;
         mResults = results;

@@ -193,6 +193,7 @@ public class SearchParticipantDataLoader extends
 			if (result != null) {
 				onReleaseResources(result);
 			}
+			return;
 		}
 		// The previous list is kept until the new one has been handed on, and only then released.
 		List<Runner> oldResults = mResults;

@@ -89,6 +89,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
             // An async query came in while the loader is stopped. We
             // don't need the result.
             onReleaseResources(data);
+            return;
         }
         // The new data is stored and delivered before the old data is released, so the old data is
         // never released while it is still the current result.

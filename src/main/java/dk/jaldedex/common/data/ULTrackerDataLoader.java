@@ -157,6 +157,7 @@ public class ULTrackerDataLoader extends AsyncTaskLoader<ResultData> {
 			if (resultData != null) {
 				onReleaseResources(resultData);
 			}
+			return;
 		}
 
 		// Grab current result

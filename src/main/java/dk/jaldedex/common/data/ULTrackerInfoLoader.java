@@ -151,6 +151,7 @@ public class ULTrackerInfoLoader extends AsyncTaskLoader<TrackerInfo> {
             if (data != null) {
                 onReleaseResources(data);
             }
+            return;
         }
 
         // The new result is cached before delivery so onStartLoading can redeliver it; the old one
