@@ -534,9 +534,9 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
             if (incomingStream != null) {
                 try {
                     String strEncoding = mConfig.getEncoding();
-                    // An empty configured encoding falls back to ISO-8859-1.
+                    // An empty configured encoding falls back to UTF-8.
                     if (strEncoding.length() <= 0) {
-                        strEncoding = "iso-8859-1";
+                        strEncoding = "utf-8";
                     }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(incomingStream, strEncoding), 8);
                     StringBuilder sb = new StringBuilder();

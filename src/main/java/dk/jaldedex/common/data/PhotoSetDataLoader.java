@@ -164,7 +164,7 @@ public class PhotoSetDataLoader extends AsyncTaskLoader<SocialStream> {
     	}
     	if (stream != null) {
     		try {
-    			String code_page = "iso-8859-1";
+    			String code_page = "utf-8";
     			if (mConfig.getEncoding().length() > 0) {
     				code_page = mConfig.getEncoding();
     			}
