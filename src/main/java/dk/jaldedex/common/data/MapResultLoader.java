@@ -65,10 +65,10 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
             if(mContext.isConnected() && mEvent.getEventSettings().getBaseUrl().length() > 0) {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
                 SAXParser sp = spf.newSAXParser();
-                XMLReader moodyReader = sp.getXMLReader();
+                XMLReader xr = sp.getXMLReader();
 
-                ResultDataXMLHandler GCXMLHandler = new ResultDataXMLHandler(mEvent);
-                moodyReader.setContentHandler(GCXMLHandler);
+                ResultDataXMLHandler resultDataXMLHandler = new ResultDataXMLHandler(mEvent);
+                xr.setContentHandler(resultDataXMLHandler);
 
                 // A given runner takes precedence, and mSelection is then ignored.
                 if (mRunner != null) {
@@ -77,13 +77,13 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                     URL url = new URL(strURL);
                     InputStream in = downloadUrl(url);
                     try {
-                        moodyReader.parse(new InputSource(in));
+                        xr.parse(new InputSource(in));
                     } finally {
                         if (in != null) {
                             in.close();
                         }
                     }
-                    List<Runner> runner = GCXMLHandler.getResultData(false);
+                    List<Runner> runner = resultDataXMLHandler.getResultData(false);
                     results.setResults(runner);
                 }
                 else {
@@ -97,13 +97,13 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                             URL url = new URL(strURL);
                             InputStream in = downloadUrl(url);
                             try {
-                                moodyReader.parse(new InputSource(in));
+                                xr.parse(new InputSource(in));
                             } finally {
                                 if (in != null) {
                                     in.close();
                                 }
                             }
-                            List<Runner> runner = GCXMLHandler.getResultData(true);
+                            List<Runner> runner = resultDataXMLHandler.getResultData(true);
                             results.setResults(runner);
                         }
                     }
@@ -120,17 +120,17 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                         URL url = new URL(strURL);
                         // A fresh handler keeps favorites parsed above out of the front-runner
                         // list.
-                        GCXMLHandler = new ResultDataXMLHandler(mEvent);
-                        moodyReader.setContentHandler(GCXMLHandler);
+                        resultDataXMLHandler = new ResultDataXMLHandler(mEvent);
+                        xr.setContentHandler(resultDataXMLHandler);
                         InputStream in = downloadUrl(url);
                         try {
-                            moodyReader.parse(new InputSource(in));
+                            xr.parse(new InputSource(in));
                         } finally {
                             if (in != null) {
                                 in.close();
                             }
                         }
-                        List<Runner> runner = GCXMLHandler.getResultData(false);
+                        List<Runner> runner = resultDataXMLHandler.getResultData(false);
 
                         Runner mensFront = null;
                         Runner womensFront = null;
@@ -220,7 +220,7 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
             }
             return;
         }
-        ResultData oldApps = mResults;
+        ResultData oldResults = mResults;
         mResults = data;
 
         if (isStarted()) {
@@ -234,8 +234,8 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
         /**
          * Invalidate the old data as we don't need it any more.
          */
-        if (oldApps != null) {
-            onReleaseResources(oldApps);
+        if (oldResults != null) {
+            onReleaseResources(oldResults);
         }
     }
 
