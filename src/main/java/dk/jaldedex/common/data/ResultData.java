@@ -428,7 +428,7 @@ public class ResultData  implements Parcelable {
 			        if (trackData.size() > 0) {
 			            
 			        	MapTrackData prevPoint = trackData.get(0);
-			        	MapTrackData nextgPoint = trackData.get(0);
+			        	MapTrackData nextPoint = trackData.get(0);
 		        		runner.getResults().setLastTrackPointIndex(0);
 			            
 			        	// Race status 1: not started, 3: completed
@@ -442,25 +442,25 @@ public class ResultData  implements Parcelable {
 			            	runner.getResults().getEstimatedLocation().setDistanceLength(prevPoint.getDistanceLength());
 			        	} else {
 				            // After the walk, prevPoint is the last point at or before the
-				            // estimate and nextgPoint the first point beyond it; past the end both
+				            // estimate and nextPoint the first point beyond it; past the end both
 				            // are the last point.
 				            for (int i=0; i<trackData.size(); i++) {
-				            	nextgPoint = trackData.get(i);
-				        		if (runner.getResults().getEstimatedDistance() < nextgPoint.getDistanceLength()) {
+				            	nextPoint = trackData.get(i);
+				        		if (runner.getResults().getEstimatedDistance() < nextPoint.getDistanceLength()) {
 				        			break;
 				        		}
 				        		runner.getResults().setLastTrackPointIndex(i);
-				        		prevPoint = nextgPoint;
+				        		prevPoint = nextPoint;
 				            }
 			
 			            // Interpolate between the surrounding track points
-			            double updatePoints = 1 + (nextgPoint.getDistanceLength() - prevPoint.getDistanceLength());
+			            double updatePoints = 1 + (nextPoint.getDistanceLength() - prevPoint.getDistanceLength());
 			            double trackrunnerMeter = runner.getResults().getEstimatedDistance() - prevPoint.getDistanceLength();
 			            double dx = trackrunnerMeter / updatePoints;
 			            	runner.getResults().getEstimatedLocation().setCoordinate(
 				            new LatLng(
-			            		prevPoint.getLatLng().latitude + (dx * (nextgPoint.getLatLng().latitude - prevPoint.getLatLng().latitude)),
-			            		prevPoint.getLatLng().longitude + (dx * (nextgPoint.getLatLng().longitude - prevPoint.getLatLng().longitude)))
+			            		prevPoint.getLatLng().latitude + (dx * (nextPoint.getLatLng().latitude - prevPoint.getLatLng().latitude)),
+			            		prevPoint.getLatLng().longitude + (dx * (nextPoint.getLatLng().longitude - prevPoint.getLatLng().longitude)))
 				            );
 	            		runner.getResults().getEstimatedLocation().setDistanceLength(runner.getResults().getTracking().getDistanceCompleted());
 			        	}
@@ -602,7 +602,7 @@ public class ResultData  implements Parcelable {
 			        if (trackData.size() > 0) {
 			            
 			        	MapTrackData prevPoint = trackData.get(0);
-			        	MapTrackData nextgPoint = trackData.get(0);
+			        	MapTrackData nextPoint = trackData.get(0);
 			            
 			        	// Get current track stosition in meters
 			        	int trackDistance = runner.getResults().getEstimatedDistance();
@@ -622,28 +622,28 @@ public class ResultData  implements Parcelable {
 	        					prevPoint = trackData.get(approxIndex);
 	        				}
 	        				runner.getResults().setLastTrackPointIndex(approxIndex);
-	        				nextgPoint = prevPoint;
+	        				nextPoint = prevPoint;
 	        			}			        	
 				            
 		        		// The walk resumes at the stored index, so it relies on the estimated
 		        		// distance never going backwards between refreshes.
 		        		for (int i=runner.getResults().getLastTrackPointIndex(); i<trackData.size(); i++) {
-		            		nextgPoint = trackData.get(i);
-		        		    if (trackDistance < nextgPoint.getDistanceLength()) {
+		            		nextPoint = trackData.get(i);
+		        		    if (trackDistance < nextPoint.getDistanceLength()) {
 		        		        break;
 		        		    }
 		        		    runner.getResults().setLastTrackPointIndex(i);
-		        		    prevPoint = nextgPoint;
+		        		    prevPoint = nextPoint;
 		         		}
 			
 			            // Interpolate between the surrounding track points
-			            double updatePoints = 1 + (nextgPoint.getDistanceLength() - prevPoint.getDistanceLength());
+			            double updatePoints = 1 + (nextPoint.getDistanceLength() - prevPoint.getDistanceLength());
 			            double trackrunnerMeter = runner.getResults().getEstimatedDistance() - prevPoint.getDistanceLength();
 			            double dx = trackrunnerMeter / updatePoints;
 	            		runner.getResults().getEstimatedLocation().setCoordinate(
 				            new LatLng(
-					            prevPoint.getLatLng().latitude + (dx * (nextgPoint.getLatLng().latitude - prevPoint.getLatLng().latitude)),
-					            prevPoint.getLatLng().longitude + (dx * (nextgPoint.getLatLng().longitude - prevPoint.getLatLng().longitude))
+					            prevPoint.getLatLng().latitude + (dx * (nextPoint.getLatLng().latitude - prevPoint.getLatLng().latitude)),
+					            prevPoint.getLatLng().longitude + (dx * (nextPoint.getLatLng().longitude - prevPoint.getLatLng().longitude))
 	            			)
 	            		);
 	            		runner.getResults().getEstimatedLocation().setDistanceLength(runner.getResults().getTracking().getDistanceCompleted());
@@ -865,7 +865,7 @@ public class ResultData  implements Parcelable {
 			        if (trackData.size() > 0) {
 			            
 			            MapTrackData prevPoint = trackData.get(0);
-			        	MapTrackData nextgPoint = trackData.get(0);
+			        	MapTrackData nextPoint = trackData.get(0);
 				            
 			        	// Get current track stosition in meters
 			        	int trackDistance = runner.getStoredResults().getEstimatedDistance();
@@ -873,22 +873,22 @@ public class ResultData  implements Parcelable {
 			        	if ((trackDistance > 0) && (runner.getResults().getLastTrackPointIndex() == 0)) {
 			        		int approxIndex = trackDistance / App.getEventDistance() * trackData.size();
 		        			approxIndex = Math.min(approxIndex, trackData.size() - 1);
-	        				nextgPoint = trackData.get(approxIndex);
-	        				while ((approxIndex > 0) && (trackDistance < nextgPoint.getDistanceLength())) {
+	        				nextPoint = trackData.get(approxIndex);
+	        				while ((approxIndex > 0) && (trackDistance < nextPoint.getDistanceLength())) {
 	        					approxIndex -= 10;
 	        					approxIndex = Math.max(0, approxIndex);
-	        					nextgPoint = trackData.get(approxIndex);
+	        					nextPoint = trackData.get(approxIndex);
 	        				}
 	        				runner.getResults().setLastTrackPointIndex(approxIndex);
 			        	}
 				        	
 			        	for (int i=runner.getResults().getLastTrackPointIndex(); i<trackData.size(); i++) {
-				            nextgPoint = trackData.get(i);
-			        		if (trackDistance < nextgPoint.getDistanceLength()) {
+				            nextPoint = trackData.get(i);
+			        		if (trackDistance < nextPoint.getDistanceLength()) {
 			        			break;
 			        		}
 			        		runner.getStoredResults().setLastTrackPointIndex(i);
-			        		prevPoint = nextgPoint;
+			        		prevPoint = nextPoint;
 					            
 			        		runner.getStoredResults().getEstimatedLocation().setCoordinate(prevPoint.getLatLng());
 			        		runner.getStoredResults().getEstimatedLocation().setDistanceLength(runner.getResults().getTracking().getDistanceCompleted());
