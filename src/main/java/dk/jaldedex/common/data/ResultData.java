@@ -781,9 +781,9 @@ public class ResultData  implements Parcelable {
 	    		tracking.setDistanceCompleted((int)(tracking.getRaceTime() * 1000) / (int)tracking.getAvgSplit());
 	        }
 	        
-	        EventDistance eventData = this.eventData.getDistanceForId(runner.getDistanceId());
-	        if ((eventData != null) && (tracking.getDistanceCompleted() >= eventData.getDistanceMeters())) {
-				tracking.setDistanceCompleted(eventData.getDistanceMeters() - 5);
+	        EventDistance eventDistance = eventData.getDistanceForId(runner.getDistanceId());
+	        if ((eventDistance != null) && (tracking.getDistanceCompleted() >= eventDistance.getDistanceMeters())) {
+				tracking.setDistanceCompleted(eventDistance.getDistanceMeters() - 5);
 				tracking.setSlowDownWarning(true);  
 	        }
 		}
