@@ -124,10 +124,10 @@ public class BeaconRegion implements Parcelable, Serializable {
 	 * coordinates unchanged, and a part that is not a number throws NumberFormatException.
 	 */
 	public void setCenter(String center) {
-		String[] lotlong = center.split(",");
-		if (lotlong.length == 2) {
-			latitude = Double.parseDouble(lotlong[0]);
-			longtitude = Double.parseDouble(lotlong[1]);
+		String[] latLong = center.split(",");
+		if (latLong.length == 2) {
+			latitude = Double.parseDouble(latLong[0]);
+			longtitude = Double.parseDouble(latLong[1]);
 		}
 	}
 	
