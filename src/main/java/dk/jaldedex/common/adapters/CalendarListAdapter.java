@@ -156,36 +156,36 @@ public class CalendarListAdapter extends BaseAdapter implements StickyListHeader
         else
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack1));
 
-        final ContentRow json = (ContentRow) getItem(position);
+        final ContentRow row = (ContentRow) getItem(position);
 
-        if(json.getUrl().length() > 0)
+        if(row.getUrl().length() > 0)
             holder.caret.setVisibility(View.VISIBLE);
         else
             holder.caret.setVisibility(View.GONE);
 
         // Date
-        holder.month.setText(DateUtils.getShortMonthString(json.getDate(), mContext.getString(R.string.app_language)));
-        holder.day.setText(DateUtils.getDayString(json.getDate()));
+        holder.month.setText(DateUtils.getShortMonthString(row.getDate(), mContext.getString(R.string.app_language)));
+        holder.day.setText(DateUtils.getDayString(row.getDate()));
 
         // Title
-        holder.title.setText(json.getTitle());
+        holder.title.setText(row.getTitle());
         // Visibility is set in both branches because recycled views keep their previous state.
         // Empty texts collapse.
-        if (json.getTitle().length() > 0)
+        if (row.getTitle().length() > 0)
             holder.title.setVisibility(View.VISIBLE);
         else
             holder.title.setVisibility(View.GONE);
 
         // Subtitle
-        holder.subtitle.setText(json.getExtra());
-        if (json.getExtra().length() > 0)
+        holder.subtitle.setText(row.getExtra());
+        if (row.getExtra().length() > 0)
             holder.subtitle.setVisibility(View.VISIBLE);
         else
             holder.subtitle.setVisibility(View.GONE);
 
         // Details
-        holder.details.setText(json.getDetails());
-        if (json.getDetails().length() > 0)
+        holder.details.setText(row.getDetails());
+        if (row.getDetails().length() > 0)
             holder.details.setVisibility(View.VISIBLE);
         else
             holder.details.setVisibility(View.GONE);

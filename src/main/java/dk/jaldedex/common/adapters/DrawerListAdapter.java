@@ -137,13 +137,13 @@ public class DrawerListAdapter extends BaseAdapter {
                 }
 
                 // Fill the cell with data
-                final ContentRow json = (ContentRow) getItem(position);
-                holder.title.setText(json.getTitle());
+                final ContentRow row = (ContentRow) getItem(position);
+                holder.title.setText(row.getTitle());
 
-                if (json.getThumb().length() > 0) {
+                if (row.getThumb().length() > 0) {
                     try {
                         holder.icon.setVisibility(View.VISIBLE);
-                        int id = getResourceId(json.getThumb(), R.drawable.class);
+                        int id = getResourceId(row.getThumb(), R.drawable.class);
                         holder.icon.setImageResource(id);
                     } catch (Exception e) {
                         holder.icon.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class DrawerListAdapter extends BaseAdapter {
                 }
 
                 // Add style if it is an alert
-                if (json.getExtra().equalsIgnoreCase("alert")) {
+                if (row.getExtra().equalsIgnoreCase("alert")) {
                     holder.title.setTextColor(mContext.getResources().getColor(R.color.textColorAlert));
                     holder.icon.setColorFilter(mContext.getResources().getColor(R.color.textColorAlert));
                 } else {

@@ -57,8 +57,8 @@ public class EventBarListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final EventData json = (EventData) getItem(position);
-        holder.title.setText(json.getTitle());
+        final EventData event = (EventData) getItem(position);
+        holder.title.setText(event.getTitle());
 
         return convertView;
     }

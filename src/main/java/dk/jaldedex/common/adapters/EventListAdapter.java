@@ -98,12 +98,12 @@ public class EventListAdapter extends BaseAdapter implements StickyListHeadersAd
 
     @Override
     public long getHeaderId(int position) {
-        EventData json = (EventData) getItem(position);
+        EventData event = (EventData) getItem(position);
         // Same key formula as createSectionItemIds. Keep both in step, or the row shading and the
         // headers disagree.
-        long headerId = DateUtils.getYear(json.getDate());
+        long headerId = DateUtils.getYear(event.getDate());
         if (mMonthInHeader)
-            headerId += DateUtils.getMonth(json.getDate()) * 1000;
+            headerId += DateUtils.getMonth(event.getDate()) * 1000;
 
         return headerId;
     }
@@ -120,12 +120,12 @@ public class EventListAdapter extends BaseAdapter implements StickyListHeadersAd
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        EventData json = (EventData) getItem(position);
+        EventData event = (EventData) getItem(position);
 
         if (mMonthInHeader)
-            holder.header.setText(DateUtils.getMonthYearString(json.getDate()));
+            holder.header.setText(DateUtils.getMonthYearString(event.getDate()));
         else
-            holder.header.setText(DateUtils.getYearString(json.getDate()));
+            holder.header.setText(DateUtils.getYearString(event.getDate()));
 
         return convertView;
     }
@@ -151,16 +151,16 @@ public class EventListAdapter extends BaseAdapter implements StickyListHeadersAd
         else
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack2));
 
-        // Grab info from json
-        final EventData json = (EventData) getItem(position);
+        // Grab info from the event
+        final EventData event = (EventData) getItem(position);
 
         // Add texts
-        holder.date.setText(json.getDateRange());
-        holder.title.setText(json.getTitle());
-        holder.description.setText(json.getLocation());
+        holder.date.setText(event.getDateRange());
+        holder.title.setText(event.getTitle());
+        holder.description.setText(event.getLocation());
 
         // Only events with a positive id show a caret.
-        if (json.getEventId() > 0)
+        if (event.getEventId() > 0)
             holder.caret.setVisibility(View.VISIBLE);
         else
             holder.caret.setVisibility(View.GONE);
