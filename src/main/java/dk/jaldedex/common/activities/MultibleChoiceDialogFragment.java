@@ -89,7 +89,7 @@ public class MultibleChoiceDialogFragment extends DialogFragment {
         TextView title = (TextView) rootView.findViewById(R.id.dialog_title);
         title.setText(mTitle);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.cashItemsList);
+        ListView listView = (ListView) rootView.findViewById(R.id.choiceList);
         listView.setAdapter(new MultibleChoiceListAdapter(inflater, mItems, mIcons, mSelected));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

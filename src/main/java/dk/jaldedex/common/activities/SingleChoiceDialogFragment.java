@@ -91,7 +91,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_single_choice, container);
 
         ((TextView)rootView.findViewById(R.id.dialog_title)).setText(mTitle);
-        ListView listOfItems = (ListView) rootView.findViewById(R.id.cashItemsList);
+        ListView listOfItems = (ListView) rootView.findViewById(R.id.choiceList);
 
         SingleChoiceListAdapter adapter = new SingleChoiceListAdapter(inflater, mItems, mIcons);
         listOfItems.setAdapter(adapter);

@@ -295,7 +295,7 @@ public class StartScreenTest extends AppTestCase
 		SingleChoiceDialogFragment.showDialog(activity.getSupportFragmentManager(), "Markers", new String[] { "Water", "Medic" }, new int[] { R.drawable.map_pin7, 0 });
 		shadowOf(getMainLooper()).idle();
 		DialogFragment single = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SingleChoiceDialogFragment");
-		ListView items = single.getView().findViewById(R.id.cashItemsList);
+		ListView items = single.getView().findViewById(R.id.choiceList);
 		View medic = items.getAdapter().getView(1, null, items);
 		assertEquals("Medic\n", TestUtil.texts(medic));
 		assertEquals(View.GONE, medic.findViewById(R.id.dialog_list_image).getVisibility());

@@ -121,7 +121,7 @@ public class TrackerTest extends AppTestCase
 			callback.onLeScan(sensor, -60, new byte[0]);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		SingleChoiceDialogFragment dialog = (SingleChoiceDialogFragment) hrm.get().getSupportFragmentManager().findFragmentByTag("SingleChoiceDialogFragment");
-		ListView list = dialog.getDialog().findViewById(R.id.cashItemsList);
+		ListView list = dialog.getDialog().findViewById(R.id.choiceList);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 
 		// The sensor: connects, offers the heart rate service and notifies 72 bpm
