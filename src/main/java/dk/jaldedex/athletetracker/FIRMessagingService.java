@@ -74,7 +74,7 @@ public class FIRMessagingService extends FirebaseMessagingService
 
 		// A random id in [0, 60000) lets each message show as its own notification instead of
 		// replacing the last, though two ids can still coincide.
-		Integer mNotificationId = new Random().nextInt(60000);
+		Integer notificationId = new Random().nextInt(60000);
 
 		Intent intent = new Intent(this, MainActivity.class);
 		// If MainActivity is already in the task, activities above it are closed rather than a
@@ -96,7 +96,7 @@ public class FIRMessagingService extends FirebaseMessagingService
 
 		// FLAG_ONE_SHOT lets this pending intent be sent only once. The notification id is the
 		// request code, so each notification keeps its own extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, mNotificationId /* Request code */, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -110,7 +110,7 @@ public class FIRMessagingService extends FirebaseMessagingService
 			.setSound(defaultSoundUri)
 			.setContentIntent(pendingIntent);
 
-		notificationManager.notify(mNotificationId, notificationBuilder.build());
+		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 
 	/*

@@ -378,8 +378,8 @@ public class BaseActivity extends AppCompatActivity implements
 			// With a delay the dismissal is posted, and isShowing is checked again because the
 			// dialog may have closed meanwhile.
 			if (delay > 0) {
-				Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (mProgressBar.isShowing())

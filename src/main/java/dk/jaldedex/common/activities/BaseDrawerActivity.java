@@ -84,10 +84,10 @@ public class BaseDrawerActivity extends BaseActivity {
 			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 			// Attach navigation drawer to toolbar
-			ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+			ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 					R.string.android_navigation_drawer_open, R.string.android_navigation_drawer_close);
-			drawerLayout.setDrawerListener(mDrawerToggle);
-			mDrawerToggle.syncState();
+			drawerLayout.setDrawerListener(drawerToggle);
+			drawerToggle.syncState();
 
 			// Load navigation drawer content
 			try {

@@ -262,7 +262,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 		mPullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.ptr_layout);
 		
 		// Custom delegate so the sticky list can be pulled
-		StickyListViewDelegate mStickyListDelegate = new StickyListViewDelegate();
+		StickyListViewDelegate stickyListDelegate = new StickyListViewDelegate();
 
 		// We can now setup the ActionBarPullToRefresh - specifying that the
 		// ListView is pullable,
@@ -272,7 +272,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 
 		// Mark the sticky list as pullable
 		.theseChildrenArePullable(new View[] { mStickyList }).useViewDelegate(
-				StickyListHeadersListView.class, mStickyListDelegate)
+				StickyListHeadersListView.class, stickyListDelegate)
 
 		// We need to set the OnRefreshListener, in this case to this Activity
 				.listener(this)
@@ -359,23 +359,23 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 			reload();
 		} else if(item.getItemId() == R.id.action_photo){
 			
-			SocialStream mSocialStream = new SocialStream(4);
+			SocialStream photoStream = new SocialStream(4);
 			
 			if(mRunner.getPhotoUrl().length() > 0){
 				SocialRecord record = new SocialRecord(4);
 				record.setPictureUrl(mRunner.getPhotoUrl());
-				mSocialStream.addStreamRecord(record);
+				photoStream.addStreamRecord(record);
 			}
 
 			for (String url : mRunner.getPictures()) {
 				SocialRecord record = new SocialRecord(4);
 				record.setPictureUrl(url);
-				mSocialStream.addStreamRecord(record);
+				photoStream.addStreamRecord(record);
 			}
 			
 			Intent photoIntent = new Intent(getApplicationContext(),
 					PhotoSetBrowserActivity.class);
-			photoIntent.putExtra("dk.jaldedex.photoset_data", mSocialStream);
+			photoIntent.putExtra("dk.jaldedex.photoset_data", photoStream);
 			photoIntent.putExtra("dk.jaldedex.photoset_pos", 0);
 			if(mImageShareConfig == null){
 				if(mEvent.getConfig()!=null && mEvent.getConfig().getShareMessage().length() > 0){
@@ -843,23 +843,23 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 	}
 	
 	public void onPhotoButtonClick(View view){
-		SocialStream mSocialStream = new SocialStream(4);
+		SocialStream photoStream = new SocialStream(4);
 		
 		if(mRunner.getPhotoUrl().length() > 0){
 			SocialRecord record = new SocialRecord(4);
 			record.setPictureUrl(mRunner.getPhotoUrl());
-			mSocialStream.addStreamRecord(record);
+			photoStream.addStreamRecord(record);
 		}
 
 		for (String url : mRunner.getPictures()) {
 			SocialRecord record = new SocialRecord(4);
 			record.setPictureUrl(url);
-			mSocialStream.addStreamRecord(record);
+			photoStream.addStreamRecord(record);
 		}
 		
 		Intent photoIntent = new Intent(getApplicationContext(),
 				PhotoSetBrowserActivity.class);
-		photoIntent.putExtra("dk.jaldedex.photoset_data", mSocialStream);
+		photoIntent.putExtra("dk.jaldedex.photoset_data", photoStream);
 		photoIntent.putExtra("dk.jaldedex.photoset_pos", 0);
 		if(mImageShareConfig != null){
 			ContentRow row;

@@ -420,8 +420,8 @@ public class ResultActivity extends BaseDrawerActivity implements
     Event handlers
      */
     public void onSplashCloseButtonClick(View view) {
-        RelativeLayout mSplashLayout = (RelativeLayout) findViewById(R.id.splashLayout);
-        mSplashLayout.setVisibility(View.GONE);
+        RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.splashLayout);
+        splashLayout.setVisibility(View.GONE);
         // Clearing the timer also re-enables search.
         clearSplashTimer();
     }

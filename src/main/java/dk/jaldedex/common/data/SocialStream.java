@@ -20,8 +20,8 @@ public class SocialStream implements Parcelable {
 
 	private List<SocialRecord> stream = new ArrayList<SocialRecord>();
 
-	public SocialStream(int mstreamType) {
-		this.streamType = mstreamType;
+	public SocialStream(int streamType) {
+		this.streamType = streamType;
 	}
 
 	// constructor from parcel
