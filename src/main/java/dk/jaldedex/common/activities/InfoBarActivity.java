@@ -44,8 +44,8 @@ public class InfoBarActivity extends BaseDrawerActivity implements AdapterView.O
 		try {
 			SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
-	        ContentXMLHandler parser = new ContentXMLHandler();
-	        xr.setContentHandler(parser);					
+	        ContentXMLHandler handler = new ContentXMLHandler();
+	        xr.setContentHandler(handler);					
 			
 			// The caller may name another config file through the "info.xml" extra. Without it,
 			// "info.xml" itself is used.
@@ -68,7 +68,7 @@ public class InfoBarActivity extends BaseDrawerActivity implements AdapterView.O
 	        	}
 	        }
 
-	        // The result is read from a static getter on ContentXMLHandler, not from the parser
+	        // The result is read from a static getter on ContentXMLHandler, not from the handler
 	        // instance.
 	        mInfoData = ContentXMLHandler.getContentData();
 		} catch (Exception ex) {

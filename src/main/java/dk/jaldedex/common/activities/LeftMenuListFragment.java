@@ -57,8 +57,8 @@ public class LeftMenuListFragment extends ListFragment implements AdapterView.On
 		try {
 			SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
-	        ContentXMLHandler parser = new ContentXMLHandler();
-	        xr.setContentHandler(parser);
+	        ContentXMLHandler handler = new ContentXMLHandler();
+	        xr.setContentHandler(handler);
 			
 			BufferedInputStream stream = ConfigData.getConfigFile(getActivity(), "sidebar.xml");
 			if (stream != null) {

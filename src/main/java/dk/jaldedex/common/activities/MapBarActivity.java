@@ -66,8 +66,8 @@ public class MapBarActivity extends BaseDrawerActivity implements AdapterView.On
 		try {
 			SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
-	        EventInfoXMLHandler parser = new EventInfoXMLHandler();
-	        xr.setContentHandler(parser);
+	        EventInfoXMLHandler handler = new EventInfoXMLHandler();
+	        xr.setContentHandler(handler);
 	
 			BufferedInputStream stream = ConfigData.getConfigFile(this, "map.xml");
 			if (stream != null) {
@@ -80,7 +80,7 @@ public class MapBarActivity extends BaseDrawerActivity implements AdapterView.On
 			
 			// A null from getEventsForId replaces the list, and the assertion below sees that
 			// null.
-			mEvents = parser.getEventData().getEventsForId(App.getSelectedEventId());
+			mEvents = handler.getEventData().getEventsForId(App.getSelectedEventId());
 		} catch (Exception ex) {	
 		} finally {
 			if (in != null) {

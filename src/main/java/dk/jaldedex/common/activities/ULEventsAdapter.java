@@ -78,13 +78,13 @@ public class ULEventsAdapter extends BaseAdapter implements StickyListHeadersAda
         List<Integer> result = new ArrayList<Integer>();
         int itemId = 0;
         int lastSectionId = 0;
-        for (EventData op : data) {
-            int sectionId = DateUtils.getYear(op.getDate());
+        for (EventData event : data) {
+            int sectionId = DateUtils.getYear(event.getDate());
             if (mMonthInHeader) {
                 // This must use the same formula as getHeaderId. Otherwise the numbering restarts
                 // at places that do not match the headers. With getMonth returning 3 for a date in
                 // 2024, the id is 2024 + 3 * 1000 = 5024.
-                sectionId += DateUtils.getMonth(op.getDate()) * 1000;
+                sectionId += DateUtils.getMonth(event.getDate()) * 1000;
             }
             if (sectionId != lastSectionId) {
                 lastSectionId = sectionId;

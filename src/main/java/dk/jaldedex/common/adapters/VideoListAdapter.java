@@ -37,9 +37,9 @@ public class VideoListAdapter extends BaseAdapter implements
 	{
         // The total is the sum of all section row counts; empty sections add nothing.
         int countAll = 0;
-        for (ContentSection group : mData.getSections()) 
+        for (ContentSection section : mData.getSections()) 
         {
-            countAll += group.getRows().size();
+            countAll += section.getRows().size();
         }
         return countAll;
 	}
@@ -51,12 +51,12 @@ public class VideoListAdapter extends BaseAdapter implements
 	@Override
 	public Object getItem(int item) {
 		int position=item;
-        for (ContentSection group : mData.getSections()) 
+        for (ContentSection section : mData.getSections()) 
         {
-            int size = group.getRows().size();
+            int size = section.getRows().size();
             if (position < size) 
             {
-                return group.getRows().get(position);
+                return section.getRows().get(position);
             }
             position -= size;
         }
@@ -94,9 +94,8 @@ public class VideoListAdapter extends BaseAdapter implements
 	{
 		// Positions past the end give 0.
 		int position=item;
-        for (ContentSection group : mData.getSections()) 
+        for (ContentSection section : mData.getSections()) 
         {
-        	final ContentSection section=group;
             int size = section.getRows().size();
             if (position < size) 
             {
