@@ -94,9 +94,9 @@ public class EventListActivity extends BaseDrawerActivity
             mEventSpinner.setOnItemSelectedListener(this);
 
             mSectionSpinner = (Spinner)findViewById(R.id.spinner2);
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.spinner_item, getSectionNames());
-            adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
-            mSectionSpinner.setAdapter(adapter2);
+            ArrayAdapter<String> sectionAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, getSectionNames());
+            sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            mSectionSpinner.setAdapter(sectionAdapter);
             mSectionSpinner.setOnItemSelectedListener(this);
         }
 

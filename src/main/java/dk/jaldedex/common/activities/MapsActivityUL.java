@@ -159,14 +159,14 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 			mDistanceSpinner.setSelection(mSelectedSegmentIndex);
 
 		mFavoriteSpinner = (Spinner)findViewById(R.id.spinner2);
-		ArrayAdapter<String> adapter2= new ArrayAdapter<String>(this, R.layout.spinner_item, mResultData.getRunnerNames());
-		adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		mFavoriteSpinner.setAdapter(adapter2);
+		ArrayAdapter<String> favoriteAdapter= new ArrayAdapter<String>(this, R.layout.spinner_item, mResultData.getRunnerNames());
+		favoriteAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		mFavoriteSpinner.setAdapter(favoriteAdapter);
 		mFavoriteSpinner.setOnItemSelectedListener(this);
 
 		// A count of 2 means the "no favorite" entry plus exactly one runner. Only then is the
 		// passed-in runner preselected.
-		if(mRunner!=null && adapter2.getCount()==2) {
+		if(mRunner!=null && favoriteAdapter.getCount()==2) {
 			mSelectedFavoriteIndex = 1;
 			mSelectedFavorite = mRunner;
 			mFavoriteSpinner.setSelection(mSelectedFavoriteIndex);
@@ -762,9 +762,9 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 			// When the count is unchanged, the existing adapter's contents are replaced in place,
 			// so the spinner keeps its current position.
 			if(selectedRunners.size()!=mFavoriteSpinner.getAdapter().getCount()) {
-				ArrayAdapter<String> adapter2= new ArrayAdapter<String>(this, R.layout.spinner_item, selectedRunners);
-				adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
-				mFavoriteSpinner.setAdapter(adapter2);
+				ArrayAdapter<String> favoriteAdapter= new ArrayAdapter<String>(this, R.layout.spinner_item, selectedRunners);
+				favoriteAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+				mFavoriteSpinner.setAdapter(favoriteAdapter);
 			} else {
 				ArrayAdapter<CharSequence> adapter= (ArrayAdapter<CharSequence>)mFavoriteSpinner.getAdapter();
 				adapter.clear();

@@ -116,9 +116,9 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		TriViewHolder tholder;
-		Runner curRef = (Runner)getItem(position);
+		Runner runner = (Runner)getItem(position);
 		
-		EventDistance dist = App.getSelectedEvent().getDistanceForId(curRef.getDistanceId());
+		EventDistance dist = App.getSelectedEvent().getDistanceForId(runner.getDistanceId());
 
 		// Fewer than two active segments uses the single-bar layout. Two or more uses the
 		// three-bar layout.
@@ -146,16 +146,16 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 				convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack1));
 			}
 
-			holder.name.setText(curRef.gethashNoName());
+			holder.name.setText(runner.gethashNoName());
 			// Status 2 shows the estimated time name and status 3 the finish time. Any other
 			// status clears the text, so a recycled row never keeps another runner's time.
-			if(curRef.getResults().getRaceStatus()==2)
+			if(runner.getResults().getRaceStatus()==2)
 			{
-				holder.time.setText(curRef.getResults().getEstimatedRaceTimeName());
+				holder.time.setText(runner.getResults().getEstimatedRaceTimeName());
 			}
-			else if(curRef.getResults().getRaceStatus()==3)
+			else if(runner.getResults().getRaceStatus()==3)
 			{
-				holder.time.setText(curRef.getResults().getFinishTime());
+				holder.time.setText(runner.getResults().getFinishTime());
 			}
 			else
 			{
@@ -167,7 +167,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 			{
 				distanceMeters =dist.getDistanceMeters();
 			}
-			int distFromStart = curRef.getResults().getEstimatedDistance();
+			int distFromStart = runner.getResults().getEstimatedDistance();
 			holder.progressBar.setMax(distanceMeters);
 			holder.progressBar.setProgress(distFromStart);
 
@@ -215,14 +215,14 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 				convertView.setBackgroundColor(mContext.getResources().getColor(R.color.cellBack1));
 			}
 
-			tholder.name.setText(curRef.gethashNoName());
-			if(curRef.getResults().getRaceStatus()==2)
+			tholder.name.setText(runner.gethashNoName());
+			if(runner.getResults().getRaceStatus()==2)
 			{
-				tholder.time.setText(curRef.getResults().getEstimatedRaceTimeName());
+				tholder.time.setText(runner.getResults().getEstimatedRaceTimeName());
 			}
-			else if(curRef.getResults().getRaceStatus()==3)
+			else if(runner.getResults().getRaceStatus()==3)
 			{
-				tholder.time.setText(curRef.getResults().getFinishTime());
+				tholder.time.setText(runner.getResults().getFinishTime());
 			}
 			else
 			{
@@ -265,7 +265,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 
 			// Splits are matched to the chosen segments by segment id. A later split for the same
 			// segment overwrites an earlier one.
-			for(SplitResult split:curRef.getResults().getSplits())
+			for(SplitResult split:runner.getResults().getSplits())
 			{
 				if(split.getSegmentId().equals(seg1.getSegmentId()))
 				{
@@ -290,7 +290,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 			// never shows another runner's progress.
 			if (s1!=null)
 			{
-				int distFromStart = curRef.getResults().getEstimatedDistanceForSegment(seg1.getSegmentId());
+				int distFromStart = runner.getResults().getEstimatedDistanceForSegment(seg1.getSegmentId());
 				tholder.progressBar1.setMax(seg1.getSegmentDistance());
 				tholder.progressBar1.setProgress(distFromStart);
 
@@ -316,7 +316,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 
 			if (s2!=null)
 			{
-				int distFromStart = curRef.getResults().getEstimatedDistanceForSegment(seg2.getSegmentId());
+				int distFromStart = runner.getResults().getEstimatedDistanceForSegment(seg2.getSegmentId());
 				tholder.progressBar2.setMax(seg2.getSegmentDistance());
 				tholder.progressBar2.setProgress(distFromStart);
 
@@ -340,7 +340,7 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 
 			if (s3!=null)
 			{
-				int distFromStart = curRef.getResults().getEstimatedDistanceForSegment(seg3.getSegmentId());
+				int distFromStart = runner.getResults().getEstimatedDistanceForSegment(seg3.getSegmentId());
 				tholder.progressBar3.setMax(seg3.getSegmentDistance());
 				tholder.progressBar3.setProgress(distFromStart);
 

@@ -18,24 +18,24 @@ public class BLUtils {
 	/**
 	 * Caches the display density; 0 means it has not been read yet.
 	 */
-	private static float SCALE;
+	private static float sScale;
 
 	public static int px(int dp) {
-		if (SCALE == 0) {
+		if (sScale == 0) {
 			DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
-			SCALE = metrics.density;
+			sScale = metrics.density;
 		}
 		// Adding 0.75 before truncating rounds up any fraction of 0.25 or more. For example,
 		// density 1.5 and 3dp gives 4.5 + 0.75 = 5.25, so 5px.
-		return (int) ((SCALE * dp) + 0.75f);
+		return (int) ((sScale * dp) + 0.75f);
 	}
 
 	public static int dp(int px) {
-		if (SCALE == 0) {
+		if (sScale == 0) {
 			DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
-			SCALE = metrics.density;
+			sScale = metrics.density;
 		}
-		return (int) ((px / SCALE) + 0.75f);
+		return (int) ((px / sScale) + 0.75f);
 	}
 
 	/**
