@@ -352,8 +352,8 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 				boolean distanceChanged=false;
 
 				if(index!=0) {
-					String selectedRunner = (String) mResultData.getRunnerNames().get(index);
-					for(Runner r: (List<Runner>) mResultData.getResults()) {
+					String selectedRunner = mResultData.getRunnerNames().get(index);
+					for(Runner r: mResultData.getResults()) {
 						if(String.format("%s - %s", r.getRaceNo(),r.getName()).equals(selectedRunner)) {
 							// Found
 							mSelectedFavorite=r;

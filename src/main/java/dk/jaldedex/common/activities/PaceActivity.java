@@ -312,11 +312,9 @@ public class PaceActivity extends BaseDrawerActivity implements SeekBar.OnSeekBa
 		int max = mMaxPace*mDistanceValue/1000;
 		if (max - min > time) {
 			if (mRaceTimeValue - (time/2) < min) {
-				min = (int)(min);
-				max = (int)(min + time);
+				max = min + time;
 			} else if (mRaceTimeValue + (time/2) > max) {
-				min = (int)(max - time);
-				max = (int)(max);
+				min = max - time;
 			} else {
 				min = (int)(mRaceTimeValue) - (time/2);
 				max = (int)(mRaceTimeValue) + (time/2);
@@ -334,9 +332,9 @@ public class PaceActivity extends BaseDrawerActivity implements SeekBar.OnSeekBa
 		int max = mDistanceValue;
 		if ((mDistanceValue - (MAX_DISTANCE_INTERVAL/2)) < mMinDistance) {
 			min = mMinDistance;
-			max = (int)(mMinDistance + MAX_DISTANCE_INTERVAL);
+			max = mMinDistance + MAX_DISTANCE_INTERVAL;
 		} else if (mDistanceValue > (mMaxDistance - (MAX_DISTANCE_INTERVAL/2))) {
-			min = (int)(mMaxDistance - MAX_DISTANCE_INTERVAL);
+			min = mMaxDistance - MAX_DISTANCE_INTERVAL;
 			max = mMaxDistance;
 		} else {
 			min = mDistanceValue - (MAX_DISTANCE_INTERVAL/2);
@@ -353,9 +351,9 @@ public class PaceActivity extends BaseDrawerActivity implements SeekBar.OnSeekBa
 		int max = (int)(mPaceValue);
 		if (mPaceValue - (MAX_PACE_INTERVAL/2) < mMinPace) {
 			min = mMinPace;
-			max = (int)(mMinPace + MAX_PACE_INTERVAL);
+			max = mMinPace + MAX_PACE_INTERVAL;
 		} else if (mPaceValue > (mMaxPace - (MAX_PACE_INTERVAL/2))) {
-			min = (int)(mMaxPace - MAX_PACE_INTERVAL);
+			min = mMaxPace - MAX_PACE_INTERVAL;
 			max = mMaxPace;
 		} else {
 			min = (int)(mPaceValue) - (MAX_PACE_INTERVAL/2);

@@ -286,7 +286,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 
 				// Kept so updateEventData and setEventData can reveal the bar once the event uses
 				// the map tracker.
-				mMapTrackerBar = (View) view.findViewById(R.id.favorites_panel);
+				mMapTrackerBar = view.findViewById(R.id.favorites_panel);
 				mMapTrackerButton = (Button) view.findViewById(R.id.trackButton);
 				mMapTrackerButton.setText(R.string.results_live_tracker_disabled_button);
 				mMapTrackerButton.setOnClickListener(this);

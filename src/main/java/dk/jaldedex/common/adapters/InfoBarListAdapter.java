@@ -72,7 +72,7 @@ public class InfoBarListAdapter extends BaseAdapter {
 			total -= count;
 		}
 		
-		return (long) 0;
+		return 0;
 	}
 	
 	public ContentSection getSection(int position) {

@@ -67,12 +67,12 @@ public class InfoListAdapter extends BaseAdapter implements StickyListHeadersAda
 		for (final ContentSection section : mData.getSections()) {
 			int count = section.getRows().size();
 			
-			if (total < count) return (long) total;
+			if (total < count) return total;
 			
 			total -= count;
 		}
 		
-		return (long) 0;
+		return 0;
 	}
 	
 	public ContentSection getSection(int position) {
@@ -101,7 +101,7 @@ public class InfoListAdapter extends BaseAdapter implements StickyListHeadersAda
 
 	@Override
 	public long getHeaderId(int position) {
-		return (long) getSectionId(position);
+		return getSectionId(position);
 	}
 
 	@Override

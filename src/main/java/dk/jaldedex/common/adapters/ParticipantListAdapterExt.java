@@ -259,14 +259,14 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter {
 				phextHolder.avgHeartRate = (TextView) row.findViewById(R.id.avg_heart_rate_value);
 				phextHolder.favoriteButton = (Button) row.findViewById(R.id.favorite_button);
 				phextHolder.notificationButton = (Button) row.findViewById(R.id.notification_button);
-				phextHolder.heartRateInfoContainer = (View) row.findViewById(R.id.heart_rate_info_container);
-				phextHolder.heartRateContainer = (View) row.findViewById(R.id.heart_rate_container);
-				phextHolder.avgHeartRateContainer = (View) row.findViewById(R.id.avg_heart_rate_container);
-				phextHolder.info1Container = (View) row.findViewById(R.id.info1_container);
-				phextHolder.info2Container = (View) row.findViewById(R.id.info2_container);
-				phextHolder.info3Container = (View) row.findViewById(R.id.info3_container);
-				phextHolder.info4Container = (View) row.findViewById(R.id.info4_container);
-				phextHolder.info5Container = (View) row.findViewById(R.id.info5_container);
+				phextHolder.heartRateInfoContainer = row.findViewById(R.id.heart_rate_info_container);
+				phextHolder.heartRateContainer = row.findViewById(R.id.heart_rate_container);
+				phextHolder.avgHeartRateContainer = row.findViewById(R.id.avg_heart_rate_container);
+				phextHolder.info1Container = row.findViewById(R.id.info1_container);
+				phextHolder.info2Container = row.findViewById(R.id.info2_container);
+				phextHolder.info3Container = row.findViewById(R.id.info3_container);
+				phextHolder.info4Container = row.findViewById(R.id.info4_container);
+				phextHolder.info5Container = row.findViewById(R.id.info5_container);
 
 				row.setTag(phextHolder);
 			} else {

@@ -60,7 +60,7 @@ public class App extends MultiDexApplication {
     }
 
     public static Boolean getBooleanRessource(int id) {
-        return (Boolean) mContext.getResources().getBoolean(id);
+        return mContext.getResources().getBoolean(id);
     }
 
     public static XmlResourceParser getXmlRessource(int id) {

@@ -138,7 +138,7 @@ public class ConfigEvent implements Parcelable
         float[] results = new float[3];
         // distanceBetween writes the distance into slot 0 and the bearings into slots 1 and 2.
         // Slot 0 is preset so it holds the sentinel when no call is made.
-        results[0] = (float)Integer.MAX_VALUE;
+        results[0] = Integer.MAX_VALUE;
         results[1] = 0.0f;
         results[2] = 0.0f;
 

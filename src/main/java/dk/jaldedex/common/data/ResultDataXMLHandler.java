@@ -245,7 +245,7 @@ public class ResultDataXMLHandler extends BaseXMLHandler {
 				mRunner.getResults().getTracking().setAvgSplit(getElementTimeValue());
 			} else if (localName.equalsIgnoreCase("AvgMilliSecs")) {
 				// Integer division truncates: 4599 ms becomes 4.
-				mRunner.getResults().getTracking().setAvgSplit((int)(Integer.parseInt(getElementStringValue())/1000));
+				mRunner.getResults().getTracking().setAvgSplit(Integer.parseInt(getElementStringValue())/1000);
 			} else if (localName.equalsIgnoreCase("RaceTimerHHMMSS")) {
 				mRunner.getResults().getTracking().setRaceTime(getElementTimeValue());
 				mRunner.getResults().getTracking().setRaceTimeRef(getElementTimeValue());
@@ -260,8 +260,8 @@ public class ResultDataXMLHandler extends BaseXMLHandler {
 			} else if (localName.equalsIgnoreCase("RaceTimerMilliSecs")) {
 				// Race time and its reference both start from the same value, truncated to whole
 				// seconds as above.
-				mRunner.getResults().getTracking().setRaceTime((int)(Integer.parseInt(getElementStringValue())/1000));
-				mRunner.getResults().getTracking().setRaceTimeRef((int)(Integer.parseInt(getElementStringValue())/1000));
+				mRunner.getResults().getTracking().setRaceTime(Integer.parseInt(getElementStringValue())/1000);
+				mRunner.getResults().getTracking().setRaceTimeRef(Integer.parseInt(getElementStringValue())/1000);
 				if (mRunner.getResults().getStartTime()!=null) {
 					long skew = -DateUtils.getTimeIntervalSinceNow(mRunner.getResults().getStartTime())-mRunner.getResults().getTracking().getRaceTime();
 					mRunner.getResults().getTracking().setClockSkew(skew);
@@ -271,7 +271,7 @@ public class ResultDataXMLHandler extends BaseXMLHandler {
 				// Only "Yes", in any case, gives true.
 				mRunner.getResults().getTracking().setSlowDownWarning((getElementStringValue().equalsIgnoreCase("Yes")));
 			} else if (localName.equalsIgnoreCase("GPSUpdatedMillisecs")) {
-				mRunner.getResults().getTracking().setUpdateLocationInterval((int)(Integer.parseInt(getElementStringValue())/1000));
+				mRunner.getResults().getTracking().setUpdateLocationInterval(Integer.parseInt(getElementStringValue())/1000);
 			} else if (localName.equalsIgnoreCase("GPSPosition")) {
 				String coord = getElementStringValue();
 				String[] strings = coord.split(",");

@@ -76,7 +76,7 @@ public class SocialStream implements Parcelable {
 		streamType = in.readInt();
 		// Appends into the list made by the field initializer, which already exists when this runs
 		// from the constructor. The class loader is needed to rebuild the SocialRecord elements.
-		in.readList((List<SocialRecord>) stream,
+		in.readList(stream,
 				SocialRecord.class.getClassLoader());
 	}
 

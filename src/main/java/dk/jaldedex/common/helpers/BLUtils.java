@@ -52,7 +52,7 @@ public class BLUtils {
 		// The remainders are 0 or less for negative input, so negative distances always take the
 		// integer branch. String.format uses the default locale, so the decimal separator may be a
 		// comma.
-		double dist = (double) (distance / 1000F);
+		double dist = distance / 1000F;
 		if (distance % 10 > 0) return String.format("%.3f", dist); // %10
 		else if (distance % 100 > 0) return String.format("%.2f", dist); // %100
 		else if (distance % 1000 > 0) return String.format("%.1f", dist); // %1000
