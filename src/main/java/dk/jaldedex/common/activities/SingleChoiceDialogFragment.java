@@ -145,8 +145,6 @@ public class SingleChoiceDialogFragment extends DialogFragment {
                 itemView = mInflater.inflate(R.layout.dialog_single_choice_item, parent, false);
             }
 
-            String item = (String) this.getItem(pos);
-
             ((TextView) itemView.findViewById(R.id.dialog_list_title)).setText(mItems[pos]);
 
             // A zero entry hides that row's image. Both branches set visibility because a recycled

@@ -49,9 +49,7 @@ public class ConfigEvent implements Parcelable
         try
         {
             FileInputStream fin = context.openFileInput(filename);
-            BufferedInputStream input = new BufferedInputStream(fin);
-
-            return input;
+            return new BufferedInputStream(fin);
         }
         catch (FileNotFoundException e)
         {

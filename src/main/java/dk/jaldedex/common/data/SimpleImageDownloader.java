@@ -69,8 +69,7 @@ public class SimpleImageDownloader extends AsyncTask<Void, Integer, Void> {
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
-            Bitmap bmp = BitmapFactory.decodeStream(input);
-            return bmp;
+            return BitmapFactory.decodeStream(input);
 
         } catch (IOException e) {
         	e.printStackTrace();

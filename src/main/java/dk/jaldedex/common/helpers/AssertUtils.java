@@ -15,8 +15,7 @@ public class AssertUtils {
 	@NonNull
 	private static String createAndLogAssertMessage(@NonNull  final String func, @Nullable final String message) {
 		// Produces "func: message", or just "func" when message is null.
-		final String assertMsg = func + ((message != null) ? ": " + message : "");
-		return assertMsg;
+		return func + ((message != null) ? ": " + message : "");
 	}
 
 	public static boolean assertThat(final boolean condition) {

@@ -156,14 +156,12 @@ public class DateUtils {
 			SimpleDateFormat sdf = new SimpleDateFormat("LLLL yyyy", App.getLocale());
 			char chars[] = sdf.format(date).toCharArray();
 			chars[0] = Character.toUpperCase(chars[0]);
-			String standaloneNominative = new String(chars);
-			return standaloneNominative;
+			return new String(chars);
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", App.getLocale());
 			char chars[] = sdf.format(date).toCharArray();
 			chars[0] = Character.toUpperCase(chars[0]);
-			String capitalizedMonth = new String(chars);
-			return capitalizedMonth;
+			return new String(chars);
 		}
 	}
 
