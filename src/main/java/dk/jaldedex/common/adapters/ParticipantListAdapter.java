@@ -185,10 +185,9 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
     @Override
     public int getItemViewType(int position) {
         
-        // Position is compared with the type constant because the info row sits at index 0. This
-        // check runs before mData is read, and with mData null getCount yields at most this one
-        // row, so the reads below are not reached.
-        if (position == TYPE_PARTICIPANT_INFO && mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+        // The info row sits at index 0. This check runs before mData is read, and with mData null
+        // getCount yields at most this one row, so the reads below are not reached.
+        if (position == 0 && mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
             return TYPE_PARTICIPANT_INFO;
         }
         

@@ -87,13 +87,13 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 				if (estimated)
 					return count+1;
 				else
-					return count+0;				
+					return count;				
 			}
 			else if (r.getResults().getSplitCount()>0)
 			{
 				// Without segment grouping, the row count is the flat split count and there is no
 				// note row.
-				return r.getResults().getSplitCount()+0;
+				return r.getResults().getSplitCount();
 			}
 		}
 		return 0;
@@ -119,7 +119,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 			{
 				// Segment sizes are subtracted in turn, and a position past all of them is the
 				// note row. With sizes 3 and 2, position 5 is the note.
-				int index=position-0;
+				int index=position;
 				for (List<SplitResult> segment:r.getResults().getSegments())
 				{
 					if (index<segment.size())
@@ -167,9 +167,9 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 	{
 		if (getItemViewType(position)==TYPE_SPLIT_RESULTS)
 		{
-			SplitResult res=getSplitResult(position+0);
+			SplitResult res=getSplitResult(position);
 			if(res!=null)
-			return res.getSegmentIdValue()+0;
+			return res.getSegmentIdValue();
 		}
 		else if (getItemViewType(position)==TYPE_SPLIT_NOTE)
 		{
@@ -177,7 +177,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 			// segment's header.
 			SplitResult res=getSplitResult(position-1);
 			if(res!=null)
-				return res.getSegmentIdValue()+0;
+				return res.getSegmentIdValue();
 		}
 		return getItemViewType(position);
 	}
@@ -220,7 +220,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 	        }
 	        Runner r=getParticipant();
 	        EventData evt=getEventData();
-	        int index=position-0;
+	        int index=position;
 	        if(r!=null && evt!=null )
 	        {
 	        	// The title comes from the split at the same index in the flat split list. With a
@@ -263,7 +263,7 @@ public class ULTrackerListAdapter extends BaseAdapter implements
 	        {
 	            holder = (SplitViewHolder) convertView.getTag();
 	        }
-	        int offset=position-0;
+	        int offset=position;
 	        SplitResult res=getSplitResult(offset);
 	        
 	        // index of this split within its segment, used for alternating row colours
