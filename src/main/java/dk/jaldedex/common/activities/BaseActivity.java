@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity implements
 		// The flag is cleared after queuing the notice so it appears only once.
 		if (App.isUnexpectedFinish())
 		{
-			showNoticeDialog(4);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
 			App.setUnexpectedFinish(false);
 		}
 	}

@@ -265,7 +265,7 @@ public class BaseLocationActivity extends BaseDrawerActivity
 					return true;
 				} else {
 					if (showDialogs) {
-						showNoticeDialog(3);
+						showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_LOCATION);
 					}
 				}
 			}

@@ -129,7 +129,7 @@ public class BeaconActivity extends BaseLocationActivity
 					editor.putBoolean("pref_beacons_enabled", false);
 					editor.commit();
 					isBeaconsEnabled = false;
-					showNoticeDialog(6);
+					showNoticeDialog(NoticeDialogFragment.APP_DIALOG_LOCATION_RESTRICTED);
 				}
 				return;
 			}
@@ -197,12 +197,12 @@ public class BeaconActivity extends BaseLocationActivity
 					// Check if beacon functionality is available, may throw RuntimeException
 					BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
 					if (!beaconManager.checkAvailability()) {
-						showNoticeDialog(111);
+						showNoticeDialog(NoticeDialogFragment.BEACON_DIALOG_BLE_DISABLED);
 					} else {
 						// Check if Google Location service is up and running correctly
 						if (isGooglePlayServiceAvailable(true)) {
 							if (!isLocationEnabled()) {
-								showNoticeDialog(113);
+								showNoticeDialog(NoticeDialogFragment.BEACON_DIALOG_NO_LOCATION);
 							}
 						}
 					}
@@ -215,7 +215,7 @@ public class BeaconActivity extends BaseLocationActivity
 					isBeaconsEnabled = false;
 					((BeaconApp) getApplicationContext()).setBeaconInfo(new BeaconInfo(), true);
 					if (showErrors) {
-						showNoticeDialog(112);
+						showNoticeDialog(NoticeDialogFragment.BEACON_DIALOG_BLE_NOT_SUPPORTED);
 					}
 				}
 			}

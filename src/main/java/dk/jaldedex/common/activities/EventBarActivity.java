@@ -100,7 +100,7 @@ public class EventBarActivity extends BaseDrawerActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         EventData selectedEvent = (EventData)mAdapter.getItem(position);
         if (selectedEvent == null) {
-            showNoticeDialog(4);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
             return; // Bail.
         }
 

@@ -103,7 +103,7 @@ public class EventListActivity extends BaseDrawerActivity
 
         // Skipped when the activity is being recreated from saved state.
         if (savedInstanceState == null && !isConnected()) {
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
         }
     }
     @Override
@@ -126,9 +126,9 @@ public class EventListActivity extends BaseDrawerActivity
             getSupportLoaderManager().restartLoader(0, null, this);
         } else if (item.getItemId() == R.id.action_search) {
             if (!isConnected()) {
-                showNoticeDialog(2);
+                showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             } else if (mEventInfo.getEvents().size() == 0) {
-                showNoticeDialog(11);
+                showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_NO_RESULTS);
             } else {
                 Intent intent = new Intent(getApplicationContext(), SearchEventListActivity.class);
                 // Sends the whole loaded EventInfo. The search screen requires at least one event,
@@ -158,7 +158,7 @@ public class EventListActivity extends BaseDrawerActivity
         super.onResume();
 
         if (!isConnected()) {
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
         }
     }
 
@@ -199,7 +199,7 @@ public class EventListActivity extends BaseDrawerActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         EventData selectedEvent = (EventData) mAdapter.getItem(position);
         if (selectedEvent == null) {
-            showNoticeDialog(4);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
             return; // Bail.
         }
 
@@ -248,7 +248,7 @@ public class EventListActivity extends BaseDrawerActivity
             getSupportLoaderManager().restartLoader(0, null, this);
             setRefreshIndeterminate(true);
         } else {
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             mPullToRefreshLayout.setRefreshComplete();
         }
     }

@@ -89,7 +89,7 @@ public class EventSelectActivity extends BaseDrawerActivity implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ConfigEvent selectedEvent = (ConfigEvent) mAdapter.getItem(position);
         if (selectedEvent == null) {
-            showNoticeDialog(4);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
             return; // Bail.
         }
 

@@ -603,7 +603,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 			return true;
 		}
 		else if( item.getItemId() == R.id.action_info ) {
-			showNoticeDialog(51);
+			showNoticeDialog(NoticeDialogFragment.MAP_DIALOG_INFO);
 			logElement("map_show_info", null, null);
 		}
 		else if( item.getItemId() == R.id.action_map_or_list ) {
@@ -1008,7 +1008,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
             
             
             if( packageVersionCode < mEvent.getEventSettings().getAppVersion() ) {
-            	showNoticeDialog(15);
+            	showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_WRONG_VERSION);
             }
             else {
 				getSupportLoaderManager().restartLoader(0, null, this);
@@ -1017,7 +1017,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 		else {
 			
 			// When offline, the timer is re-armed so the reload is tried again when it finishes.
-			showNoticeDialog(2);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 			
 			checkReloadTimer();
 		}

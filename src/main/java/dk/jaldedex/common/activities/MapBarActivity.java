@@ -99,7 +99,7 @@ public class MapBarActivity extends BaseDrawerActivity implements AdapterView.On
 		EventData eventData = (EventData)mAdapter.getItem(position);
 		// A null row shows notice 4 and does not open the map.
 		if (eventData == null) {
-			showNoticeDialog(4);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
 			return;
 		}
 		

@@ -169,7 +169,7 @@ public class MapsActivity extends BaseMapsActivity implements
         }
 
         if (item.getItemId() == R.id.action_info) {
-        	showNoticeDialog(51);
+        	showNoticeDialog(NoticeDialogFragment.MAP_DIALOG_INFO);
         } else if (item.getItemId() == R.id.action_search) {
 	    	onSearchButtonClick(null);
         }

@@ -702,12 +702,12 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
 			if(appVersion<mEvent.getEventSettings().getAppVersion()) {
 				// App update notice
-				this.showNoticeDialog(15);
+				this.showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_WRONG_VERSION);
 			} else
 				getSupportLoaderManager().restartLoader(0, null, this);
 		} else {
 			// No connection notice
-			this.showNoticeDialog(2);
+			this.showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 			// While offline, the timer keeps retrying reloadData at the reload interval.
 			checkReloadTimer();
 		}

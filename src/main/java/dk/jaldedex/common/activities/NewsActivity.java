@@ -119,7 +119,7 @@ public class NewsActivity extends BaseDrawerActivity {
         if(!isConnected()){
             if(savedInstanceState == null){
                 /* Show dialog only if not rotating screen */
-                showNoticeDialog(2);
+                showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             }
         }
     }
@@ -160,7 +160,7 @@ public class NewsActivity extends BaseDrawerActivity {
                 fragment.reload();
             }
         }else{
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
         }
 
 

@@ -188,7 +188,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             getLoaderManager().restartLoader(0, null, this);
             mContext.setRefreshIndeterminate(true);
         }else {
-            NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), 2);
+            NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             mPullToRefreshLayout.setRefreshComplete();
         }
     }

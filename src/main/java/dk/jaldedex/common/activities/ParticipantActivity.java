@@ -696,7 +696,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 				FileUtils.writeTextFile(this, mFavorites, mEvent.getFavoritesFileName());
 				mRunner.setFavorite(true);
 	    	} else {
-	    		showNoticeDialog(14);
+	    		showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_MAX_FAVORITES);
 	    	}
 			mAdapter.reload(mRunner);
 		}
@@ -766,7 +766,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 					this);
 			setRefreshIndeterminate(true);
 		} else {
-			showNoticeDialog(2);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 			
 			checkReloadTimer();
 			mPullToRefreshLayout.setRefreshComplete();
@@ -915,10 +915,10 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 				getSupportLoaderManager().restartLoader(0, getIntent().getExtras(), this);
 			}
 			else{
-				showNoticeDialog(2);
+				showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 			}
 		} else {
-			showNoticeDialog(10);
+			showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_PRIVATE_RESULTS);
 		}
 	}
 	
@@ -937,7 +937,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 
 					@Override
 					public void run() {
-						showNoticeDialog(10);
+						showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_PRIVATE_RESULTS);
 					}}, 250);
 			}
 		}
@@ -1041,7 +1041,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 	        }
 	        else{
 	           	Log.d("DEBUG", "Update push subscription failed");
-	        	showNoticeDialog(120);
+	        	showNoticeDialog(NoticeDialogFragment.NOTIFICATIONS_UNKNOWN_ERROR);
 	        }
 
             dismissProgressDialog(100);

@@ -63,7 +63,7 @@ public class PhotoSetActivity	extends BaseDrawerActivity
         gridView.setOnItemClickListener(this);
         
         // Pop dialog if no connection, but only once upon creation
-        if (!isConnected() && savedInstanceState == null) showNoticeDialog(2);        
+        if (!isConnected() && savedInstanceState == null) showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);        
     }
 	
 	@Override

@@ -81,10 +81,10 @@ public class ResultActivity extends BaseDrawerActivity implements
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 11) {
-                showNoticeDialog(11);
+                showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_NO_RESULTS);
                 return true;
             } else if (msg.what == 16) {
-                showNoticeDialog(16);
+                showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_WRONG_CONFIG);
                 return true;
             }
 
@@ -200,11 +200,11 @@ public class ResultActivity extends BaseDrawerActivity implements
         // Notices are shown only on a fresh start, not after recreation.
         if (savedInstanceState == null) {
             if (!isConnected()) {
-                showNoticeDialog(2);
+                showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             } else if (mSelectedEvent == null || mSelectedEvent.getEventId() == 0) {
-                showNoticeDialog(11);
+                showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_NO_RESULTS);
             } else if (!validateAppVersion()) {
-                showNoticeDialog(15);
+                showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_WRONG_VERSION);
             }
         }
     }
@@ -230,9 +230,9 @@ public class ResultActivity extends BaseDrawerActivity implements
             // Search stays blocked while the splash countdown runs.
             if (mSplashTimer == null) {
                 if (!isConnected()) {
-                    showNoticeDialog(2);
+                    showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
                 } else if (mSelectedEvent == null || mSelectedEvent.getEventId() == 0) {
-                    showNoticeDialog(11);
+                    showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_NO_RESULTS);
                 } else {
                     startActivity(new Intent(getApplicationContext(), SearchParticipantActivity.class));
                     overridePendingTransition(R.anim.fade_in, R.anim.hold);
@@ -568,7 +568,7 @@ public class ResultActivity extends BaseDrawerActivity implements
         } else {
             // When offline, the reload timer is armed so a later attempt follows, and the
             // indicator is stopped.
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             checkReloadTimer();
 
             if (fragment != null)

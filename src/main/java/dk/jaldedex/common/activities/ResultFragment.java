@@ -377,7 +377,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 				// Tracking opens only for 1 to 10 result entries. More than 10 shows notice 18;
 				// none shows notice 17.
 				if (mResultData.getResults().size() > 10) {
-					NoticeDialogFragment.showDialog(getFragmentManager(), 18);
+					NoticeDialogFragment.showDialog(getFragmentManager(), NoticeDialogFragment.RESULT_DIALOG_TOO_MANY_FAVORITES);
 				} else {
 					if (mContext.isGooglePlayServiceAvailable(true)) {
 						if (getResources().getBoolean(R.bool.config_enableLiveTracking)) {
@@ -396,7 +396,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 					}
 				}
 			} else {
-				NoticeDialogFragment.showDialog(getFragmentManager(), 17);
+				NoticeDialogFragment.showDialog(getFragmentManager(), NoticeDialogFragment.RESULT_DIALOG_NO_FAVORITES);
 			}
 		}
 	}

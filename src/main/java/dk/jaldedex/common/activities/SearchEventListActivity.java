@@ -110,7 +110,7 @@ public class SearchEventListActivity extends BaseDrawerActivity implements Adapt
 
         // A null item shows notice dialog 4 instead of opening results.
         if (event == null) {
-            showNoticeDialog(4);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
         } else {
             // The app-wide event info is replaced with a set holding only the tapped event before
             // ResultActivity starts.

@@ -62,7 +62,7 @@ public class SearchParticipantActivity extends BaseDrawerActivity
 		{
 			if (msg.what == 19) 
 			{
-				showNoticeDialog(19);
+				showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_MAX_SEARCH);
 				return true;
 			}
 			

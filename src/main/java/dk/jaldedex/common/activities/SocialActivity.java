@@ -150,7 +150,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
 
         // The notice appears only on first creation, not again after a rotation.
         if (!isConnected() && (savedInstanceState == null)) {
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
         }
 
         // The first group's stream type decides which loader's completion dismisses the progress
@@ -335,7 +335,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
                 getSupportLoaderManager().initLoader(streamType, null, this);
             }
         } else {
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
         }
     }
 

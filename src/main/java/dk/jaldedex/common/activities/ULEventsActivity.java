@@ -274,9 +274,9 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
             getSupportLoaderManager().restartLoader(1, null, eventInfoLoaderListener);
         } else if (id == R.id.action_search) {
             if (!isConnected()) {
-                showNoticeDialog(2);
+                showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             } else if (mEventInfo.getEvents().size() == 0) {
-                showNoticeDialog(11);
+                showNoticeDialog(NoticeDialogFragment.RESULT_DIALOG_NO_RESULTS);
             } else {
                 Intent intent = new Intent(getApplicationContext(), ULSearchEventActivity.class);
                 ULEventsFragment fragment = (ULEventsFragment)mTabPagerAdapter.getActiveFragment(mViewPager);
@@ -348,7 +348,7 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
     public void onResume() {
         super.onResume();
         if (! isConnected()) {
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
         }
     }
 

@@ -182,7 +182,7 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         final EventData data = (EventData) mAdapter.getItem(position);
         if (data == null) {
-            mContext.showNoticeDialog(4);
+            mContext.showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
             return;
         }
 

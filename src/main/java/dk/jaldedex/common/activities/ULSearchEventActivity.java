@@ -104,7 +104,7 @@ public class ULSearchEventActivity extends BaseDrawerActivity implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         EventData data = (EventData) mAdapter.getItem(position);
         if (data == null) {
-            showNoticeDialog(4);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_UNKNOWN_ERROR);
             return;
         }
 

@@ -200,7 +200,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
         } else {
             // The notice is shown and the timer is re-armed, so offline reloads keep retrying
             // every interval.
-            showNoticeDialog(2);
+            showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             checkReloadTimer();
         }
     }

@@ -123,11 +123,11 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
                 loaderManager.initLoader(0, null, this);
             }
             if(!isLocationEnabled())
-                showNoticeDialog(72);
+                showNoticeDialog(NoticeDialogFragment.TRACKER_DIALOG_NO_SERVICE);
         }
         else
         {
-            showNoticeDialog(71);
+            showNoticeDialog(NoticeDialogFragment.TRACKER_DIALOG_INFO);
         }
     }
 
@@ -175,7 +175,7 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
             loaderManager.restartLoader(0, getIntent().getExtras(), this);
         }
         if(!isLocationEnabled())
-            showNoticeDialog(72);
+            showNoticeDialog(NoticeDialogFragment.TRACKER_DIALOG_NO_SERVICE);
     }
 
     public void onDisconnectButtonClick(View v) {
@@ -275,7 +275,7 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
         public boolean handleMessage(Message msg) {
             // Only message 70 is handled. Anything else returns false.
             if(msg.what == 70) {
-                showNoticeDialog(70);
+                showNoticeDialog(NoticeDialogFragment.TRACKER_DIALOG_AUTH_ERROR);
                 return true;
             }
             return false;

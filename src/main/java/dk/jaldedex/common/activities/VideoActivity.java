@@ -179,7 +179,7 @@ public class VideoActivity extends BaseDrawerActivity implements MediaPlayer.OnV
 			if (fragment != null) fragment.onVideoPlayClick(view);
 		} else {
 			// Without a connection, a notice is shown and the click never reaches the fragment.
-			showNoticeDialog(2);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 		}
 	}
 

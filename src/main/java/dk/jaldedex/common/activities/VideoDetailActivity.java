@@ -54,13 +54,13 @@ public class VideoDetailActivity extends BaseDrawerActivity {
 		// Check date
 		if (mVideoData.getDate() != null &&
 		    DateUtils.getTimeIntervalSinceNow(mVideoData.getDate()) > 0) {
-			showNoticeDialog(31);
+			showNoticeDialog(NoticeDialogFragment.VIDEO_DIALOG_NO_DATA);
 			return;
 		}
 		// Check end date
 		if (mVideoData.getEndDate() != null &&
 			DateUtils.getTimeIntervalSinceNow(mVideoData.getEndDate()) < 0) {
-			showNoticeDialog(31);
+			showNoticeDialog(NoticeDialogFragment.VIDEO_DIALOG_NO_DATA);
 			return;
 		}
 		// Check connection
@@ -71,7 +71,7 @@ public class VideoDetailActivity extends BaseDrawerActivity {
 			}
 			logElement("video_play", null, mVideoData.getType());
 		} else {
-			showNoticeDialog(2);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 		}
 	}
 }

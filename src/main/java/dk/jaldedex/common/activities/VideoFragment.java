@@ -77,13 +77,13 @@ public class VideoFragment extends Fragment {
 		// Check date
 		if (mVideoData.getDate() != null &&
 		    DateUtils.getTimeIntervalSinceNow(mVideoData.getDate()) > 0) {
-			mContext.showNoticeDialog(31);
+			mContext.showNoticeDialog(NoticeDialogFragment.VIDEO_DIALOG_NO_DATA);
 			return;
 		}
 		// Check end date
 		if (mVideoData.getEndDate() != null &&
 			DateUtils.getTimeIntervalSinceNow(mVideoData.getEndDate()) < 0) {
-			mContext.showNoticeDialog(31);
+			mContext.showNoticeDialog(NoticeDialogFragment.VIDEO_DIALOG_NO_DATA);
 			return;
 		}
 		if (mVideoData.getType().equals("youtube")) {

@@ -104,7 +104,7 @@ public class VideoListActivity extends BaseActivity implements AdapterView.OnIte
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoItem.getUrl())));
 			}
 		} else {
-			showNoticeDialog(2);
+			showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
 		}
 	}
 }

@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseDrawerActivity {
             ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnected()) {
-                showNoticeDialog(2);
+                showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);
             } else {
 
                 // Insert the correct width and height in the URL

@@ -173,7 +173,7 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
             // The notice shows only on the third consecutive failure. Later failures keep counting
             // without showing it again.
             if (mErrorCount == 3) {
-                NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), 12);
+                NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.RESULT_DIALOG_SOAP_ERROR);
             }
             return null;
         }

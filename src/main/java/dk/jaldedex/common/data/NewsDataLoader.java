@@ -93,7 +93,7 @@ public class NewsDataLoader extends AsyncTaskLoader<List<NewsData.NewsItem>> {
 	    	}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), 21);
+			NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.NEWS_DIALOG_PARSER_ERROR);
 		}
     	
         // Never null: an empty list on offline, failure or an empty feed.

@@ -101,7 +101,7 @@ public class ParticipantDataLoader extends AsyncTaskLoader<ResultData> {
 			// exactly the third failure, not the fourth or later. Offline loads do not count.
 			mErrorCount++;
 			if (mErrorCount == 3 && mContext.getSupportFragmentManager() != null) {
-				NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), 12);
+				NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.RESULT_DIALOG_SOAP_ERROR);
 			}
 		}
     	

@@ -228,7 +228,7 @@ public class PhotoSetDataLoader extends AsyncTaskLoader<SocialStream> {
 		} catch (Exception e) {
 			Log.d("DEBUG", "Error loading FLickr stream");
 			e.printStackTrace();
-			NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), 61);
+			NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.SOCIAL_DIALOG_PARSER_ERROR);
 		}
 		
 		// Never null; it is empty when loading or parsing fails before any photo.

@@ -85,7 +85,7 @@ public class ResultDataLoader
             if (mErrorCount == 3) {
                 // Uses == rather than >=, so the dialog appears once per failure streak and not on
                 // every later failure.
-                NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), 12);
+                NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.RESULT_DIALOG_SOAP_ERROR);
             }
         }
 

@@ -318,7 +318,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     	{
     		Log.d("DEBUG", "Error loading FB stream");
     		e.printStackTrace();
-    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(),61);
+    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.SOCIAL_DIALOG_PARSER_ERROR);
     	}
     	
     	return socialStream;
@@ -408,7 +408,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     	catch (Exception e) {
     		Log.d("DEBUG", "Error loading Instagram stream");
     		e.printStackTrace();
-    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(),61);
+    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.SOCIAL_DIALOG_PARSER_ERROR);
     	}
     	
     	return socialStream;
@@ -488,7 +488,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     	catch (Exception e) {
     		Log.d("DEBUG", "Error searching Twitter");
     		e.printStackTrace();
-    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(),61);
+    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.SOCIAL_DIALOG_PARSER_ERROR);
     	}
     	
     	return socialStream;
@@ -621,7 +621,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
 		{
     		Log.d("DEBUG", "Error loading FLickr stream");
     		e.printStackTrace();
-    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(),61);
+    		NoticeDialogFragment.showDialog(mContext.getSupportFragmentManager(), NoticeDialogFragment.SOCIAL_DIALOG_PARSER_ERROR);
 		}
     	
     	return socialStream;
