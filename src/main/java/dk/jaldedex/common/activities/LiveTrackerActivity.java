@@ -36,6 +36,7 @@ import dk.jaldedex.common.data.MapData;
 import dk.jaldedex.common.data.MapObject;
 import dk.jaldedex.common.data.MapResultLoader;
 import dk.jaldedex.common.data.ResultData;
+import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.common.data.SplitResult;
 import dk.jaldedex.common.helpers.ClassUtils;
@@ -365,7 +366,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 					// followed runner's stored results during replay, then the followed runner's
 					// live results. Otherwise the object's own description is used. Type 4 asks
 					// for the time form and type 2 for the distance form.
-					if( mRunner != null && mRunner.getResults().getRaceStatus() > 1 ) {
+					if( mRunner != null && mRunner.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED ) {
 						if( mo.getObjectType() == 4 )
 							snippet = mRunner.getResults().getAnnotationForDistance(mo.getDistance(), true);
 						else if( mo.getObjectType() == 2 )
@@ -377,7 +378,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 						else if( mo.getObjectType() == 2 )
 							snippet = mSelectedFavorite.getStoredResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
-					else if ( mSelectedFavorite != null && mSelectedFavorite.getResults().getRaceStatus() > 1) {
+					else if ( mSelectedFavorite != null && mSelectedFavorite.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED) {
 						if( mo.getObjectType() == 4 )
 							snippet = mSelectedFavorite.getResults().getAnnotationForDistance(mo.getDistance(), true);
 						else if( mo.getObjectType() == 2 )
@@ -414,7 +415,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 
 					// Update dynamic results value to map objects
 					String snippet = mo.getDescription();
-					if( mRunner != null && mRunner.getResults().getRaceStatus() > 1 ) {
+					if( mRunner != null && mRunner.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED ) {
 						if( mo.getObjectType() == 4 )
 							snippet = mRunner.getResults().getAnnotationForDistance(mo.getDistance(), true);
 						else if( mo.getObjectType() == 2 )
@@ -426,7 +427,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 						else if( mo.getObjectType() == 2 )
 							snippet = mSelectedFavorite.getStoredResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
-					else if ( mSelectedFavorite != null && mSelectedFavorite.getResults().getRaceStatus() > 1) {
+					else if ( mSelectedFavorite != null && mSelectedFavorite.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED) {
 						if( mo.getObjectType() == 4 )
 							snippet = mSelectedFavorite.getResults().getAnnotationForDistance(mo.getDistance(), true);
 						else if( mo.getObjectType() == 2 )
@@ -784,13 +785,13 @@ public class LiveTrackerActivity extends BaseMapsActivity
 			}
 			
 			if( replayRunner != null ) {
-				if( replayRunner.getResults().getRaceStatus() == 2 ) {
+				if( replayRunner.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS ) {
 					mReplayTime.setText(replayRunner.getResults().getEstimatedRaceTimeName());
 				}
 				else {
 					mReplayTime.setText(replayRunner.getResults().getFinishTime());
 					
-					if( replayRunner.getResults().getRaceStatus() == 3 ) {
+					if( replayRunner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED ) {
 						mReplayPlayButton.setVisibility(View.VISIBLE);
 						mReplayPauseButton.setVisibility(View.GONE);
 						
@@ -936,7 +937,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 								// A runner with race status 4 is placed at distance 0. Otherwise
 								// their last distance is used to decide whether the current
 								// section still applies.
-								int photoDist = mSelectedFavorite.getResults().getRaceStatus() == 4 ? 0 : mSelectedFavorite.getResults().getLastDistance();
+								int photoDist = mSelectedFavorite.getResults().getRaceStatus() == Results.RACE_STATUS_DID_NOT_FINISH ? 0 : mSelectedFavorite.getResults().getLastDistance();
 												
 								if( mMapData.getMapSectionIndexForDistance(photoDist) != mSelectedMapSectionIndex ) {
 									mSelectedMapSectionIndex = 0;

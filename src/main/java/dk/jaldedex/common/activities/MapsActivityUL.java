@@ -50,6 +50,7 @@ import dk.jaldedex.common.data.MapData;
 import dk.jaldedex.common.data.MapObject;
 import dk.jaldedex.common.data.MapResultLoader;
 import dk.jaldedex.common.data.ResultData;
+import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.lib.R;
 
@@ -360,7 +361,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 							mSelectedDistance = mEvent.getDistanceForId(mSelectedFavorite.getDistanceId());
 
 							// Race status 4: start from the first segment
-							int lastDistance = (mSelectedFavorite.getResults().getRaceStatus()==4) ? 0 : mSelectedFavorite.getResults().getLastDistance();
+							int lastDistance = (mSelectedFavorite.getResults().getRaceStatus()==Results.RACE_STATUS_DID_NOT_FINISH) ? 0 : mSelectedFavorite.getResults().getLastDistance();
 							mSelectedSegment = mSelectedDistance.getSegmentForRaceDistance(lastDistance);
 							// mSelectedSegmentIndex is set before the distance spinner moves, so
 							// its callback sees an unchanged index and does not clear the favorite

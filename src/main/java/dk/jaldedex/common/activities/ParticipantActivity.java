@@ -51,6 +51,7 @@ import dk.jaldedex.common.data.EventSettings;
 import dk.jaldedex.common.data.MapData;
 import dk.jaldedex.common.data.ParticipantDataLoader;
 import dk.jaldedex.common.data.ResultData;
+import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.common.data.SocialRecord;
 import dk.jaldedex.common.data.SocialStream;
@@ -384,7 +385,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 			}
 			else{
 				ContentRow row;
-				if(mRunner.getResults().getRaceStatus() == 3)
+				if(mRunner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED)
 					row = mImageShareConfig.getRow(1);
 				else
 					row = mImageShareConfig.getRow(0);
@@ -617,7 +618,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
         shareIntent.setType("text/plain");
 		if(mResultShareConfig != null){
 			ContentRow row;
-			if(mRunner.getResults().getRaceStatus() == 3)
+			if(mRunner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED)
 				row = mResultShareConfig.getRow(1);
 			else
 				row = mResultShareConfig.getRow(0);
@@ -863,7 +864,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 		photoIntent.putExtra("dk.jaldedex.photoset_pos", 0);
 		if(mImageShareConfig != null){
 			ContentRow row;
-			if(mRunner.getResults().getRaceStatus() == 3)
+			if(mRunner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED)
 				row = mImageShareConfig.getRow(1);
 			else
 				row = mImageShareConfig.getRow(0);

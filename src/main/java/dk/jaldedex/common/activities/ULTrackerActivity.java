@@ -285,7 +285,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
         public void update(Results results) {
             // Status 2 shows estimated values and the heart rate. Any other status shows the
             // finish time and no heart rate.
-            if (results.getRaceStatus() == 2){
+            if (results.getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS){
                 time.setText(results.getEstimatedRaceTimeName());
                 distance.setText(results.getEstimatedDistanceName(false, false));
                 pace.setText(results.getEstimatedSpeedName(false));

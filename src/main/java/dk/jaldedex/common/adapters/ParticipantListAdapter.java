@@ -313,7 +313,7 @@ public class ParticipantListAdapter extends BaseAdapter implements StickyListHea
             // Status 2 switches the card to estimated live values and shows the live note. Each
             // branch sets text, colour, typeface and visibility, so a recycled view carries
             // nothing over from the other branch.
-            if (participant.getResults().getRaceStatus() == 2) {
+            if (participant.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS) {
                 
                 vh.time.setText(participant.getResults().getEstimatedRaceTimeName());
                 vh.distance.setText(participant.getResults().getEstimatedDistanceName(false, false));

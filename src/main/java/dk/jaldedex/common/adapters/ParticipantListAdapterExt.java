@@ -12,6 +12,7 @@ import dk.jaldedex.athletetracker.R;
 import dk.jaldedex.common.data.EventData;
 import dk.jaldedex.common.data.EventDistance;
 import dk.jaldedex.common.data.EventSegment;
+import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.common.data.SplitResult;
 
@@ -278,7 +279,7 @@ public class ParticipantListAdapterExt extends ParticipantListAdapter {
 			phextHolder.name.setText(runner.getName());
 			phextHolder.bib.setText(runner.getHashRaceNo());
 			// Race status 2 shows the estimated race time in place of the finish time.
-			if (runner.getResults().getRaceStatus() == 2)
+			if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS)
 				phextHolder.time.setText(runner.getResults().getEstimatedRaceTimeName());
 			else
 				phextHolder.time.setText(runner.getResults().getFinishTime());

@@ -272,9 +272,9 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
             }
 
             // race status 2: running, 3: finished
-            if (mFrontRunner.getResults().getRaceStatus() == 2) {
+            if (mFrontRunner.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS) {
                 holderFG.time.setText(mFrontRunner.getResults().getEstimatedRaceTimeName());
-            } else if (mFrontRunner.getResults().getRaceStatus() == 3) {
+            } else if (mFrontRunner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) {
                 holderFG.time.setText(mFrontRunner.getResults().getFinishTime());
             } else {
                 // Any other status shows 0:00 and a zero difference, which is displayed with "+".

@@ -14,6 +14,7 @@ import dk.jaldedex.common.activities.LiveTrackerActivity;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.EventDistance;
 import dk.jaldedex.common.data.ResultData;
+import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.common.helpers.BLUtils;
 import dk.jaldedex.lib.R;
@@ -133,9 +134,9 @@ public class TrackerListAdapter extends BaseAdapter implements StickyListHeaders
 		holder.name.setText(item.gethashNoName());
 
 		// race status 2: started, 3: finished
-		if (item.getResults().getRaceStatus() == 2)
+		if (item.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS)
 			holder.time.setText(item.getResults().getEstimatedRaceTimeName());
-		else if (item.getResults().getRaceStatus() == 3)
+		else if (item.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED)
 			holder.time.setText(item.getResults().getFinishTime());
 		else
 			holder.time.setText("");

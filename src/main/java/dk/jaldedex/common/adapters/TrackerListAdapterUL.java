@@ -12,6 +12,7 @@ import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.EventDistance;
 import dk.jaldedex.common.data.EventSegment;
 import dk.jaldedex.common.data.ResultData;
+import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.common.data.SplitResult;
 import dk.jaldedex.common.helpers.BLUtils;
@@ -149,11 +150,11 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 			holder.name.setText(runner.gethashNoName());
 			// Status 2 shows the estimated time name and status 3 the finish time. Any other
 			// status clears the text, so a recycled row never keeps another runner's time.
-			if(runner.getResults().getRaceStatus()==2)
+			if(runner.getResults().getRaceStatus()==Results.RACE_STATUS_IN_PROGRESS)
 			{
 				holder.time.setText(runner.getResults().getEstimatedRaceTimeName());
 			}
-			else if(runner.getResults().getRaceStatus()==3)
+			else if(runner.getResults().getRaceStatus()==Results.RACE_STATUS_COMPLETED)
 			{
 				holder.time.setText(runner.getResults().getFinishTime());
 			}
@@ -216,11 +217,11 @@ public class TrackerListAdapterUL extends BaseAdapter implements
 			}
 
 			tholder.name.setText(runner.gethashNoName());
-			if(runner.getResults().getRaceStatus()==2)
+			if(runner.getResults().getRaceStatus()==Results.RACE_STATUS_IN_PROGRESS)
 			{
 				tholder.time.setText(runner.getResults().getEstimatedRaceTimeName());
 			}
-			else if(runner.getResults().getRaceStatus()==3)
+			else if(runner.getResults().getRaceStatus()==Results.RACE_STATUS_COMPLETED)
 			{
 				tholder.time.setText(runner.getResults().getFinishTime());
 			}

@@ -911,7 +911,7 @@ public class MapData implements Parcelable
 				if (runner.getDistanceId().equals(eventDistance.getDistanceId()))
 				{
 					// Race status 4 uses segment at distance 0
-					EventSegment eventSegment = eventDistance.getSegmentForRaceDistance(runner.getResults().getRaceStatus() == 4 ? 0 : runner.getResults().getLastDistance());
+					EventSegment eventSegment = eventDistance.getSegmentForRaceDistance(runner.getResults().getRaceStatus() == Results.RACE_STATUS_DID_NOT_FINISH ? 0 : runner.getResults().getLastDistance());
 
 					if (eventSegment.equals(selectedEventSegment))
 					{

@@ -86,7 +86,7 @@ public class MapObject implements Parcelable
 
             // Status 3 shows the last recorded distance name; every other status shows the
             // estimated one.
-            if(runner.getResults().getRaceStatus() == 3) {
+            if(runner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) {
                 description = App.getStringRessource(R.string.tracker_distance_label) + ": " + runner.getResults().getLastDistanceName(true);
             }
             else {
@@ -122,7 +122,7 @@ public class MapObject implements Parcelable
             // This text is built in code, not from string resources. The languages differ only in
             // the finish-time suffix shown for status 3.
             if(App.getStringRessource(R.string.app_language).equals("da")) {
-                if(sportsman.getResults().getRaceStatus() == 3) {
+                if(sportsman.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) {
                     description = "Distance: " + sportsman.getResults().getLastDistanceName(true) + " / Sluttid: " + sportsman.getResults().getNettoTime();
                 }
                 else {
@@ -130,7 +130,7 @@ public class MapObject implements Parcelable
                 }
             }
             else {
-                if(sportsman.getResults().getRaceStatus() == 3) {
+                if(sportsman.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) {
                     description = "Distance: " + sportsman.getResults().getLastDistanceName(true) + " / Finish Time: " + sportsman.getResults().getNettoTime();
                 }
                 else {

@@ -432,10 +432,10 @@ public class ResultData  implements Parcelable {
 		        		runner.getResults().setLastTrackPointIndex(0);
 			            
 			        	// Race status 1: not started, 3: completed
-			        	if (runner.getResults().getRaceStatus() == 1) {
+			        	if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_NOT_STARTED) {
 			        		runner.getResults().getEstimatedLocation().setCoordinate(prevPoint.getLatLng());
 			        		runner.getResults().getEstimatedLocation().setDistanceLength(0);
-			            } else if (runner.getResults().getRaceStatus() == 3) {
+			            } else if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) {
 			        		runner.getResults().setLastTrackPointIndex(trackData.size() - 1);
 			            	prevPoint = trackData.get(runner.getResults().getLastTrackPointIndex());
 			        		runner.getResults().getEstimatedLocation().setCoordinate(prevPoint.getLatLng());
@@ -482,7 +482,7 @@ public class ResultData  implements Parcelable {
 		    	if (eventData.isSegmentMapData()) {
 		    		EventDistance eventDistance = eventData.getDistanceForId(runner.getDistanceId());
 		    		if ((eventDistance != null) && (eventDistance.getSegments().size() > 0)) {
-		    			if (runner.getResults().getRaceStatus() == 3) { 
+		    			if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) { 
 		    	    		EventSegment aSegment = eventDistance.getSegments().get(eventDistance.getSegments().size() - 1);
 		    	    		if (aSegment.getMapData().getTrackPoints().size() > 0) {
 		    		    		runner.getResults().getEstimatedLocation().setCoordinate(aSegment.getMapData().getTrackPoints().get(aSegment.getMapData().getTrackPoints().size() - 1));
@@ -504,7 +504,7 @@ public class ResultData  implements Parcelable {
 					        if (trackData.size() > 0) {
 					            MapTrackData trackPoint = trackData.get(0);
 					            
-				    			if (runner.getResults().getRaceStatus() == 3) { 
+				    			if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_COMPLETED) { 
 					        		runner.getResults().setLastTrackPointIndex(trackData.size() - 1);
 					            	trackPoint = trackData.get(runner.getResults().getLastTrackPointIndex());
 					        		runner.getResults().getEstimatedLocation().setCoordinate(trackPoint.getLatLng());
@@ -721,7 +721,7 @@ public class ResultData  implements Parcelable {
 			runner.getResults().setFinishTicks(runner.getResults().getLastTimeRaceTicks());
 		}
 		// Race status 2: live
-		if (runner.getResults().getRaceStatus() == 2) {
+		if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS) {
 	        Tracking tracking = runner.getResults().getTracking();
 	        
 	        // A race time of 0 marks tracking as not yet started, so pace and race time are set
@@ -770,7 +770,7 @@ public class ResultData  implements Parcelable {
 	 * capped 5 m short of the full distance.
 	 */
 	private void refreshFrontRunner(Runner runner) {
-		if (runner.getResults().getRaceStatus() == 2) {
+		if (runner.getResults().getRaceStatus() == Results.RACE_STATUS_IN_PROGRESS) {
 		    
 			Tracking tracking = runner.getResults().getTracking();
 			if (tracking != null) {
