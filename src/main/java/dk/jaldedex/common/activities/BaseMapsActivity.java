@@ -80,7 +80,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
      * the start value sets every bit except bit 4, so the user location is hidden until a location
      * mode is chosen.
      */
-    protected int mSelectedMarkers = ~(1 << 4);
+    protected int mSelectedMarkers = MapData.ANNOTATION_TYPE_MAP_DEFAULT;
     protected int mMapLocationMode = 0;
 
 	@Override
@@ -152,7 +152,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
         // characters or fewer are treated as absent.
         if (mapObject == null || mapObject.getInfoUrl().length() <= 10) return;
 
-        if (mapObject.getObjectType() == 64) {
+        if (mapObject.getObjectType() == MapData.ANNOTATION_TYPE_FRONTGROUP) {
             // external link -> open in browser
             Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(mapObject.getInfoUrl()));
             startActivity(viewIntent);
@@ -284,7 +284,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 
     @TargetApi(Build.VERSION_CODES.M)
     public void onUserLocationButtonClick(View view) {
-        if ((mSelectedMarkers & (1 << 4)) > 0) {
+        if ((mSelectedMarkers & MapData.ANNOTATION_TYPE_USER) > 0) {
             switch (mMapLocationMode) {
                 case MAP_LOCATION_ON:
                     setMapLocationMode(MAP_LOCATION_USER);
@@ -308,11 +308,11 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
         if (locationMode == mMapLocationMode) return;
 
         // always show the userLocation view
-        mSelectedMarkers |= (1 << 4);
+        mSelectedMarkers |= MapData.ANNOTATION_TYPE_USER;
 
         switch (locationMode) {
             case MAP_LOCATION_OFF:
-                mSelectedMarkers -= (1 << 4);
+                mSelectedMarkers -= MapData.ANNOTATION_TYPE_USER;
                 stopUpdatingLocation();
                 stopMonitoringSensors();
                 clearCameraUpdateTimer();
@@ -600,7 +600,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
     }
 
     public void drawUserLocation() {
-        if ((mSelectedMarkers & (1 << 4)) > 0) {
+        if ((mSelectedMarkers & MapData.ANNOTATION_TYPE_USER) > 0) {
             updateUserLocation(getLastKnownLocation());
         } else {
             if (mUserLocationMarker != null) mUserLocationMarker.remove();
@@ -634,10 +634,10 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 
 					BitmapDescriptor icon;
 					switch (mapObject.getObjectType()) {
-						case 2: // distance marker
+						case MapData.ANNOTATION_TYPE_DIST: // distance marker
 							icon = createMapMarker(R.drawable.map_pin_dist_empty, mapObject.getDistance(), false);
 							break;
-						case 4: // time marker
+						case MapData.ANNOTATION_TYPE_SPLIT: // time marker
 							icon = createMapMarker(R.drawable.map_pin_time_empty, mapObject.getDistance(), true);
 							break;
 						default:
@@ -647,8 +647,8 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
 
 					// Distance and time pins are anchored at 75% of their height instead of the
 					// default bottom centre.
-					if (mapObject.getObjectType() == 2 ||
-                            mapObject.getObjectType() == 4) {
+					if (mapObject.getObjectType() == MapData.ANNOTATION_TYPE_DIST ||
+                            mapObject.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT) {
 
 						Marker marker = mMap.addMarker(new MarkerOptions()
 										.position(mapObject.getLatLng())

@@ -140,7 +140,7 @@ public class LiveTrackerActivity extends BaseMapsActivity
 		}
 		
 		// 230 is used when no selection has been saved yet.
-		mSelectedMarkers = App.getAppSharedPreferences().getInt(PREFS_TRACKING_MARKERS, 230);
+		mSelectedMarkers = App.getAppSharedPreferences().getInt(PREFS_TRACKING_MARKERS, MapData.ANNOTATION_TYPE_TRACKING);
 		
 		
 		if( mRunner == null ) {
@@ -348,11 +348,11 @@ public class LiveTrackerActivity extends BaseMapsActivity
 					BitmapDescriptor markerIcon = null;
 					
 					switch( mo.getObjectType() ) {
-						case 4:
+						case MapData.ANNOTATION_TYPE_SPLIT:
 							markerIcon = createMapMarker(R.drawable.map_pin_time_empty, mo.getDistance(), true);
 						break;
 						
-						case 2:
+						case MapData.ANNOTATION_TYPE_DIST:
 							markerIcon = createMapMarker(R.drawable.map_pin_dist_empty, mo.getDistance(), false);
 						break;
 						
@@ -367,26 +367,26 @@ public class LiveTrackerActivity extends BaseMapsActivity
 					// live results. Otherwise the object's own description is used. Type 4 asks
 					// for the time form and type 2 for the distance form.
 					if( mRunner != null && mRunner.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED ) {
-						if( mo.getObjectType() == 4 )
+						if( mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT )
 							snippet = mRunner.getResults().getAnnotationForDistance(mo.getDistance(), true);
-						else if( mo.getObjectType() == 2 )
+						else if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST )
 							snippet = mRunner.getResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
 					else if ( mSelectedFavorite != null && isReplayMode() ) {
-						if( mo.getObjectType() == 4 )
+						if( mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT )
 							snippet = mSelectedFavorite.getStoredResults().getAnnotationForDistance(mo.getDistance(), true);
-						else if( mo.getObjectType() == 2 )
+						else if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST )
 							snippet = mSelectedFavorite.getStoredResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
 					else if ( mSelectedFavorite != null && mSelectedFavorite.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED) {
-						if( mo.getObjectType() == 4 )
+						if( mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT )
 							snippet = mSelectedFavorite.getResults().getAnnotationForDistance(mo.getDistance(), true);
-						else if( mo.getObjectType() == 2 )
+						else if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST )
 							snippet = mSelectedFavorite.getResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
 					
-					if( mo.getObjectType() == 2 || 
-						mo.getObjectType() == 4 ) {
+					if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST || 
+						mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT ) {
 						
 						
 						// Distance and time pins get a custom anchor and no tag. All other objects
@@ -416,21 +416,21 @@ public class LiveTrackerActivity extends BaseMapsActivity
 					// Update dynamic results value to map objects
 					String snippet = mo.getDescription();
 					if( mRunner != null && mRunner.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED ) {
-						if( mo.getObjectType() == 4 )
+						if( mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT )
 							snippet = mRunner.getResults().getAnnotationForDistance(mo.getDistance(), true);
-						else if( mo.getObjectType() == 2 )
+						else if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST )
 							snippet = mRunner.getResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
 					else if ( mSelectedFavorite != null && isReplayMode() ) {
-						if( mo.getObjectType() == 4 )
+						if( mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT )
 							snippet = mSelectedFavorite.getStoredResults().getAnnotationForDistance(mo.getDistance(), true);
-						else if( mo.getObjectType() == 2 )
+						else if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST )
 							snippet = mSelectedFavorite.getStoredResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
 					else if ( mSelectedFavorite != null && mSelectedFavorite.getResults().getRaceStatus() > Results.RACE_STATUS_NOT_STARTED) {
-						if( mo.getObjectType() == 4 )
+						if( mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT )
 							snippet = mSelectedFavorite.getResults().getAnnotationForDistance(mo.getDistance(), true);
-						else if( mo.getObjectType() == 2 )
+						else if( mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST )
 							snippet = mSelectedFavorite.getResults().getAnnotationForDistance(mo.getDistance(), false);
 					}
 					
@@ -629,13 +629,13 @@ public class LiveTrackerActivity extends BaseMapsActivity
 
 	@Override
 	public void onDialogPositiveClick(DialogFragment dialog, boolean[] selected) {
-		boolean flagWasSelected = (mSelectedMarkers & 0x10) > 0;
+		boolean flagWasSelected = (mSelectedMarkers & MapData.ANNOTATION_TYPE_USER) > 0;
 		
 		mSelectedMarkers = mMapData.convertMarkerSelections(selected);
 		
 		// Keep the 0x10 marker flag, which is not part of the dialog selection
 		if( flagWasSelected ) {
-			mSelectedMarkers += 16;
+			mSelectedMarkers += MapData.ANNOTATION_TYPE_USER;
 		}
 		
 		SharedPreferences.Editor prefsEditor = App.getAppSharedPreferences().edit();
@@ -1044,8 +1044,8 @@ public class LiveTrackerActivity extends BaseMapsActivity
 		// The timer is only armed when marker bit 0x20 or 0x40 is selected. Onboard these are
 		// forced on when no single participant is shown, and the fixed single-participant value
 		// 166 includes 0x20.
-		if( (mSelectedMarkers & 0x20) > 0 || 
-			(mSelectedMarkers & 0x40) > 0 ) {
+		if( (mSelectedMarkers & MapData.ANNOTATION_TYPE_FAVORITE) > 0 || 
+			(mSelectedMarkers & MapData.ANNOTATION_TYPE_FRONTGROUP) > 0 ) {
 
 			int reloadInterval = mEvent.getEventSettings().getMapReloadInterval(isReplayMode());
 			int refreshInterval = mEvent.getEventSettings().getMapRefreshInterval(isReplayMode());

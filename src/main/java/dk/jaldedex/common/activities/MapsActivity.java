@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.data.MapData;
 import dk.jaldedex.common.data.MapObject;
 import dk.jaldedex.common.data.MarkerConfig;
 import dk.jaldedex.common.helpers.MenuUtils;
@@ -64,7 +65,7 @@ public class MapsActivity extends BaseMapsActivity implements
 		mMapMode = mEnableOfflineMap ? MAP_MODE_OFFLINE : MAP_MODE_STANDARD;
 		
 		// Get showing markers
-		mSelectedMarkers = App.getAppSharedPreferences().getInt(StringUtils.isNullOrEmpty(mMapData.getMapId()) ? PREFS_MAP_MARKERS : mMapData.getMapId(), -17);
+		mSelectedMarkers = App.getAppSharedPreferences().getInt(StringUtils.isNullOrEmpty(mMapData.getMapId()) ? PREFS_MAP_MARKERS : mMapData.getMapId(), MapData.ANNOTATION_TYPE_MAP_DEFAULT);
 	}
 	
 	@Override
@@ -182,14 +183,14 @@ public class MapsActivity extends BaseMapsActivity implements
 		boolean showCharging = false;
 		// The 16 bit is kept across the new dialog selection. For example, an old value of 17
 		// re-adds 16 to the converted selection.
-		if ((mSelectedMarkers & 16) > 0) {
+		if ((mSelectedMarkers & MapData.ANNOTATION_TYPE_USER) > 0) {
 			showCharging = true;
 		}
 		
 		mSelectedMarkers = mMapData.convertMarkerSelections(selectedItems);
 		
 		if (showCharging) {
-			mSelectedMarkers += 16;
+			mSelectedMarkers += MapData.ANNOTATION_TYPE_USER;
 		}
 		
 		if (!mShowChargingStations) {
@@ -226,7 +227,7 @@ public class MapsActivity extends BaseMapsActivity implements
 		if (!mMapData.isEnableMultiSelect()) {
 			// In single-select mode the map is reset to -17 and redrawn before search opens. The
 			// result returns through onActivityResult.
-			mSelectedMarkers = -17;
+			mSelectedMarkers = MapData.ANNOTATION_TYPE_MAP_DEFAULT;
 			
 			if (mMapLocationMode > 1) {
 				setMapLocationMode(1);

@@ -316,10 +316,10 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 		Button b = (Button)v;
 
 		// Toggle the km marker flag
-		mSelectedMarkers ^= 2;
+		mSelectedMarkers ^= MapData.ANNOTATION_TYPE_DIST;
 
 		// Flag 2 is the km marker bit. The button's text color mirrors whether the bit is set.
-		if((mSelectedMarkers & 2)>0)
+		if((mSelectedMarkers & MapData.ANNOTATION_TYPE_DIST)>0)
 			b.setTextColor(getResources().getColor(R.color.darkText));
 		else
 			b.setTextColor(getResources().getColor(R.color.lightText));
@@ -512,18 +512,18 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 				for (int i = 0; i < points.size(); i++) {
 					MapObject mo = points.get(i);
 					switch (mo.getObjectType()) {
-						case 2: // km marker
+						case MapData.ANNOTATION_TYPE_DIST: // km marker
 							bm = createMapMarker(R.drawable.map_pin_dist_empty, mo.getObjectType(), mo.getTitle());
 							break;
 
-						case 4: // time marker
+						case MapData.ANNOTATION_TYPE_SPLIT: // time marker
 							bm = createMapMarker(R.drawable.map_pin_time_empty, mo.getObjectType(), mo.getTitle());
 							break;
 					}
 
-					if (mo.getObjectType() == 2)
+					if (mo.getObjectType() == MapData.ANNOTATION_TYPE_DIST)
 						mAnnotationMarkers[i] = mMap.addMarker(new MarkerOptions().position(mo.getLatLng()).anchor(0.5f, 0.5f).icon(bm));
-					else if (mo.getObjectType() == 4)
+					else if (mo.getObjectType() == MapData.ANNOTATION_TYPE_SPLIT)
 						mAnnotationMarkers[i] = mMap.addMarker(new MarkerOptions().position(mo.getLatLng()).title(mo.getTitle()).icon(bm));
 				}
 			} else {
@@ -575,7 +575,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 					MapObject mo = points.get(m);
 
 					// Favorite marker type
-					if (mo.getObjectType() == 32)
+					if (mo.getObjectType() == MapData.ANNOTATION_TYPE_FAVORITE)
 						bm = createMapMarker(R.drawable.map_pin_fav_empty, mo.getImageLabel());
 
 					if (bm != null) {
@@ -749,7 +749,7 @@ public class MapsActivityUL extends BaseDrawerActivity implements
 
 	@Override
 	public Loader<ResultData> onCreateLoader(int id, Bundle args) {
-		return new MapResultLoader(this, mEvent, mRunner, 32L, false);
+		return new MapResultLoader(this, mEvent, mRunner, MapData.ANNOTATION_TYPE_FAVORITE, false);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class MapObject implements Parcelable
      */
     public MapObject(Runner runner, LatLng coordinate) {
         try {
-            objectType = 32;
+            objectType = MapData.ANNOTATION_TYPE_FAVORITE;
             distance = runner.getResults().getEstimatedDistance();
             imageLabel = runner.getRaceNo();
             mapSections = 0;
@@ -105,7 +105,7 @@ public class MapObject implements Parcelable
             // Type 64 uses a gender label instead of the race number. Only "M" gets "M1"; any
             // other code, including empty, gets the women's label ("K1" in Danish, otherwise
             // "W1").
-            if (type == 64) {
+            if (type == MapData.ANNOTATION_TYPE_FRONTGROUP) {
                 if (sportsman.getGenderCode().equals("M"))
                     imageLabel = "M1";
                 else if (App.getStringRessource(R.string.app_language).equals("da"))
@@ -240,9 +240,9 @@ public class MapObject implements Parcelable
         try {
             int objType = Integer.parseInt(objectType);
             if (objType == 1)
-                this.objectType = 4;
+                this.objectType = MapData.ANNOTATION_TYPE_SPLIT;
             if (objType == 2)
-                this.objectType = 2;
+                this.objectType = MapData.ANNOTATION_TYPE_DIST;
         }
         catch (NumberFormatException ex) {
             // Ignore in case of format errors, will keep the current value

@@ -32,7 +32,7 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
      * Bit flags choosing what to load: 0x20 favorites, 0x40 front runners. The default loads
      * favorites only.
      */
-    long                mSelection = 32L;
+    long                mSelection = MapData.ANNOTATION_TYPE_FAVORITE;
     int                 mErrorCount;
     EventData           mEvent;
     Runner              mRunner;
@@ -88,7 +88,7 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                 }
                 else {
                     // Favorites
-                    if ((mSelection & 0x20L) > 0) {
+                    if ((mSelection & MapData.ANNOTATION_TYPE_FAVORITE) > 0) {
                         String strFavorites = FileUtils.readTextFile(mContext, mEvent.getFavoritesFileName());
                         // An empty favorites file sends no request and adds nothing.
                         if (strFavorites.length() > 0) {
@@ -109,7 +109,7 @@ public class MapResultLoader extends AsyncTaskLoader<ResultData>
                     }
 
                     // Front runners
-                    if ((mSelection & 0x40L) > 0) {
+                    if ((mSelection & MapData.ANNOTATION_TYPE_FRONTGROUP) > 0) {
 
                         // "%%7c" becomes "%7c", the URL encoding of "|", so the parameter reads
                         // "1:1|S_M*1|S_W".
