@@ -360,16 +360,16 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 			reload();
 		} else if(item.getItemId() == R.id.action_photo){
 			
-			SocialStream photoStream = new SocialStream(4);
+			SocialStream photoStream = new SocialStream(SocialStream.STREAM_TYPE_FLICKR);
 			
 			if(mRunner.getPhotoUrl().length() > 0){
-				SocialRecord record = new SocialRecord(4);
+				SocialRecord record = new SocialRecord(SocialStream.STREAM_TYPE_FLICKR);
 				record.setPictureUrl(mRunner.getPhotoUrl());
 				photoStream.addStreamRecord(record);
 			}
 
 			for (String url : mRunner.getPictures()) {
-				SocialRecord record = new SocialRecord(4);
+				SocialRecord record = new SocialRecord(SocialStream.STREAM_TYPE_FLICKR);
 				record.setPictureUrl(url);
 				photoStream.addStreamRecord(record);
 			}
@@ -844,16 +844,16 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 	}
 	
 	public void onPhotoButtonClick(View view){
-		SocialStream photoStream = new SocialStream(4);
+		SocialStream photoStream = new SocialStream(SocialStream.STREAM_TYPE_FLICKR);
 		
 		if(mRunner.getPhotoUrl().length() > 0){
-			SocialRecord record = new SocialRecord(4);
+			SocialRecord record = new SocialRecord(SocialStream.STREAM_TYPE_FLICKR);
 			record.setPictureUrl(mRunner.getPhotoUrl());
 			photoStream.addStreamRecord(record);
 		}
 
 		for (String url : mRunner.getPictures()) {
-			SocialRecord record = new SocialRecord(4);
+			SocialRecord record = new SocialRecord(SocialStream.STREAM_TYPE_FLICKR);
 			record.setPictureUrl(url);
 			photoStream.addStreamRecord(record);
 		}

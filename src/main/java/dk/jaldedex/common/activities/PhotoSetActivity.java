@@ -55,7 +55,7 @@ public class PhotoSetActivity	extends BaseDrawerActivity
     	GridView gridView = (GridView)findViewById(R.id.photoGrid);
     	
     	// Manage data with new container 
-    	mPhotoData = new SocialStream(4);
+    	mPhotoData = new SocialStream(SocialStream.STREAM_TYPE_FLICKR);
     	mAdapter = new PhotoSetGridAdapter(this, mConfig, mPhotoData);
     	gridView.setAdapter(mAdapter);
 

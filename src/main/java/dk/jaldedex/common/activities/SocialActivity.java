@@ -164,7 +164,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
 
         // Type 6 means mixed. Mixed groups get no loader here because they display the merged
         // stream.
-        mStreamData = new SocialStream(6);
+        mStreamData = new SocialStream(SocialStream.STREAM_TYPE_MIX);
         for (ContentGroup group : mConfig.getGroups()) {
             ContentSection section = group.getSection(0);
             ContentRow row = section.getRow(0);
@@ -230,7 +230,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
 
         // Loading ends with the initial tab's own loader, or with any loader when the initial tab
         // is mixed.
-        if ((mInitialStreamType == 6) || (loader.getId() == mInitialStreamType)) {
+        if ((mInitialStreamType == SocialStream.STREAM_TYPE_MIX) || (loader.getId() == mInitialStreamType)) {
             doRefresh = true;
         }
 
@@ -239,7 +239,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
             // Cache and compare pictures to avoid extra request if nothing is changed
             // This is done because Flickr requires an extra request to get the primary picture
 
-            if (data.getStreamType() == 4) {
+            if (data.getStreamType() == SocialStream.STREAM_TYPE_FLICKR) {
                 // Records whose post id was already known are swapped for the old objects, which
                 // keep their fetched photoset details. A single unknown id triggers a fresh lookup
                 // for the whole result.
@@ -261,7 +261,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
 
             // Rebuild the merged stream: keep the other services' records and replace this
             // service's records.
-            SocialStream newStream = new SocialStream(6);
+            SocialStream newStream = new SocialStream(SocialStream.STREAM_TYPE_MIX);
 
             // Add the records for the other services
             for (SocialRecord record : mStreamData.getStream()) {
@@ -322,7 +322,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
      */
     public void reload(int streamType) {
         if (isConnected()) {
-            if (streamType == 6) {
+            if (streamType == SocialStream.STREAM_TYPE_MIX) {
                 for (ContentGroup group : mConfig.getGroups()) {
                     ContentSection section = group.getSection(0);
                     ContentRow row = section.getRow(0);
@@ -347,19 +347,19 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
         String section = "";
 
         switch (streamType) {
-            case 0:
+            case SocialStream.STREAM_TYPE_FB:
                 section = "facebook";
                 break;
-            case 1:
+            case SocialStream.STREAM_TYPE_TWITTER:
                 section = "twitter";
                 break;
-            case 2:
+            case SocialStream.STREAM_TYPE_INSTAGRAM:
                 section = "instagram";
                 break;
-            case 3:
+            case SocialStream.STREAM_TYPE_YOUTUBE:
                 section = "youtube";
                 break;
-            case 4:
+            case SocialStream.STREAM_TYPE_FLICKR:
                 section = "flickr";
                 break;
             default:
@@ -384,17 +384,17 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
      */
     private int getStreamTypeForStreamName(String streamName) {
         if (streamName.toLowerCase().equals("facebook")) {
-            return 0;
+            return SocialStream.STREAM_TYPE_FB;
         } else if (streamName.toLowerCase().equals("twitter")) {
-            return 1;
+            return SocialStream.STREAM_TYPE_TWITTER;
         } else if (streamName.toLowerCase().equals("instagram")) {
-            return 2;
+            return SocialStream.STREAM_TYPE_INSTAGRAM;
         } else if (streamName.toLowerCase().equals("youtube")) {
-            return 3;
+            return SocialStream.STREAM_TYPE_YOUTUBE;
         } else if (streamName.toLowerCase().equals("flickr")) {
-            return 4;
+            return SocialStream.STREAM_TYPE_FLICKR;
         } else {
-            return 6;
+            return SocialStream.STREAM_TYPE_MIX;
         }
     }
 
@@ -428,7 +428,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
 
         if (refresh) {
             mTabPagerAdapter.notifyDataSetChanged();
-            if (mInitialStreamType == 4) {
+            if (mInitialStreamType == SocialStream.STREAM_TYPE_FLICKR) {
                 setRefreshIndeterminate(false);
             }
         }

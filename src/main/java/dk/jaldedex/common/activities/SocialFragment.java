@@ -67,7 +67,7 @@ public class SocialFragment extends Fragment implements AdapterView.OnItemClickL
         mStickyList.setEmptyView(v.findViewById(R.id.empty));
         mPullToRefreshLayout = (PullToRefreshLayout) v.findViewById(R.id.ptr_layout);
         // Pull to refresh is disabled for stream type 4
-        mPullToRefreshLayout.setEnabled(mStreamData.getStreamType() != 4);
+        mPullToRefreshLayout.setEnabled(mStreamData.getStreamType() != SocialStream.STREAM_TYPE_FLICKR);
 
         StickyListViewDelegate delegate = new StickyListViewDelegate();
 
@@ -118,7 +118,7 @@ public class SocialFragment extends Fragment implements AdapterView.OnItemClickL
 
         // Stream type 4 with layout 1 opens the photo set, using row 2 of section 0 as its config;
         // every other item opens its link in an outside viewer.
-        if (item.getStreamType() == 4 && mConfig.getLayout() == 1) {
+        if (item.getStreamType() == SocialStream.STREAM_TYPE_FLICKR && mConfig.getLayout() == 1) {
             Intent intent = new Intent(getActivity().getApplicationContext(), PhotoSetActivity.class);
             intent.putExtra("dk.jaldedex.photoset_info", item);
             intent.putExtra("dk.jaldedex.photoset_config", mConfig.getSection(0).getRow(2));

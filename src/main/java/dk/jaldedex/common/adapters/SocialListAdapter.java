@@ -51,17 +51,17 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 	private int getStreamType() {
 		// Matching ignores case; any unlisted name yields 6 and shows all streams unfiltered.
 		if (mConfig.getName().equalsIgnoreCase("facebook"))
-			return 0;
+			return SocialStream.STREAM_TYPE_FB;
 		else if (mConfig.getName().equalsIgnoreCase("twitter"))
-			return 1;
+			return SocialStream.STREAM_TYPE_TWITTER;
 		else if (mConfig.getName().equalsIgnoreCase("instagram"))
-			return 2;
+			return SocialStream.STREAM_TYPE_INSTAGRAM;
 		else if (mConfig.getName().equalsIgnoreCase("youtube"))
-			return 3;
+			return SocialStream.STREAM_TYPE_YOUTUBE;
 		else if (mConfig.getName().equalsIgnoreCase("flickr"))
-			return 4;
+			return SocialStream.STREAM_TYPE_FLICKR;
 		else
-			return 6;
+			return SocialStream.STREAM_TYPE_MIX;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		int streamType = getStreamType();
 
 		// create a data list for this screen
-		if (streamType == 6 || data == null)
+		if (streamType == SocialStream.STREAM_TYPE_MIX || data == null)
 			mData = data;
 		else {
 			mData = new SocialStream(streamType);
@@ -156,19 +156,19 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 			// type, so they already match it. Flickr uses the alternate layout when the config
 			// layout is 1.
 			switch (getItemViewType(position)) {
-			case 0:
+			case SocialStream.STREAM_TYPE_FB:
 				convertView = mInflater.inflate(R.layout.social_fb_item, parent, false);
 				break;
-			case 2:
+			case SocialStream.STREAM_TYPE_INSTAGRAM:
 				convertView = mInflater.inflate(R.layout.social_instagram_item, parent, false);
 				break;
-			case 1:
+			case SocialStream.STREAM_TYPE_TWITTER:
 				convertView = mInflater.inflate(R.layout.social_twitter_item, parent, false);
 				break;
-			case 3:
+			case SocialStream.STREAM_TYPE_YOUTUBE:
 				convertView = mInflater.inflate(R.layout.social_youtube_item, parent, false);
 				break;
-			case 4:
+			case SocialStream.STREAM_TYPE_FLICKR:
 				if (mConfig.getLayout() == 1)
 					convertView = mInflater.inflate(R.layout.social_flickr_item_alt1, parent, false);
 				else
@@ -243,8 +243,8 @@ public class SocialListAdapter extends BaseAdapter implements StickyListHeadersA
 		if (item.getPictureUrl().length() > 0) {
 			mImageLoader.DisplayImage(item.getPictureUrl(), item.getAltPictureUrl(), holder.picture);
 			holder.picture.setVisibility(View.VISIBLE);
-		} else if (item.getStreamType() == 0
-				|| item.getStreamType() == 1) {
+		} else if (item.getStreamType() == SocialStream.STREAM_TYPE_FB
+				|| item.getStreamType() == SocialStream.STREAM_TYPE_TWITTER) {
 			holder.picture.setVisibility(View.GONE);
 		}
 		return convertView;

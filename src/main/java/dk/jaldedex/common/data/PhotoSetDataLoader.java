@@ -187,7 +187,7 @@ public class PhotoSetDataLoader extends AsyncTaskLoader<SocialStream> {
 
     private SocialStream readFlickrPhotoSet(SocialRecord photoSetInfo) {
     	
-    	SocialStream flickrStream = new SocialStream(4);
+    	SocialStream flickrStream = new SocialStream(SocialStream.STREAM_TYPE_FLICKR);
     	
 		try {
 			JSONArray posts;
@@ -211,7 +211,7 @@ public class PhotoSetDataLoader extends AsyncTaskLoader<SocialStream> {
     			// A photo lacking ownername, title, url_m, id or views is skipped; the other
     			// photos are still added.
     			try {
-    				SocialRecord photoRecord = new SocialRecord(4);
+    				SocialRecord photoRecord = new SocialRecord(SocialStream.STREAM_TYPE_FLICKR);
     				photoRecord.setAuther(photo.getString("ownername"));
     				photoRecord.setTitle(photo.getString("title"));
     				photoRecord.setPictureUrl(photo.getString("url_m"));

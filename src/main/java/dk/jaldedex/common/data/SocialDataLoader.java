@@ -226,7 +226,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     private SocialStream readFBStream() {
     	
     	// Each reader passes the same type code to its stream and to its records.
-    	SocialStream socialStream = new SocialStream(0);
+    	SocialStream socialStream = new SocialStream(SocialStream.STREAM_TYPE_FB);
     	try {
     		//Encode the entire URL, replace the key placeholder with the configured key and decode the URL delimiters again
     		String urlstr = URLEncoder.encode(mConfig.getRow(0).getUrl(), "utf-8")
@@ -250,7 +250,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
 			for (int i = 0; i < posts.length(); i++) {
 		    	  JSONObject post = posts.getJSONObject(i);
 		    	  
-		    	  SocialRecord sr = new SocialRecord(0);
+		    	  SocialRecord sr = new SocialRecord(SocialStream.STREAM_TYPE_FB);
 		    	  
 		    	  try {
 		    	  
@@ -326,7 +326,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     
     private SocialStream readInstagramStream() {
 
-    	SocialStream socialStream = new SocialStream(2);
+    	SocialStream socialStream = new SocialStream(SocialStream.STREAM_TYPE_INSTAGRAM);
     	try {
     		// The configured URL is encoded as a whole, the key placeholder is swapped in, and
     		// only these delimiters are decoded back. A space stays "+" and a comma stays "%2C".
@@ -353,7 +353,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
 
 		    	  JSONObject post = posts.getJSONObject(i);
 		    	  
-				SocialRecord sr = new SocialRecord(2);
+				SocialRecord sr = new SocialRecord(SocialStream.STREAM_TYPE_INSTAGRAM);
 				
 				if(post.has("caption") && !post.isNull("caption")) {
 				
@@ -416,7 +416,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     
     private SocialStream readTwitterStream() {
     	
-    	SocialStream socialStream = new SocialStream(1);
+    	SocialStream socialStream = new SocialStream(SocialStream.STREAM_TYPE_TWITTER);
     	try{
     		ConfigurationBuilder cb = new ConfigurationBuilder();
     		cb.setApplicationOnlyAuthEnabled(true);
@@ -439,7 +439,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
   	    	// added before it are still returned, and the notice dialog is shown.
   	    	for (twitter4j.Status tweet : result.getTweets()) 
   	    	{
-  	    		SocialRecord sr = new SocialRecord(1);
+  	    		SocialRecord sr = new SocialRecord(SocialStream.STREAM_TYPE_TWITTER);
   	    		sr.setMessage(tweet.getText());
   	    		
   	    		if(sr.getMessage().length()>0) 
@@ -497,7 +497,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     @SuppressLint("SimpleDateFormat") 
     private SocialStream readYouTubeStream() {
 
-        SocialStream socialStream = new SocialStream(3);
+        SocialStream socialStream = new SocialStream(SocialStream.STREAM_TYPE_YOUTUBE);
     	try {
     		String urlstr = URLEncoder.encode(mConfig.getRow(0).getUrl(), "utf-8")
     				.replace("YTK", FIRConfig.getKeyValue("BL_YTK_URL"))
@@ -523,7 +523,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
 	    	for (int i = 0; i < posts.length(); i++) {
 		    	  JSONObject post = posts.getJSONObject(i);
 		    	  
-		    	  SocialRecord sr = new SocialRecord(3);
+		    	  SocialRecord sr = new SocialRecord(SocialStream.STREAM_TYPE_YOUTUBE);
 		    	  
 					if(post.has("snippet") && !post.isNull("snippet")) {
 					
@@ -568,7 +568,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
     }
 
     private SocialStream readFlickrStream() {
-    	SocialStream socialStream = new SocialStream(4);
+    	SocialStream socialStream = new SocialStream(SocialStream.STREAM_TYPE_FLICKR);
     	
 		try {
     		String urlstr = URLEncoder.encode(mConfig.getRow(0).getUrl(), "utf-8")
@@ -601,7 +601,7 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
 					
 					try 
 					{
-				    	SocialRecord sr = new SocialRecord(4);
+				    	SocialRecord sr = new SocialRecord(SocialStream.STREAM_TYPE_FLICKR);
 				    	sr.setAuther(post.getString("title"));
 				    	sr.setTitle(set.getString("title"));
 				    	sr.setMessage(set.getString("description"));
