@@ -406,10 +406,10 @@ public class BeaconActivity extends BaseLocationActivity
 			Log.d("DEBUG", String.format("didEnterBeaconRegion: %d.%d", beacon.getMajorValue(), beacon.getMinorValue()));
 			// Action type 1 offers the beacon's URL in a dialog. Type 5 navigates to an event only
 			// when its id is positive. Other types are ignored.
-			if (beacon.getActionType() == 1) {
+			if (beacon.getActionType() == Beacon.BEACON_ACTION_CONTENT) {
 				mBeacon = beacon;
 				ActionDialogFragment.showDialog(getSupportFragmentManager(), BEACON_DIALOG_ID, beacon.getTitle(), beacon.getTeaser());
-			} else if (beacon.getActionType() == 5) {
+			} else if (beacon.getActionType() == Beacon.BEACON_ACTION_EVENT) {
 				if (beacon.getActionEventId() > 0) {
 					navigateToEvent(beacon.getActionEventId());
 				}

@@ -44,7 +44,7 @@ public class Beacon implements Parcelable, Serializable {
     private int state = 0;
     private int priority = 0;
     private int actionEventId = 0;
-    private int actionType = 0;
+    private int actionType = BEACON_ACTION_UNKNOWN;
     private int recurringInterval = 0;
     private int repeatInterval = 0;
     private boolean isAudio = false;

@@ -110,15 +110,15 @@ public class BeaconApp extends App implements BootstrapNotifier {
 
                     switch (beacon.getActionType())
                     {
-                        case 1: // Notification
+                        case Beacon.BEACON_ACTION_CONTENT: // Notification
                             sendBeaconNotification(beacon);
                             break;
-                        case 2: // Fast track
+                        case Beacon.BEACON_ACTION_GPS: // Fast track
                             if (mTrackerLocationService != null)
                                 mTrackerLocationService.setFastTrackInterval(beacon.getRepeatInterval(), beacon.getBeaconId());
 
                             break;
-                        case 5:
+                        case Beacon.BEACON_ACTION_EVENT:
                             sendBeaconNotification(beacon);
                             break;
                     }
@@ -153,7 +153,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
 
                 switch (beacon.getActionType())
                 {
-                    case 2: // Fast track
+                    case Beacon.BEACON_ACTION_GPS: // Fast track
                         if (mTrackerLocationService != null)
                             mTrackerLocationService.setFastTrackInterval(0, null);
 

@@ -302,7 +302,7 @@ public class ResultData  implements Parcelable {
 		        	}
 		        	
 		            // Avg type 2 is a speed value and is converted to seconds per km
-		            if (lastSplit.getAvgType() == 2) {
+		            if (lastSplit.getAvgType() == SplitResult.AVG_TYPE_SPEED) {
 		            	// Example: a speed of 12 gives 3600 / 12 = 300 seconds per km.
 		            	tracking.setAvgSplit(3600.0 / lastSplit.getAvgSplit());
 		            } else {
@@ -372,7 +372,7 @@ public class ResultData  implements Parcelable {
 	            		estimatedSplit.setDistanceLength(aSplit.getSplitLength());
 	            		estimatedSplit.setSegmentId(aSplit.getSegmentId());
 	            		estimatedSplit.setAvgSplit(tracking.getAvgSplit());
-	            		estimatedSplit.setAvgType(1);
+	            		estimatedSplit.setAvgType(SplitResult.AVG_TYPE_TIME);
 
 	            		if (lastSplit != null) {
 	            			estimatedSplit.setTimeSplit((int)((estimatedSplit.getDistanceLenght() - lastSplit.getDistanceLenght()) * estimatedSplit.getAvgSplit() / 1000));      		
@@ -755,7 +755,7 @@ public class ResultData  implements Parcelable {
 	    		estimatedSplit.setDistanceLength(aSplit.getSplitLength());
 	    		estimatedSplit.setSegmentId(aSplit.getSegmentId());
 	    		estimatedSplit.setAvgSplit(tracking.getAvgSplit());
-	    		estimatedSplit.setAvgType(1);
+	    		estimatedSplit.setAvgType(SplitResult.AVG_TYPE_TIME);
     			estimatedSplit.setTimeSplit((int)(estimatedSplit.getDistanceLenght() * estimatedSplit.getAvgSplit() / 1000));      		
     			estimatedSplit.setTimeRace(estimatedSplit.getTimeSplit());
 	    		

@@ -187,18 +187,18 @@ public class ResultDataXMLHandler extends BaseXMLHandler {
 				// so the later of the two decides it.
 				if (getElementStringValue().contains(".")) {
 					mSplit.setAvgSplit(getElementDecimalValue());
-					mSplit.setAvgType(2);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_SPEED);
 				} else {
 					mSplit.setAvgSplit(getElementTimeValue());
-					mSplit.setAvgType(1);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_TIME);
 				}
 			} else if (localName.equalsIgnoreCase("AvgSegment")) {
 				if (getElementStringValue().contains(".")) {
 					mSplit.setAvgSegment(getElementDecimalValue());
-					mSplit.setAvgType(2);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_SPEED);
 				} else {
 					mSplit.setAvgSegment(getElementTimeValue());
-					mSplit.setAvgType(1);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_TIME);
 				}
 			} else if (localName.equalsIgnoreCase("EstimatedTime")) {
 				mRunner.getResults().getTracking().addEstmatedSplit(mSplit);
@@ -326,18 +326,18 @@ public class ResultDataXMLHandler extends BaseXMLHandler {
 			} else if (localName.equalsIgnoreCase("AvgSplit")) {
 				if (getElementStringValue().contains(".")) {
 					mSplit.setAvgSplit(getElementDecimalValue());
-					mSplit.setAvgType(2);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_SPEED);
 				} else {
 					mSplit.setAvgSplit(getElementTimeValue());
-					mSplit.setAvgType(1);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_TIME);
 				}
 			} else if (localName.equalsIgnoreCase("AvgSegment")) {
 				if (getElementStringValue().contains(".")) {
 					mSplit.setAvgSegment(getElementDecimalValue());
-					mSplit.setAvgType(2);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_SPEED);
 				} else {
 					mSplit.setAvgSegment(getElementTimeValue());
-					mSplit.setAvgType(1);
+					mSplit.setAvgType(SplitResult.AVG_TYPE_TIME);
 				}
 			} else if (localName.equalsIgnoreCase("Time")) {
 				// The split is stored only when its Time element closes. Fields read before that
