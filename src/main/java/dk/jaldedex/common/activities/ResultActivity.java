@@ -626,20 +626,20 @@ public class ResultActivity extends BaseDrawerActivity implements
             if (getResources().getBoolean(R.bool.config_enableResultGenderTabs)) {
                 switch (position) {
                     case 0:
-                        fragmentType = 11; break;
+                        fragmentType = ResultFragment.RESULT_FRAGMENT_TYPE_MEN; break;
                     case 1:
-                        fragmentType = 12; break;
+                        fragmentType = ResultFragment.RESULT_FRAGMENT_TYPE_WOMEN; break;
                     case 2:
-                        fragmentType = 13; break;
+                        fragmentType = ResultFragment.RESULT_FRAGMENT_TYPE_FAVORITES; break;
                 }
             } else {
                 switch (position) {
                     case 0:
-                        fragmentType = 10; break;
+                        fragmentType = ResultFragment.RESULT_FRAGMENT_TYPE_LEADERBOARD; break;
                     case 1:
-                        fragmentType = 13; break;
+                        fragmentType = ResultFragment.RESULT_FRAGMENT_TYPE_FAVORITES; break;
                     case 2:
-                        fragmentType = 14; break;
+                        fragmentType = ResultFragment.RESULT_FRAGMENT_TYPE_NATIONAL; break;
                 }
             }
 

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import dk.jaldedex.common.activities.ResultActivity;
+import dk.jaldedex.common.activities.ResultFragment;
 import dk.jaldedex.common.data.EventData;
 import dk.jaldedex.common.data.EventDistance;
 import dk.jaldedex.common.data.Results;
@@ -373,7 +374,7 @@ public class ResultListAdapter extends BaseAdapter implements StickyListHeadersA
             Runner item = (Runner)getItem(position);
             // Type 13 shows the runner's overall rank from the results. Other types number rows by
             // list position.
-            if (mResultType == 13) {
+            if (mResultType == ResultFragment.RESULT_FRAGMENT_TYPE_FAVORITES) {
                 holder.pos.setText(item.getResults().getLastRankOverallName());
             } else {
                 // position already counts the front-runner row, so it equals the 1-based rank.

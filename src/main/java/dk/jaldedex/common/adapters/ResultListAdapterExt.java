@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import dk.jaldedex.athletetracker.R;
+import dk.jaldedex.common.activities.ResultFragment;
 import dk.jaldedex.common.data.EventConfigField;
 import dk.jaldedex.common.data.Runner;
 
@@ -40,7 +41,7 @@ public class ResultListAdapterExt extends ResultListAdapter {
 
 	public List<EventConfigField> getFieldLayout() {
 		// result type 13 shows the favorites layout
-		if (mResultType == 13)
+		if (mResultType == ResultFragment.RESULT_FRAGMENT_TYPE_FAVORITES)
 			return mEvent.getConfig().getFavoritesLayout();
 		else
 			return mEvent.getConfig().getLeaderBoardLayout();
@@ -84,10 +85,10 @@ public class ResultListAdapterExt extends ResultListAdapter {
 		// base adapter's.
 		switch (itemType) {
 
-		case 0:
+		case TYPE_FRONT_RUNNER:
 			return super.getView(position, convertView, parent);
 
-		case 1:
+		case TYPE_RESULTS:
 			List<EventConfigField> fieldLayout = getFieldLayout();
 
 			if (convertView == null) {
@@ -146,7 +147,7 @@ public class ResultListAdapterExt extends ResultListAdapter {
 
 		// The load-more row asks the context for the next batch every time it is bound, and it is
 		// inflated fresh each time rather than recycled.
-		case 2:
+		case TYPE_LOAD_MORE:
 			mContext.loadMoreResults();
 			convertView = mInflater.inflate(R.layout.load_more_item, parent, false);
 			if (position % 2 == 0) {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import dk.jaldedex.common.activities.NoticeDialogFragment;
 import dk.jaldedex.common.activities.ResultActivity;
+import dk.jaldedex.common.activities.ResultFragment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,7 @@ public class ResultDataLoader
                     }
                 }
 
-                data.setResults(xh.getResultData(mResultType == 13));
+                data.setResults(xh.getResultData(mResultType == ResultFragment.RESULT_FRAGMENT_TYPE_FAVORITES));
                 // A success resets the counter, so only consecutive failures lead to the dialog.
                 mErrorCount = 0;
             }
