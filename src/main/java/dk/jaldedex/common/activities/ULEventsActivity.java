@@ -282,7 +282,7 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
                 ULEventsFragment fragment = (ULEventsFragment)mTabPagerAdapter.getActiveFragment(mViewPager);
                 // The search gets the registration list only when the visible tab shows it; when
                 // no fragment is found, it gets the event list.
-                if (fragment != null && fragment.getEventListType() == 2) {
+                if (fragment != null && fragment.getEventListType() == ULEventsFragment.EVENT_FRAGMENT_TYPE_REGISTRATION) {
                     intent.putExtra("dk.jaldedex.event_list", mRegistrationInfo);
                 } else {
                     intent.putExtra("dk.jaldedex.event_list", mEventInfo);
@@ -377,7 +377,7 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
         // Each tab's list is refetched by its own loader: id 2 for the registration tab, id 1
         // otherwise.
         ULEventsFragment fragment = (ULEventsFragment)mTabPagerAdapter.getActiveFragment(mViewPager);
-        if (fragment.getEventListType() == 2) {
+        if (fragment.getEventListType() == ULEventsFragment.EVENT_FRAGMENT_TYPE_REGISTRATION) {
             getSupportLoaderManager().restartLoader(2, null, eventInfoLoaderListener);
         } else {
             getSupportLoaderManager().restartLoader(1, null, eventInfoLoaderListener);
@@ -432,9 +432,9 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
             if (object.getClass().equals(ULEventsFragment.class)) {
                 ULEventsFragment fragment = (ULEventsFragment) object;
 
-                if (fragment.getEventListType() == 2) {
+                if (fragment.getEventListType() == ULEventsFragment.EVENT_FRAGMENT_TYPE_REGISTRATION) {
                     fragment.reload(mRegistrationInfo, mLastKnownLocation, null);
-                } else if (fragment.getEventListType() == 1) {
+                } else if (fragment.getEventListType() == ULEventsFragment.EVENT_FRAGMENT_TYPE_LATEST) {
                     fragment.reload(mEventInfo, mLastKnownLocation, mPendingNation);
                     mPendingNation = null;
                 } else {

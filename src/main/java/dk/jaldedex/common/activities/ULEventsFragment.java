@@ -117,16 +117,14 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
         super.onActivityCreated(savedInstanceState);
 
 
-        // Near-me lists get year-only headers, and the other lists get month and year headers. The
-        // limits 30 and 250 are repeated in onItemSelected and reload, and must be kept in step
-        // with these.
+        // Near-me lists get year-only headers, and the other lists get month and year headers.
         if (mEventListType == EVENT_FRAGMENT_TYPE_NEAR_ME) {
             List<EventData> events = mEventInfo.getNearMeEvents(mContext.getLastKnownLocation());
             mAdapter = new ULEventsAdapter(getActivity(), events, false);
         } else {
-            int limit = 30;
+            int limit = EventInfo.MAX_LATEST_EVENTS;
             if (mEventListType == EVENT_FRAGMENT_TYPE_REGISTRATION) {
-                limit = 250;
+                limit = EventInfo.MAX_REGISTRATION_EVENTS;
             }
             // An empty nation name stands for all nations, matching index 0 of the spinner.
             List<EventData> events = mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, limit);
@@ -224,7 +222,7 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
                 // Index 0 is the all-nations label, which maps to an empty name.
                 mSelectedNationName = mSelectedNationIndex > 0 ? getNationNames().get(mSelectedNationIndex) : "";
                 if (mAdapter != null) {
-                    int limit = mEventListType == EVENT_FRAGMENT_TYPE_REGISTRATION ? 250 : 30;
+                    int limit = mEventListType == EVENT_FRAGMENT_TYPE_REGISTRATION ? EventInfo.MAX_REGISTRATION_EVENTS : EventInfo.MAX_LATEST_EVENTS;
                     List<EventData> events = mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, limit);
                     mAdapter.reload(events);
                 }
@@ -247,13 +245,13 @@ public class ULEventsFragment extends Fragment implements AdapterView.OnItemClic
                 List<EventData> events = mEventInfo.getNearMeEvents(location);
                 mAdapter.reload(events);
             } else if (mEventListType == EVENT_FRAGMENT_TYPE_REGISTRATION) {
-                mAdapter.reload(mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, 250));
+                mAdapter.reload(mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, EventInfo.MAX_REGISTRATION_EVENTS));
             } else {
                 if (nationName != null) {
                     mSelectedNationName = nationName;
                     mDidSetDefaultNationName = true;
                 }
-                mAdapter.reload(mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, 30));
+                mAdapter.reload(mEventInfo.getLatestEventsForNationAndCode(mSelectedNationName, EventInfo.MAX_LATEST_EVENTS));
             }
             mPullToRefreshLayout.setRefreshComplete();
         }
