@@ -266,7 +266,7 @@ public class EventListActivity extends BaseDrawerActivity
             }
         }
         if (!refreshing) {
-            dismissProgressDialog(250);
+            dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
         }
     }
 

@@ -211,8 +211,8 @@ public class MapsActivity extends BaseMapsActivity implements
 		// Single choice replaces the whole mask with that config's marker type.
 		mSelectedMarkers = ((MarkerConfig) mMapData.getMarkerConfigs().get(position)).getMarkerType();
 		
-		if (mMapLocationMode > 1) {
-			setMapLocationMode(1);
+		if (mMapLocationMode > MAP_LOCATION_ON) {
+			setMapLocationMode(MAP_LOCATION_ON);
 		}
 		
 		try {
@@ -229,8 +229,8 @@ public class MapsActivity extends BaseMapsActivity implements
 			// result returns through onActivityResult.
 			mSelectedMarkers = MapData.ANNOTATION_TYPE_MAP_DEFAULT;
 			
-			if (mMapLocationMode > 1) {
-				setMapLocationMode(1);
+			if (mMapLocationMode > MAP_LOCATION_ON) {
+				setMapLocationMode(MAP_LOCATION_ON);
 			}
 			
 			drawMap(false, true, false);

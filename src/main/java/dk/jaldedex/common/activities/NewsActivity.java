@@ -149,7 +149,7 @@ public class NewsActivity extends BaseDrawerActivity {
         }
 
         if(!isIndeterminate){
-            dismissProgressDialog(250);
+            dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
         }
     }
 

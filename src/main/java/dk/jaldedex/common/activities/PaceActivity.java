@@ -230,7 +230,7 @@ public class PaceActivity extends BaseDrawerActivity implements SeekBar.OnSeekBa
 		switch(mPaceTypeEdit) {
 			case PACE_TYPE_EDIT_TIME: {
 				// Snap to whole minutes above 10 km, otherwise to 15 seconds
-				if (mDistanceValue > 10000) {
+				if (mDistanceValue > DISTANCE_10K) {
 					// Integer division truncates, for example 3659 becomes 3600.
 					mRaceTimeValue = (value/60)*60;
 				} else {
@@ -303,7 +303,7 @@ public class PaceActivity extends BaseDrawerActivity implements SeekBar.OnSeekBa
 	 */
 	private void adjustTimeBondaries() {
 		int time = MAX_RACETIME_INTERVAL; // seconds
-		if (mDistanceValue <= 10000) {
+		if (mDistanceValue <= DISTANCE_10K) {
 			time = MAX_RACETIME_INTERVAL_10K; // seconds
 		}
 		

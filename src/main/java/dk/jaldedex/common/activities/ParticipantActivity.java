@@ -783,7 +783,7 @@ public class ParticipantActivity extends BaseDrawerActivity implements
 		}
 
 		if (!inProgress)
-			dismissProgressDialog(250);
+			dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
 	}
 
 	private static void closeQuietly(InputStream in) {

@@ -117,6 +117,6 @@ public class PhotoSetActivity	extends BaseDrawerActivity
      * Only false has an effect. It dismisses the progress dialog after a 250 ms delay.
      */
     public void setRefreshIndeterminate(boolean value) {
-    	if (!value) dismissProgressDialog(250);
+    	if (!value) dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
     }
 }

@@ -440,7 +440,7 @@ public class ResultActivity extends BaseDrawerActivity implements
 
         // Stopping the refresh also dismisses the progress dialog after a 250 ms delay.
         if (!refreshing)
-            dismissProgressDialog(250);
+            dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
     }
 
     public void clearSplashTimer() {

@@ -312,7 +312,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
     public void setRefreshIndeterminate(boolean refresh) {
         // Only false has an effect; true is ignored.
         if (!refresh) {
-            dismissProgressDialog(250);
+            dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
         }
     }
 

@@ -395,7 +395,7 @@ public class ULEventsActivity extends BeaconActivity implements OnRefreshListene
             }
         }
         if (!mode) {
-            dismissProgressDialog(250);
+            dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
         }
     }
 

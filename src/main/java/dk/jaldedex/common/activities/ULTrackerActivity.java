@@ -207,7 +207,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
 
     private void setRefreshIndeterminate(boolean indeterminate) {
         // Only the false case does anything: it closes the progress dialog after 250 ms.
-        if (!indeterminate) dismissProgressDialog(250);
+        if (!indeterminate) dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
     }
 
     private void clearReloadTimer() {

@@ -288,7 +288,7 @@ public class ULTrackerConnectActivity extends HrmBaseActivity implements LoaderM
     }
 
     private void setRefreshIndeterminate(boolean indeterminate) {
-        if (!indeterminate) dismissProgressDialog(250);
+        if (!indeterminate) dismissProgressDialog(DEFAULT_PROGRESS_DELAY);
     }
 
     private class Holder {
