@@ -44,6 +44,7 @@ import dk.jaldedex.common.data.EventInfoXMLHandler;
 import dk.jaldedex.common.data.MapData;
 import dk.jaldedex.common.data.MapObject;
 import dk.jaldedex.common.data.MapTrackData;
+import dk.jaldedex.common.helpers.DateUtils;
 import dk.jaldedex.common.helpers.StringUtils;
 import dk.jaldedex.lib.R;
 
@@ -399,7 +400,7 @@ public class BaseMapsActivity extends BaseOrientationActivity implements GoogleM
      */
     private void startCameraUpdateTimer() {
         clearCameraUpdateTimer();
-        mCameraUpdateTimer = new CountDownTimer(60000, 1000) {
+        mCameraUpdateTimer = new CountDownTimer(DateUtils.ONE_MIN, DateUtils.ONE_SEC) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // update camera every second

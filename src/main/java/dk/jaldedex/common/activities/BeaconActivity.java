@@ -26,6 +26,7 @@ import dk.jaldedex.common.data.BeaconApp;
 import dk.jaldedex.common.data.BeaconInfo;
 import dk.jaldedex.common.data.BeaconInfoLoader;
 import dk.jaldedex.common.data.BeaconRegion;
+import dk.jaldedex.common.helpers.DateUtils;
 import dk.jaldedex.common.services.BeaconGeofenceService;
 import dk.jaldedex.lib.R;
 
@@ -239,9 +240,8 @@ public class BeaconActivity extends BaseLocationActivity
 			}
 			// 2. Set Active Regions
 			for (Beacon beacon : beaconInfo.getBeacons()) {
-				// 1000*60*60*24*1 = 86,400,000 ms, one day, which fits in an int. A region goes
-				// live if any of its beacons is live or becomes live within that window.
-				if (beacon.getGeoRegion() != null && beacon.isLiveOrPending(1000*60*60*24*1)) {
+				// A region goes live if any of its beacons is live or becomes live within one day.
+				if (beacon.getGeoRegion() != null && beacon.isLiveOrPending(DateUtils.ONE_DAY)) {
 					// Up to 1 day before activation
 					beacon.getGeoRegion().setLive(true);
 				}

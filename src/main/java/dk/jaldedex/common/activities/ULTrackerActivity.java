@@ -18,6 +18,7 @@ import dk.jaldedex.common.data.ResultData;
 import dk.jaldedex.common.data.Results;
 import dk.jaldedex.common.data.Runner;
 import dk.jaldedex.common.data.ULTrackerDataLoader;
+import dk.jaldedex.common.helpers.DateUtils;
 import dk.jaldedex.lib.R;
 
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class ULTrackerActivity extends BaseDrawerActivity implements LoaderManag
                 // Half a beat period, so one on phase plus one off phase equals one beat. At 120
                 // bpm: 60000 / 240 = 250 ms per phase, or 500 ms per blink. Integer division
                 // truncates.
-                long delay = 60000/(2 * App.getheartRate());
+                long delay = DateUtils.ONE_MIN/(2 * App.getheartRate());
                 isHeartRateOn = !isHeartRateOn;
                 if(isHeartRateOn)
                 {

@@ -308,7 +308,7 @@ public class BeaconApp extends App implements BootstrapNotifier {
                     // for us based on whether we have any monitored regions.
                     //
                     beaconManager.setBackgroundScanPeriod(2000); // the scanner should scan for 2000 ms every minute
-                    beaconManager.setBackgroundBetweenScanPeriod(60000);
+                    beaconManager.setBackgroundBetweenScanPeriod(DateUtils.ONE_MIN);
                 }
                 catch (final RuntimeException ex) {
                     Log.d("DEBUG", "Stop Monitoring Beacons (RuntimeException)");

@@ -489,7 +489,7 @@ public class EventData implements Parcelable {
             timeZoneId = String.format("GMT+%02d:%02d", offsetInMinutes / 60, offsetInMinutes % 60);
         }
 
-        timeZone = new SimpleTimeZone(offsetInMinutes * 60 * 1000, timeZoneId);
+        timeZone = new SimpleTimeZone(offsetInMinutes * DateUtils.ONE_MIN, timeZoneId);
 
         Log.d("DEBUG", "EventTimeZone: " + timeZone.getDisplayName() + " // " + timeZoneId);
     }

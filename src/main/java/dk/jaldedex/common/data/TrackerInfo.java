@@ -1,5 +1,6 @@
 package dk.jaldedex.common.data;
 
+import dk.jaldedex.common.helpers.DateUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -225,7 +226,7 @@ public class TrackerInfo implements Parcelable {
 			timeString = String.format("GMT+%02d:%02d", eventTimeZoneOffset/60, (eventTimeZoneOffset%60));
 		
 		// Create timezone
-		this.eventTimeZone = new SimpleTimeZone(eventTimeZoneOffset*60*1000, timeString);
+		this.eventTimeZone = new SimpleTimeZone(eventTimeZoneOffset*DateUtils.ONE_MIN, timeString);
 		
 		// Debug
 		Log.d("DEBUG", "EventTimeZone: "+eventTimeZone.getDisplayName()+" // "+timeString);

@@ -191,9 +191,9 @@ public class ULTrackerAuthXMLHandler extends DefaultHandler {
 					mTrackerInfo.setEventTimeZone(getElementIntValue());
 					
 					if (mTrackerInfo.getEventStartDate() != null)
-						mTrackerInfo.getEventStartDate().setTime(mTrackerInfo.getEventStartDate().getTime() + (mEventTimeZoneOffset * 60 * 1000) - (eventTimeZoneOffset * 60 * 1000)); 
+						mTrackerInfo.getEventStartDate().setTime(mTrackerInfo.getEventStartDate().getTime() + (mEventTimeZoneOffset * DateUtils.ONE_MIN) - (eventTimeZoneOffset * DateUtils.ONE_MIN)); 
 					if (mTrackerInfo.getEventEndDate() != null)
-						mTrackerInfo.getEventEndDate().setTime(mTrackerInfo.getEventEndDate().getTime() + (mEventTimeZoneOffset * 60 * 1000) - (eventTimeZoneOffset * 60 * 1000));
+						mTrackerInfo.getEventEndDate().setTime(mTrackerInfo.getEventEndDate().getTime() + (mEventTimeZoneOffset * DateUtils.ONE_MIN) - (eventTimeZoneOffset * DateUtils.ONE_MIN));
 					
 					// This must stay after the shifts, which use the old offset.
 					mEventTimeZoneOffset = eventTimeZoneOffset;

@@ -32,22 +32,22 @@ public class DateUtils {
 	public static SimpleTimeZone getDkTimeZone() {
 		if (tzDK == null) {
 			// use the ID of any timezone with the same offset
-			// 3600000 == UTC+1
-			String[] ids = TimeZone.getAvailableIDs(3600000);
+			// ONE_HOUR == UTC+1
+			String[] ids = TimeZone.getAvailableIDs(ONE_HOUR);
 			// The ID is only a label; the offset and daylight saving rules come from the arguments
 			// given here.
 			if (ids.length > 0) {
-				tzDK = new SimpleTimeZone(3600000, ids[0]);
+				tzDK = new SimpleTimeZone(ONE_HOUR, ids[0]);
 				// set the date when daylight saving time starts
-				tzDK.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2 * 3600 * 1000);
+				tzDK.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2 * ONE_HOUR);
 				// set the date when daylight saving time ends
-				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 3 * 3600 * 1000);
+				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 3 * ONE_HOUR);
 			} else {
-				tzDK = new SimpleTimeZone(3600000, "GMT+01:00");
+				tzDK = new SimpleTimeZone(ONE_HOUR, "GMT+01:00");
 				// set the date when daylight saving time starts
-				tzDK.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2 * 3600 * 1000);
+				tzDK.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2 * ONE_HOUR);
 				// set the date when daylight saving time ends
-				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 3 * 3600 * 1000);
+				tzDK.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 3 * ONE_HOUR);
 			}
 		}
 		return tzDK;
