@@ -55,6 +55,9 @@ public class ULEventsAdapter extends BaseAdapter implements StickyListHeadersAda
 
     @Override
     public int getCount() {
+        if (mData == null) {
+            return 0;
+        }
         return mData.size();
     }
 
@@ -76,6 +79,9 @@ public class ULEventsAdapter extends BaseAdapter implements StickyListHeadersAda
      */
     public List<Integer> createSectionItemIds(List<EventData> data) {
         List<Integer> result = new ArrayList<Integer>();
+        if (data == null) {
+            return result;
+        }
         int itemId = 0;
         int lastSectionId = 0;
         for (EventData event : data) {
