@@ -947,10 +947,6 @@ public class EventData implements Parcelable {
     }
 
     public boolean isCertificate() {
-        if (isLive("")) {
-            return (settings.isEnableLiveAutoSearch());
-        } else {
-            return (settings.isEnableAutoSearch());
-        }
+        return enableCerticicate;
     }
 }
