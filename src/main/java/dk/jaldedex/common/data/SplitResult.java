@@ -98,13 +98,13 @@ public class SplitResult implements Parcelable {
 	}
 
 	/**
-	 * A multiple of 100 gets no decimals, anything else gets one. 4200 gives "4", 4250 gives "4.3"
+	 * Whole kilometres get no decimals, anything else gets one. 4000 gives "4", 4200 gives "4.2"
 	 * and 42195 gives "42.2". String.format uses the default locale, so the separator may be a
 	 * comma.
 	 */
 	public String getDistanceName() {
 		String distanceStr;
-		if (distanceLength % 100 > 0)
+		if (distanceLength % 1000 > 0)
 			distanceStr = String.format("%.1f", (distanceLength / 1000F));
 		else
 			distanceStr = String.format("%.0f", (distanceLength / 1000F));

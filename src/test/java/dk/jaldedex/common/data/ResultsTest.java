@@ -69,5 +69,9 @@ public class ResultsTest extends AppTestCase
 		r.setLastDistance(10500);
 		assertEquals("10.500 km", r.getLastDistanceOrFinishName(42195));
 		assertEquals(App.getStringRessource(R.string.results_finish_label), r.getLastDistanceOrFinishName(10000));
+
+		SplitResult split = new SplitResult();
+		split.setDistanceLength(4200);
+		assertEquals("4.2", split.getDistanceName());
 	}
 }
