@@ -78,6 +78,12 @@ public class NewsActivity extends BaseDrawerActivity {
             System.out.println(e);
         }
 
+        // A parse failure or a missing language leaves no groups to show.
+        if (mConfig == null) {
+            finish();
+            return;
+        }
+
         mTabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mTabPagerAdapter);

@@ -120,6 +120,12 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
             System.out.println(e);
         }
 
+        // A parse failure or a missing language leaves no groups to show.
+        if (mConfig == null) {
+            finish();
+            return;
+        }
+
         mTabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.

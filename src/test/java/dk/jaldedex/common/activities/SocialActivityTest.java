@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,9 @@ import java.util.List;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
+import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.SocialRecord;
+import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.common.objects.TouchImageView;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -70,6 +73,15 @@ public class SocialActivityTest extends AppTestCase
 		}
 		browser.findViewById(R.id.btnClose).performClick();
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void aBrokenDownloadedConfigClosesTheScreen()
+	{
+		// the app has run before, so its stored config files are kept; this one was cut off
+		App.reloadConfigData();
+		FileUtils.writeTextFile(RuntimeEnvironment.getApplication(), "<Content><Language", "social.xml");
+		assertTrue(start(SocialActivity.class, TestUtil.drawerRow("social")).get().isFinishing());
 	}
 
 	private static StickyListHeadersListView list(SocialActivity activity, int tab)
