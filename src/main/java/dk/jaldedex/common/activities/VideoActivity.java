@@ -62,8 +62,8 @@ public class VideoActivity extends BaseDrawerActivity implements MediaPlayer.OnV
 		// Load default video data
 		if (mLanguageData == null) {
 			// Parsing fills the data held by ContentXMLHandler, so it must run before
-			// getContentData() below. A failure is only printed, and the lookup still runs on
-			// whatever the handler holds.
+			// getContentData() below. A failure is only printed; a language that can't be found
+			// closes the screen below.
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp;
@@ -95,6 +95,11 @@ public class VideoActivity extends BaseDrawerActivity implements MediaPlayer.OnV
 
 			mLanguageData = ContentXMLHandler.getContentData().getLanguage(
 					getString(R.string.app_language));
+		}
+
+		if (mLanguageData == null) {
+			finish();
+			return;
 		}
 
 		mTabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
