@@ -367,7 +367,7 @@ public class ConfigData implements Parcelable {
 	
 	/**
 	 * Parses the bundled raw config, then any stored config.xml, and returns the stored one only
-	 * when its version sorts after the bundled version.
+	 * when its version is newer than the bundled version.
 	 */
 	public static ConfigData getLatestConfig(Context context) {
 		ConfigData configData = null; 
@@ -438,9 +438,11 @@ public class ConfigData implements Parcelable {
 			return configData;
 		}
 		else {
-			// Versions compare as strings, not numbers: "10" sorts before "2", and "1.10" sorts
-			// before "1.9".
-			if (configData.getVersion().compareTo(storedConfigData.getVersion()) < 0) {
+			// Versions are whole numbers: a longer one is larger, so "10" is newer than "9", and
+			// those of the same length compare as strings.
+			String version = configData.getVersion(), storedVersion = storedConfigData.getVersion();
+			if (version.length() < storedVersion.length()
+					|| (version.length() == storedVersion.length() && version.compareTo(storedVersion) < 0)) {
 				return storedConfigData;
 			}
 			else {
