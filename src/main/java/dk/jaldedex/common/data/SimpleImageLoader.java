@@ -90,11 +90,12 @@ public class SimpleImageLoader {
 	        //from web
 	        try {
 	        	// Only the last path segment is re-encoded, and URL punctuation is restored
-	        	// afterwards. For example ".../my photo.jpg" becomes ".../my+photo.jpg".
+	        	// afterwards. For example ".../my photo.jpg" becomes ".../my%20photo.jpg".
 	        	int lastSlash = url.lastIndexOf("/");
 	        	if (lastSlash>0 && lastSlash+1<url.length()) {
 	        		String file = url.substring(lastSlash+1);
         			String encFile = URLEncoder.encode(file, "utf-8");
+        			encFile = encFile.replaceAll("\\+", "%20");
         			encFile = encFile.replaceAll("%3A", ":");
         			encFile = encFile.replaceAll("%2F", "/");
         			encFile = encFile.replaceAll("%3F", "?");
