@@ -323,8 +323,8 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
     }
 
     /**
-     * Type 6 reloads every group, including mixed ones. initLoader reuses an existing loader with
-     * the same id rather than restarting it.
+     * Type 6 reloads every group, including mixed ones. restartLoader replaces an existing loader
+     * with the same id, so the stream is fetched again.
      */
     public void reload(int streamType) {
         if (isConnected()) {
@@ -334,11 +334,11 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
                     ContentRow row = section.getRow(0);
                     int streamTypeSingle = getStreamTypeForStreamName(row.getType());
 
-                    getSupportLoaderManager().initLoader(streamTypeSingle, null, this);
+                    getSupportLoaderManager().restartLoader(streamTypeSingle, null, this);
 
                 }
             } else {
-                getSupportLoaderManager().initLoader(streamType, null, this);
+                getSupportLoaderManager().restartLoader(streamType, null, this);
             }
         } else {
             showNoticeDialog(NoticeDialogFragment.APP_DIALOG_NO_NETWORK);

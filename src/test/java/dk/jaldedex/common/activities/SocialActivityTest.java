@@ -1,7 +1,10 @@
 package dk.jaldedex.common.activities;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -18,14 +21,17 @@ import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.SocialRecord;
+import dk.jaldedex.common.data.SocialStream;
 import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.common.objects.TouchImageView;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +79,15 @@ public class SocialActivityTest extends AppTestCase
 		}
 		browser.findViewById(R.id.btnClose).performClick();
 		assertTrue(browser.isFinishing());
+
+		// a pull fetches the streams again
+		Loader<?> before = activity.getSupportLoaderManager().getLoader(SocialStream.STREAM_TYPE_TWITTER);
+		PullToRefreshLayout layout = tab(activity, 5).getView().findViewById(R.id.ptr_layout);
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 10 + layout.getHeight(), 0));
+		assertNotSame(before, activity.getSupportLoaderManager().getLoader(SocialStream.STREAM_TYPE_TWITTER));
+		assertTrue(TestUtil.waitFor(() -> !layout.isRefreshing() && records(activity, 0).size() == 15));
 	}
 
 	@Test
@@ -84,10 +99,14 @@ public class SocialActivityTest extends AppTestCase
 		assertTrue(start(SocialActivity.class, TestUtil.drawerRow("social")).get().isFinishing());
 	}
 
+	private static Fragment tab(SocialActivity activity, int tab)
+	{
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+	}
+
 	private static StickyListHeadersListView list(SocialActivity activity, int tab)
 	{
-		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
-		return (StickyListHeadersListView) fragment.getView().findViewById(R.id.list);
+		return (StickyListHeadersListView) tab(activity, tab).getView().findViewById(R.id.list);
 	}
 
 	private static List<SocialRecord> records(SocialActivity activity, int tab)
