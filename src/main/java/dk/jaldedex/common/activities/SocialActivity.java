@@ -62,6 +62,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
     private SocialStream mStreamData;
 
     private int mPhotoSetInfoProgress = 0;
+    private int mPhotoSetInfoCount = 0;
 
     // Stream types: 0 facebook, 1 twitter, 2 instagram, 3 youtube, 4 flickr, 6 all/mixed
     private int mInitialStreamType = 0;
@@ -412,6 +413,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
         ContentRow config = section.getRow(1);
 
         mPhotoSetInfoProgress = 0;
+        mPhotoSetInfoCount = data.getStream().size();
         for (SocialRecord record : data.getStream()) {
             FlickrPhotosetInfoLoader task = new FlickrPhotosetInfoLoader(record, config);
             // From Honeycomb on, execute() would run the tasks one at a time, so the thread pool
@@ -428,9 +430,9 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
     private void photoSetInfoLoaded() {
         mPhotoSetInfoProgress++;
 
-        // Redraw after every sixth finished lookup, and once the count reaches the merged stream
-        // size. A size of 14 redraws at 6, 12 and 14.
-        boolean refresh = (mPhotoSetInfoProgress >= mStreamData.getStream().size()) || (mPhotoSetInfoProgress % 6 == 0);
+        // Redraw after every sixth finished lookup, and once all lookups started for the Flickr
+        // result are done. 14 lookups redraw at 6, 12 and 14.
+        boolean refresh = (mPhotoSetInfoProgress >= mPhotoSetInfoCount) || (mPhotoSetInfoProgress % 6 == 0);
 
         if (refresh) {
             mTabPagerAdapter.notifyDataSetChanged();
