@@ -177,7 +177,7 @@ public class SocialActivity extends BaseDrawerActivity implements LoaderManager.
             ContentRow row = section.getRow(0);
             int streamType = getStreamTypeForStreamName(row.getType());
             if (streamType != 6) {
-                getSupportLoaderManager().initLoader(streamType, null, this);
+                ((SocialDataLoader) getSupportLoaderManager().initLoader(streamType, null, this)).setContext(this);
             }
         }
 

@@ -45,6 +45,14 @@ public class SocialDataLoader extends android.support.v4.content.AsyncTaskLoader
         mContext = (SocialActivity) context;
         mConfig = cs;
     }
+
+    /**
+     * The loader outlives a rotation; the new screen hands itself in, so the old one is let go and
+     * dialogs go through the screen that is shown.
+     */
+    public void setContext(SocialActivity context) {
+        mContext = context;
+    }
     
     @Override
     public SocialStream loadInBackground() {
