@@ -8,12 +8,14 @@ import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.common.data.App;
+import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -25,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The content screens the drawer opens: events, event choice, schedule/training, posts, info, web views. */
+/** The content screens the drawer opens: events, event choice, schedule/training, posts, info, web views; news, social and video on a broken config. */
 public class ContentScreensTest extends AppTestCase
 {
 	@After
@@ -43,6 +45,18 @@ public class ContentScreensTest extends AppTestCase
 	private static Intent next(Activity activity)
 	{
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void newsSocialAndVideoCloseWhenTheirDownloadedConfigIsBroken()
+	{
+		// the app has run before, so its stored config files are kept; these were cut off
+		App.reloadConfigData();
+		for (String file : new String[] {"news.xml", "social.xml", "video.xml"})
+			FileUtils.writeTextFile(RuntimeEnvironment.getApplication(), "<Content><Language", file);
+		assertTrue(start(NewsActivity.class, drawerRow("news")).get().isFinishing());
+		assertTrue(start(SocialActivity.class, drawerRow("social")).get().isFinishing());
+		assertTrue(start(VideoActivity.class, drawerRow("media")).get().isFinishing());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,8 +15,6 @@ import java.util.List;
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
 import dk.jaldedex.common.data.NewsData;
-import dk.jaldedex.common.data.App;
-import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -54,15 +51,6 @@ public class NewsActivityTest extends AppTestCase
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		assertNotSame(before, news.getLoaderManager().getLoader(0));
 		assertTrue(TestUtil.waitFor(() -> list(news).getCount() == 3));
-	}
-
-	@Test
-	public void aBrokenDownloadedConfigClosesTheScreen()
-	{
-		// the app has run before, so its stored config files are kept; this one was cut off
-		App.reloadConfigData();
-		FileUtils.writeTextFile(RuntimeEnvironment.getApplication(), "<Content><Language", "news.xml");
-		assertTrue(start(NewsActivity.class, TestUtil.drawerRow("news")).get().isFinishing());
 	}
 
 	private static Fragment tab(NewsActivity activity, int position)

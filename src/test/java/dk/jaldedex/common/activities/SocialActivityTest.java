@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,10 +18,8 @@ import java.util.List;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
-import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.SocialRecord;
 import dk.jaldedex.common.data.SocialStream;
-import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.common.objects.TouchImageView;
 import dk.jaldedex.lib.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -88,15 +85,6 @@ public class SocialActivityTest extends AppTestCase
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 10 + layout.getHeight(), 0));
 		assertNotSame(before, activity.getSupportLoaderManager().getLoader(SocialStream.STREAM_TYPE_TWITTER));
 		assertTrue(TestUtil.waitFor(() -> !layout.isRefreshing() && records(activity, 0).size() == 15));
-	}
-
-	@Test
-	public void aBrokenDownloadedConfigClosesTheScreen()
-	{
-		// the app has run before, so its stored config files are kept; this one was cut off
-		App.reloadConfigData();
-		FileUtils.writeTextFile(RuntimeEnvironment.getApplication(), "<Content><Language", "social.xml");
-		assertTrue(start(SocialActivity.class, TestUtil.drawerRow("social")).get().isFinishing());
 	}
 
 	private static Fragment tab(SocialActivity activity, int tab)

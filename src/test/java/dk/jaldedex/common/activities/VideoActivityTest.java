@@ -8,16 +8,13 @@ import android.widget.VideoView;
 import com.keyes.youtube.OpenYouTubePlayerActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import dk.jaldedex.AppTestCase;
 import dk.jaldedex.TestUtil;
-import dk.jaldedex.common.data.App;
 import dk.jaldedex.common.data.ContentGroup;
 import dk.jaldedex.common.data.ContentLanguage;
 import dk.jaldedex.common.data.ContentRow;
 import dk.jaldedex.common.data.ContentSection;
-import dk.jaldedex.common.helpers.FileUtils;
 import dk.jaldedex.lib.R;
 
 import static android.os.Looper.getMainLooper;
@@ -53,15 +50,6 @@ public class VideoActivityTest extends AppTestCase
 		VideoView view = (VideoView) start(VideoPlayerActivity.class, player).get().findViewById(R.id.videoView);
 		assertEquals("http://127.0.0.1:8765/video/finish1001.mp4", shadowOf(view).getVideoURIString());
 		assertEquals(922000, view.getCurrentPosition());
-	}
-
-	@Test
-	public void aBrokenDownloadedConfigClosesTheScreen()
-	{
-		// the app has run before, so its stored config files are kept; this one was cut off
-		App.reloadConfigData();
-		FileUtils.writeTextFile(RuntimeEnvironment.getApplication(), "<Content><Language", "video.xml");
-		assertTrue(start(VideoActivity.class, TestUtil.drawerRow("media")).get().isFinishing());
 	}
 
 	@Test
